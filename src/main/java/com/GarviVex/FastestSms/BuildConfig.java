@@ -1,0 +1,5 @@
+package com.GarviVex.FastestSms;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

@@ -1,0 +1,4 @@
+package com.GarviVex.FastestSms;
+
+public class ZipHelper {
+}
