@@ -201,7 +201,7 @@ public class SelectionOverlay
 		
 	}
 
-	static void setSelectAll(boolean state)
+	public static void setSelectAll(boolean state)
 	{
 		CheckBox checkSelectAll = (CheckBox) mSelectAllView.findViewById(R.id.list_action_select_all_check);
 		checkSelectAll.setChecked(state);

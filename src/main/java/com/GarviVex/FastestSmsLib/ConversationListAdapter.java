@@ -24,12 +24,12 @@ import android.widget.QuickContactBadge;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.GarviVex.FastestSms.R;
-import com.GarviVex.tfTelephony.DownloadManager;
-import com.GarviVex.tfTelephony.LogObject;
-import com.GarviVex.tfTelephony.PersistentSharedPreferences;
-import com.GarviVex.tfTelephony.RateController;
-import com.GarviVex.tfTelephony.TransactionService;
+import com.GarviVex.FastestSms.R; import com.GarviVex.FastestSms.SmileyHelper; import com.GarviVex.FastestSms.SelectionOverlay; import com.GarviVex.FastestSms.SmsDataManager; import com.GarviVex.FastestSms.MmsDataManager;
+import com.GarviVex.FastestSms.sbTelephony.DownloadManager;
+import com.GarviVex.FastestSms.sbTelephony.LogObject;
+import com.GarviVex.FastestSms.sbTelephony.PersistentSharedPreferences;
+import com.GarviVex.FastestSms.sbTelephony.RateController;
+import com.GarviVex.FastestSms.sbTelephony.TransactionService;
 
 import java.util.ArrayList;
 

@@ -1,4 +1,4 @@
-package com.GarviVex.FastestSmsLib;
+package com.GarviVex.FastestSmsLib; import com.GarviVex.FastestSms.SortCursor; import com.GarviVex.FastestSms.MmsDataManager;
 
 import android.content.ContentResolver;
 import android.content.Context;
@@ -208,7 +208,7 @@ public class ConversationMessages {
 				Log.d(DEBUG_TAG, "date_sent column not found on this device.  Shouldn't be a problem.");
 			}
 
-			retMessage.address = MmsDataManager.getAddressNumber(cv, recordId);
+			retMessage.address = MmsDataManager.getAddressNumber(cv, recordId).lastFrom;
 			retMessage.httpAddressForDownload_mms = c.getString(c.getColumnIndex("ct_l"));
 			retMessage.downloadExpiry_mms = c.getString(c.getColumnIndex("exp"));
 			retMessage.dowloadSize_mms = c.getString(c.getColumnIndex("m_size"));

@@ -33,15 +33,15 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.GarviVex.FastestSms.R;
-import com.GarviVex.tfTelephony.Contact;
-import com.GarviVex.tfTelephony.ContactsHelper;
-import com.GarviVex.tfTelephony.Conversation;
-import com.GarviVex.tfTelephony.MmsSmsDatabaseHelper;
-import com.GarviVex.tfTelephony.PersistentSharedPreferences;
-import com.GarviVex.tfTelephony.Recycler;
-import com.GarviVex.tfTelephony.SharedPreferencesManager;
-import com.GarviVex.tfTelephony.SqliteWrapper;
+import com.GarviVex.FastestSms.R; import com.GarviVex.FastestSms.TFAdProfile; import com.GarviVex.FastestSms.UserInterface.EditPreferencesActivity; import com.GarviVex.FastestSms.SelectionOverlay; import com.GarviVex.FastestSms.SmsDataManager; import com.GarviVex.FastestSms.SelectionOverlayCallbackInterface; import com.GarviVex.FastestSms.UserInterface.EulaUI; import com.GarviVex.FastestSms.TFConversationListAdapter;
+import com.GarviVex.FastestSms.sbTelephony.Contact;
+import com.GarviVex.FastestSms.sbTelephony.ContactsHelper;
+import com.GarviVex.FastestSms.sbTelephony.Conversation;
+import com.GarviVex.FastestSms.sbTelephony.MmsSmsDatabaseHelper;
+import com.GarviVex.FastestSms.sbTelephony.PersistentSharedPreferences;
+import com.GarviVex.FastestSms.sbTelephony.Recycler;
+import com.GarviVex.FastestSms.sbTelephony.SharedPreferencesManager;
+import com.GarviVex.FastestSms.sbTelephony.SqliteWrapper;
 
 import java.io.File;
 import java.io.FileInputStream;

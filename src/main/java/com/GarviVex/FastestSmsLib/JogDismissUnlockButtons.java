@@ -13,7 +13,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.GarviVex.FastestSms.R;
+import com.GarviVex.FastestSms.R; import com.GarviVex.FastestSms.JogButtonActionsInterface;
 
 /**
  * Two drag buttons over a shared target. Dragging the unlock button right, or the dismiss button
@@ -404,8 +404,6 @@ public class JogDismissUnlockButtons extends RelativeLayout
                 mJogDismiss.requestLayout();
               }
               
-              // Reported on every move, even when no button is being dragged.
-              mJogActions.onMove();
 
             }
      }

@@ -1,4 +1,4 @@
-package com.GarviVex.FastestSmsLib;
+package com.GarviVex.FastestSmsLib; import com.GarviVex.FastestSms.MmsDataManager;
 
 import android.content.Context;
 import android.graphics.Bitmap;

@@ -1,4 +1,4 @@
-package com.GarviVex.FastestSmsLib;
+package com.GarviVex.FastestSmsLib; import com.GarviVex.FastestSms.SmsDataManager; import com.GarviVex.FastestSms.MmsDataManager;
 
 import android.app.NotificationManager;
 import android.app.Service;
@@ -12,18 +12,18 @@ import android.os.IBinder;
 import android.os.PowerManager;
 import android.util.Log;
 
-import com.GarviVex.tfTelephony.Contact;
-import com.GarviVex.tfTelephony.ContactList;
-import com.GarviVex.tfTelephony.ContactsHelper;
-import com.GarviVex.tfTelephony.Conversation;
-import com.GarviVex.tfTelephony.DownloadManager;
-import com.GarviVex.tfTelephony.GenericPdu;
-import com.GarviVex.tfTelephony.MessagingNotification;
-import com.GarviVex.tfTelephony.PduParser;
-import com.GarviVex.tfTelephony.PersistentSharedPreferences;
-import com.GarviVex.tfTelephony.RateController;
-import com.GarviVex.tfTelephony.Telephony;
-import com.GarviVex.tfTelephony.TransactionService;
+import com.GarviVex.FastestSms.sbTelephony.Contact;
+import com.GarviVex.FastestSms.sbTelephony.ContactList;
+import com.GarviVex.FastestSms.sbTelephony.ContactsHelper;
+import com.GarviVex.FastestSms.sbTelephony.Conversation;
+import com.GarviVex.FastestSms.sbTelephony.DownloadManager;
+import com.GarviVex.FastestSms.sbTelephony.GenericPdu;
+import com.GarviVex.FastestSms.sbTelephony.MessagingNotification;
+import com.GarviVex.FastestSms.sbTelephony.PduParser;
+import com.GarviVex.FastestSms.sbTelephony.PersistentSharedPreferences;
+import com.GarviVex.FastestSms.sbTelephony.RateController;
+import com.GarviVex.FastestSms.sbTelephony.Telephony;
+import com.GarviVex.FastestSms.sbTelephony.TransactionService;
 
 import java.util.HashMap;
 import java.util.UUID;
@@ -238,9 +238,9 @@ public class ProcessMessagesService extends Service {
 			msgData.put(MmsDataManager.ADDRESS, address);
 
 			// init must run before the indicator update and the unlock activity.
-			com.GarviVex.tfTelephony.MessagingNotification.init(getApplicationContext());
-			com.GarviVex.tfTelephony.MessagingNotification.blockingUpdateNewMessageIndicator(getApplicationContext(), true, false);
-			com.GarviVex.tfTelephony.MessagingNotification.showUnlockActivity(ProcessMessagesService.this, "Mms", address);
+			com.GarviVex.FastestSms.sbTelephony.MessagingNotification.init(getApplicationContext());
+			com.GarviVex.FastestSms.sbTelephony.MessagingNotification.blockingUpdateNewMessageIndicator(getApplicationContext(), true, false);
+			com.GarviVex.FastestSms.sbTelephony.MessagingNotification.showUnlockActivity(ProcessMessagesService.this, "Mms", address);
 
 			String displayName = ContactsHelper.getContactNameByMobileNumber(mContentResolver, address);
 			msgData.put("displayName", displayName);

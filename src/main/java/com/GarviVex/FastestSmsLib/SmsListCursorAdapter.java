@@ -23,10 +23,10 @@ import android.widget.ProgressBar;
 import android.widget.QuickContactBadge;
 import android.widget.TextView;
 
-import com.GarviVex.FastestSms.R;
-import com.GarviVex.tfTelephony.DownloadManager;
-import com.GarviVex.tfTelephony.RateController;
-import com.GarviVex.tfTelephony.TransactionService;
+import com.GarviVex.FastestSms.R; import com.GarviVex.FastestSms.SmileyHelper; import com.GarviVex.FastestSms.SelectionOverlay; import com.GarviVex.FastestSms.SmsDataManager;
+import com.GarviVex.FastestSms.sbTelephony.DownloadManager;
+import com.GarviVex.FastestSms.sbTelephony.RateController;
+import com.GarviVex.FastestSms.sbTelephony.TransactionService;
 
 import java.util.Iterator;
 

@@ -1,11 +1,11 @@
-package com.GarviVex.FastestSmsLib;
+package com.GarviVex.FastestSmsLib; import com.GarviVex.FastestSms.SmsDataManager;
 
 import android.content.Context;
 import android.database.Cursor;
 import android.os.Environment;
 import android.util.Log;
 
-import com.GarviVex.tfTelephony.LogObject;
+import com.GarviVex.FastestSms.sbTelephony.LogObject;
 import com.flurry.android.FlurryAgent;
 
 import java.io.File;

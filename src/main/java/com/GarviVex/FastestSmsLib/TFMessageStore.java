@@ -5,7 +5,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
 
-import com.GarviVex.tfTelephony.LogObject;
+import com.GarviVex.FastestSms.sbTelephony.LogObject;
 
 import java.util.HashMap;
 

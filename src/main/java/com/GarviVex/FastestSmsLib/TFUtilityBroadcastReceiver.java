@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.os.Environment;
 import android.widget.Toast;
 
-import com.GarviVex.tfTelephony.LogObject;
+import com.GarviVex.FastestSms.sbTelephony.LogObject;
 
 import java.io.File;
 

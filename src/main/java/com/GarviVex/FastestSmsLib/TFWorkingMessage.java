@@ -1,7 +1,7 @@
 package com.GarviVex.FastestSmsLib;
 
-import com.GarviVex.tfTelephony.LayoutManager;
-import com.GarviVex.tfTelephony.WorkingMessage;
+import com.GarviVex.FastestSms.sbTelephony.LayoutManager;
+import com.GarviVex.FastestSms.sbTelephony.WorkingMessage;
 
 public class TFWorkingMessage extends WorkingMessage {
 	

@@ -17,13 +17,13 @@ import android.widget.QuickContactBadge;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.GarviVex.FastestSms.R;
-import com.GarviVex.tfTelephony.Contact;
-import com.GarviVex.tfTelephony.ContactList;
-import com.GarviVex.tfTelephony.ContactsHelper;
-import com.GarviVex.tfTelephony.Conversation;
-import com.GarviVex.tfTelephony.MessagingNotification;
-import com.GarviVex.tfTelephony.SharedPreferencesManager;
+import com.GarviVex.FastestSms.R; import com.GarviVex.FastestSms.JogButtonActionsInterface; import com.GarviVex.FastestSms.JogDismissUnlockButtons;
+import com.GarviVex.FastestSms.sbTelephony.Contact;
+import com.GarviVex.FastestSms.sbTelephony.ContactList;
+import com.GarviVex.FastestSms.sbTelephony.ContactsHelper;
+import com.GarviVex.FastestSms.sbTelephony.Conversation;
+import com.GarviVex.FastestSms.sbTelephony.MessagingNotification;
+import com.GarviVex.FastestSms.sbTelephony.SharedPreferencesManager;
 
 import java.util.ArrayList;
 import java.util.Calendar;

@@ -18,7 +18,7 @@ import com.GarviVex.FastestSms.R;
  * The dialog contents (EULA text) are loaded with a call to a separate routine that
  * supports loading one of several localized versions of the EULA text file.
  */
-class EulaUI {
+public class EulaUI {
     // Private members
     private final static String TAG = "EulaUI";
     static AlertDialog mDialog;

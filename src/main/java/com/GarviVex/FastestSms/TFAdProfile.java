@@ -1,6 +1,6 @@
-package com.GarviVex.FastestSmsLib;
+package com.GarviVex.FastestSms;
 
-import com.GarviVex.tfTelephony.PersistentSharedPreferences;
+import com.GarviVex.FastestSms.sbTelephony.PersistentSharedPreferences;
 
 import java.util.Calendar;
 import java.util.Date;
@@ -47,14 +47,14 @@ public class TFAdProfile {
     	/**
     	 * These values are copied from TFWebHelper once, when the class initialises.
     	 */
-    	static int noAdPeriod_Days = TFWebHelper.NO_AD_PERIOD;
-    	static int beginTextsPerAd = TFWebHelper.BEGIN_TEXTS_PER_AD;
-    	static int endTextsPerAd = TFWebHelper.END_TEXTS_PER_AD;
-    	static int textsPerAdTransitionTime_Days = TFWebHelper.TEXTS_PER_AD_TRANSITION_TIME;
-    	static int textsBeforeFirstAd = TFWebHelper.TEXTS_BEFORE_FIRST_AD;
-    	static int beginAdInterval_Mins = TFWebHelper.BEGIN_AD_INTERVAL;
-    	static int endAdInterval_Mins = TFWebHelper.END_AD_INTERVAL;
-    	static int adIntervalTransitionTime_Days = TFWebHelper.AD_INTERVAL_TRANSITION_TIME;
+    	public static int noAdPeriod_Days = TFWebHelper.NO_AD_PERIOD;
+    	public static int beginTextsPerAd = TFWebHelper.BEGIN_TEXTS_PER_AD;
+    	public static int endTextsPerAd = TFWebHelper.END_TEXTS_PER_AD;
+    	public static int textsPerAdTransitionTime_Days = TFWebHelper.TEXTS_PER_AD_TRANSITION_TIME;
+    	public static int textsBeforeFirstAd = TFWebHelper.TEXTS_BEFORE_FIRST_AD;
+    	public static int beginAdInterval_Mins = TFWebHelper.BEGIN_AD_INTERVAL;
+    	public static int endAdInterval_Mins = TFWebHelper.END_AD_INTERVAL;
+    	public static int adIntervalTransitionTime_Days = TFWebHelper.AD_INTERVAL_TRANSITION_TIME;
     	
     	static Integer firstWindowStart = TFWebHelper.FIRST_WINDOW_START;
     	static Integer secondWindowStart = TFWebHelper.SECOND_WINDOW_START;
@@ -121,7 +121,7 @@ public class TFAdProfile {
 	    * A stored -1 means unset. The first call records the current time and later calls return
 	    * that stored value, so the install time is fixed by whichever call comes first.
 	    */
-	   static Long getFirstUseDateMs(PersistentSharedPreferences pref) {
+	   public static Long getFirstUseDateMs(PersistentSharedPreferences pref) {
            
            Long firstUseDateMs = pref.getLong(TIME_OF_INSTALLATION_MS); 
            if (firstUseDateMs.equals( -1L) ) {
@@ -140,7 +140,7 @@ public class TFAdProfile {
     * Only DAY_OF_YEAR is compared. A stored time exactly one year old on the same day number
     * counts as the same day, and no reset happens.
     */
-   static void checkForNewDay(PersistentSharedPreferences pref) {
+   public static void checkForNewDay(PersistentSharedPreferences pref) {
 	      Long currentDateMs = pref.getLong(CURRENT_TODAY_MS);
 	      Calendar currentDateCal = Calendar.getInstance();
 	      currentDateCal.setTimeInMillis(System.currentTimeMillis());
@@ -157,46 +157,46 @@ public class TFAdProfile {
 	      }
 	   }
    
-   static float getNoAdPeriodDays(){
+   public static float getNoAdPeriodDays(){
 	   return Float.valueOf(GlobalAdProfile.noAdPeriod_Days);
    }
    
-   static int getTextsToday(PersistentSharedPreferences pref) {
+   public static int getTextsToday(PersistentSharedPreferences pref) {
            // The stored long is narrowed to int. An unset value of -1 reads as 0.
            int textsToday = (int) pref.getLong(TEXTS_TODAY);
            if (textsToday == -1)  textsToday = 0;
            return textsToday;
    }
 
-   static void setTextsToday(PersistentSharedPreferences pref, int newVal) {
+   public static void setTextsToday(PersistentSharedPreferences pref, int newVal) {
        pref.putLong(TEXTS_TODAY, newVal);
    }
    
    // Text messages received since the last ad.
-   static int getTextCountPerAd(PersistentSharedPreferences pref) {
+   public static int getTextCountPerAd(PersistentSharedPreferences pref) {
            // Unlike TEXTS_TODAY, this is stored as an int and gets no -1 mapping.
            return (int) pref.getInt(TEXT_COUNT_PER_AD);
    }
 
    // Text messages received since the last ad.
-   static void setTextCountPerAd(PersistentSharedPreferences pref, int newVal) {
+   public static void setTextCountPerAd(PersistentSharedPreferences pref, int newVal) {
        pref.putInt(TEXT_COUNT_PER_AD, newVal);
    }
 
-   static long getTimeOfPreviousAdMs(PersistentSharedPreferences pref) {
+   public static long getTimeOfPreviousAdMs(PersistentSharedPreferences pref) {
            return  pref.getLong(TIME_OF_PREVIOUS_AD);
    }
 
-   static void setTimeOfPreviousAd(PersistentSharedPreferences pref, long newVal) {
+   public static void setTimeOfPreviousAd(PersistentSharedPreferences pref, long newVal) {
       pref.putLong(TIME_OF_PREVIOUS_AD, newVal);
    }
    
-   static boolean AdsTodayFlag(PersistentSharedPreferences pref) {
+   public static boolean AdsTodayFlag(PersistentSharedPreferences pref) {
 	   // Returns false when nothing is stored.
 	   return pref.getBooleanComplex(ADS_TODAY_FLAG, false);
    }
    
-   static void setAdsTodayFlag(PersistentSharedPreferences pref, boolean newVal) {	   
+   public static void setAdsTodayFlag(PersistentSharedPreferences pref, boolean newVal) {	   
        pref.putBooleanComplex(ADS_TODAY_FLAG, newVal);
    }
 

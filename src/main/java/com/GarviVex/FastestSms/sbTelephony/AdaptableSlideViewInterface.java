@@ -1,4 +1,4 @@
-package com.GarviVex.tfTelephony;
+package com.GarviVex.FastestSms.sbTelephony;
 
 /**
  * Interface used to adapt slide view implementations to various sizes to fit

@@ -1,4 +1,4 @@
-package com.GarviVex.tfTelephony;
+package com.GarviVex.FastestSms.sbTelephony;
 
 import android.content.ContentResolver;
 import android.content.ContentUris;

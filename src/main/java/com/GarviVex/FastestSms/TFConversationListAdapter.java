@@ -1,4 +1,4 @@
-package com.GarviVex.FastestSmsLib;
+package com.GarviVex.FastestSms;
 
 import android.content.Context;
 import android.database.Cursor;
@@ -11,9 +11,9 @@ import android.view.animation.AnimationUtils;
 import android.widget.AbsListView;
 import android.widget.CursorAdapter;
 
-import com.GarviVex.FastestSms.R;
-import com.GarviVex.tfTelephony.Conversation;
-import com.GarviVex.tfTelephony.ConversationListItemData;
+import com.GarviVex.FastestSms.R; import com.GarviVex.FastestSms.UserInterface.EditPreferencesActivity;
+import com.GarviVex.FastestSms.sbTelephony.Conversation;
+import com.GarviVex.FastestSms.sbTelephony.ConversationListItemData;
 
 /**
  * Binds conversation summaries, unbinds items when the list recycles them, and forwards content

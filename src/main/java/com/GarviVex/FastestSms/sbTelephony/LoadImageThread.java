@@ -1,4 +1,4 @@
-package com.GarviVex.FastestSmsLib;
+package com.GarviVex.FastestSms.sbTelephony;
 
 import android.content.ContentResolver;
 import android.content.res.AssetManager;
@@ -12,7 +12,7 @@ import android.os.Handler;
 import android.provider.MediaStore;
 import android.widget.ImageView;
 
-import com.GarviVex.FastestSms.R;
+import com.GarviVex.FastestSms.R; import com.GarviVex.FastestSms.TFLogger;
 
 import java.io.BufferedInputStream;
 import java.io.FileNotFoundException;

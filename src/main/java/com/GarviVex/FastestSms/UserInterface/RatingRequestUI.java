@@ -1,4 +1,4 @@
-package com.GarviVex.FastestSmsLib;
+package com.GarviVex.FastestSms.UserInterface;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -11,8 +11,8 @@ import android.net.Uri;
 import android.os.Build;
 import android.util.Log;
 
-import com.GarviVex.FastestSms.R;
-import com.GarviVex.tfTelephony.PersistentSharedPreferences;
+import com.GarviVex.FastestSms.R; import com.GarviVex.FastestSms.TFAdProfile;
+import com.GarviVex.FastestSms.sbTelephony.PersistentSharedPreferences;
 
 import java.util.Locale;
 
@@ -21,7 +21,7 @@ import java.util.Locale;
  * dialog. The click state lives in PersistentSharedPreferences. The session count lives in a
  * separate SharedPreferences file.
  */
-class RatingRequestUI {
+public class RatingRequestUI {
 
 	// ==========================================================================
 	// Constants
@@ -123,7 +123,7 @@ class RatingRequestUI {
 		// All four conditions must hold: at least 100 sessions, more than 75 sent messages, 14
 		// days since first use, and a manufacturer other than mStrSkippedManufacturer.
 		boolean looksGoodSoFar = ((iNumSessionsToDate >= miInitialNumberSessionsBeforeShow)
-									&& (prefs.getLong(ConversationActivity.NUMBER_SENT_MESSAGES) > 75)
+									&& (prefs.getLong(ConversationFragment.NUMBER_SENT_MESSAGES) > 75)
 		                          && boolTimeElapsed
 		                          && (strManufacturer.compareToIgnoreCase(mStrSkippedManufacturer) != 0));
 

@@ -1,4 +1,4 @@
-package com.GarviVex.tfTelephony;
+package com.GarviVex.FastestSms.sbTelephony;
 
 /**
  * Abstract class that defines how many times to retry and how to delay before

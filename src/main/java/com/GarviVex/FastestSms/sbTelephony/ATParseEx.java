@@ -1,4 +1,4 @@
-package com.GarviVex.tfTelephony;
+package com.GarviVex.FastestSms.sbTelephony;
 
 /**
  * Unchecked, so callers need not declare or catch it.
