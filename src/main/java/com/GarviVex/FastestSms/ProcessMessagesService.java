@@ -202,6 +202,9 @@ public class ProcessMessagesService extends Service
                         notifyChange( Telephony.Sms.CONTENT_URI, null );
         				getContentResolver().
                         notifyChange( Uri.parse("content://mms-sms/conversations/") , null );
+        				MessagingNotification.init(mApplicationContext);
+        				MessagingNotification.blockingUpdateNewMessageIndicator(mApplicationContext, true, false);
+        				MessagingNotification.showUnlockActivity(mApplicationContext, "Sms", mAddress);
         				Log.d("TIMER:processSmsMessage():notifyChange()","Execution: " + (System.currentTimeMillis()-startTime));
 	                    c.close();
 	                    Log.d("TIMER:addMessage():end","Exectution: " + (System.currentTimeMillis()-startTime));

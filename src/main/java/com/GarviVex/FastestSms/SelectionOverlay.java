@@ -29,6 +29,7 @@ public class SelectionOverlay
 	RelativeLayout				mHeaderLayout			=null;
 	RelativeLayout				mFooterLayout			=null;
 	static View					mSelectAllView			= null;
+	public static View			mActionView				= null;	// the bar in the footer, so screens can remove it
 	public static boolean 		mSelectAll 				= false;
 	public static boolean 		mShowSelection 			= false;
 	/**
@@ -70,6 +71,7 @@ public class SelectionOverlay
 		// Kept static so setSelectAll can reach the checkbox. setSelectAll must not be called
 		// before inflate.
 		mSelectAllView = selectAllView;
+		mActionView = actionView;
 		CheckBox checkSelectAll = (CheckBox) selectAllView.findViewById(R.id.list_action_select_all_check);
 		checkSelectAll.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			

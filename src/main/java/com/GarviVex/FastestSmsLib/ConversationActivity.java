@@ -638,8 +638,8 @@ public class ConversationActivity extends ListActivity implements WorkingMessage
 
 			}
 
-			RelativeLayout pane1 = (RelativeLayout) this.findViewById(R.id.conversation_message_root);
-			View selectionWhiteOut = this.findViewById(R.layout.list_action_buttons);
+			RelativeLayout pane1 = (RelativeLayout) this.findViewById(R.id.footer);
+			View selectionWhiteOut = SelectionOverlay.mActionView;
 			pane1.removeView(selectionWhiteOut);
 			// The selection overlay is dropped on pause, so it never reappears on return.
 			SelectionOverlay.mShowSelection = false;
@@ -1388,9 +1388,9 @@ public class ConversationActivity extends ListActivity implements WorkingMessage
 					overlayView.inflate(this, pane1, callbackHandler);
 				} else {
 					RelativeLayout pane1 = (RelativeLayout) this
-							.findViewById(R.id.conversation_message_root);
-					View selectionWhiteOut = this
-							.findViewById(R.layout.list_action_buttons);
+							.findViewById(R.id.footer);
+					View selectionWhiteOut = SelectionOverlay
+							.mActionView;
 					pane1.removeView(selectionWhiteOut);
 				}
 				mConversationListAdapter.notifyDataSetChanged();

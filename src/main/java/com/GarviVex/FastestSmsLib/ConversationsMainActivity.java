@@ -629,8 +629,8 @@ public class ConversationsMainActivity  extends ListActivity {
 				}
 				else {
 					// remove the selection dialog views
-					RelativeLayout layout = (RelativeLayout)findViewById(R.id.conversationListRoot);
-					View v = findViewById(R.layout.list_action_buttons);
+					RelativeLayout layout = (RelativeLayout)findViewById(R.id.footer);
+					View v = SelectionOverlay.mActionView;
 					layout.removeView(v);
 				}
 				mConversationListAdapter.notifyDataSetChanged();

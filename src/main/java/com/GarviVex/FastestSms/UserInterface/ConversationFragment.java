@@ -867,8 +867,8 @@ public class ConversationFragment extends ListFragment
 	 	    try{
 	 	    	// Removes the selection overlay bar that onOptionsItemSelected adds, and turns
 	 	    	// selection mode off, so the fragment comes back without it.
-	 	    	RelativeLayout layout = (RelativeLayout)mFragmentView.findViewById(R.id.conversation_message_root);
-	 	    	View v = mFragmentView.findViewById(R.layout.list_action_buttons);
+	 	    	RelativeLayout layout = (RelativeLayout)mFragmentView.findViewById(R.id.footer);
+	 	    	View v = SelectionOverlay.mActionView;
 	 	    	layout.removeView(v);
 	 	    	SelectionOverlay.mShowSelection = false;
 	 	    	
@@ -2013,8 +2013,8 @@ public class ConversationFragment extends ListFragment
 						    getASActivity().getSlidingMenu().showContent(true);
 			        	}
 			        	else {
-			        		RelativeLayout layout = (RelativeLayout)mFragmentView.findViewById(R.id.conversation_message_root);
-						    View v = mFragmentView.findViewById(R.layout.list_action_buttons);
+			        		RelativeLayout layout = (RelativeLayout)mFragmentView.findViewById(R.id.footer);
+						    View v = SelectionOverlay.mActionView;
 						    layout.removeView(v);  		    			        		
 			        	}				     
 

@@ -1,6 +1,7 @@
 package com.GarviVex.FastestSms.sbTelephony;
 
 import android.content.ContentResolver;
+import android.content.Context;
 import android.content.res.AssetManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -32,6 +33,7 @@ public class LoadImageThread extends Thread
   static String DEBUG_TAG = LoadImageThread.class.getSimpleName();
   
   Uri mDataUri;
+  Bitmap mBitmap;
   ContentResolver mContentResolver = null;
   
   
@@ -45,10 +47,26 @@ public class LoadImageThread extends Thread
     mContentResolver = iv.getContext().getContentResolver();
    }
 
+  public LoadImageThread( Context context, ImageView iv, Uri dataUri) 
+  {
+    this(iv, dataUri);
+  }
+
+  // Shows a bitmap that is already made: the worker only posts it.
+  public LoadImageThread( Context context, ImageView iv, Bitmap bitmap) 
+  {
+    this(iv, (Uri) null);
+    mBitmap = bitmap;
+  }
+
   public void run()
   { 
+    if (mBitmap != null )
+    {
+      mViewHandler.post( new UpdateResults(imageView, mBitmap ));
+    }
     // A null URI goes straight to the placeholder image.
-    if (mDataUri == null )
+    else if (mDataUri == null )
     {
       mViewHandler.post( new UpdateResults(imageView, null ));
     }

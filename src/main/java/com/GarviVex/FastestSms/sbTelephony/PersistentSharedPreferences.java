@@ -14,15 +14,18 @@ public class PersistentSharedPreferences {
 
     private static PersistentSharedPreferences sInstance;
 
+    private final Context mContext;
     private final SharedPreferences mPrefs;
 
     private PersistentSharedPreferences(Context context) {
-        mPrefs = PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext());
+        mContext = context;
+        mPrefs = PreferenceManager.getDefaultSharedPreferences(context);
     }
 
     public static synchronized PersistentSharedPreferences getInstance(Context context) {
-        if (sInstance == null) {
-            sInstance = new PersistentSharedPreferences(context);
+        Context app = context.getApplicationContext();
+        if (sInstance == null || sInstance.mContext != app) {
+            sInstance = new PersistentSharedPreferences(app);
         }
         return sInstance;
     }

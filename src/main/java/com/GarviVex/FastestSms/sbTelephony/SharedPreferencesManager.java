@@ -18,15 +18,18 @@ public class SharedPreferencesManager {
 
     private static SharedPreferencesManager sInstance;
 
+    private final Context mContext;
     private final SharedPreferences mPrefs;
 
     private SharedPreferencesManager(Context context) {
-        mPrefs = PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext());
+        mContext = context;
+        mPrefs = PreferenceManager.getDefaultSharedPreferences(context);
     }
 
     public static synchronized SharedPreferencesManager getInstance(Context context) {
-        if (sInstance == null) {
-            sInstance = new SharedPreferencesManager(context);
+        Context app = context.getApplicationContext();
+        if (sInstance == null || sInstance.mContext != app) {
+            sInstance = new SharedPreferencesManager(app);
         }
         return sInstance;
     }

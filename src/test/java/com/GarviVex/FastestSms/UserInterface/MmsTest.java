@@ -1,0 +1,268 @@
+package com.GarviVex.FastestSms.UserInterface;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.telephony.TelephonyManager;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.GarviVex.FastestSms.InboundMmsBroadcastReceiver;
+import com.GarviVex.FastestSms.ProcessMessagesService;
+import com.GarviVex.FastestSms.R;
+import com.GarviVex.FastestSms.host.HostProviders;
+import com.GarviVex.FastestSms.host.MmscServer;
+import com.GarviVex.FastestSms.sbTelephony.Contact;
+import com.GarviVex.FastestSms.sbTelephony.ContactList;
+import com.GarviVex.FastestSms.sbTelephony.Conversation;
+import com.GarviVex.FastestSms.sbTelephony.PersistentSharedPreferences;
+import com.GarviVex.FastestSms.sbTelephony.TransactionService;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowTelephony;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.concurrent.Callable;
+
+/** Jobs 13, 14, 15, 18, 19: MMS attach, send, receive and download through the conversation screen. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class MmsTest {
+
+    private static final String PEER = "+15551230002";
+    private static final Uri PICTURE = Uri.parse("content://media/external/images/media/7");
+
+    private Application app;
+    private MmscServer mmsc;
+    private byte[] png;
+    private long threadId;
+    private ActivityController<MainActivity> controller;
+    private MainActivity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        HostProviders.register();
+        app = RuntimeEnvironment.getApplication();
+        mmsc = new MmscServer();
+        PersistentSharedPreferences.getInstance(app).putString("apn_mmsc", mmsc.url());
+        ShadowTelephony.ShadowSms.setDefaultSmsPackage(app.getPackageName());
+        // the picture in the media store
+        Bitmap picture = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(Color.RED);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        picture.compress(Bitmap.CompressFormat.PNG, 100, out);
+        png = out.toByteArray();
+        shadowOf(app.getContentResolver()).registerInputStreamSupplier(PICTURE, () -> new ByteArrayInputStream(png));
+        Contact.init(app);
+        ContactList peer = new ContactList();
+        peer.add(Contact.get(PEER, true));
+        threadId = Conversation.get(app, peer, true).getThreadId();
+    }
+
+    @After
+    public void tearDown() {
+        mmsc.stop();
+    }
+
+    private void openThread() {
+        Intent intent = new Intent(app, MainActivity.class).putExtra("thread_id", String.valueOf(threadId));
+        controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        activity = controller.get();
+        idle();
+    }
+
+    private View content() {
+        return activity.findViewById(R.id.content_frame);
+    }
+
+    private static void idle() {
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+    }
+
+    /** Idles the main thread until the condition holds (the MMS work runs on worker threads). */
+    private static void waitFor(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 500 && !condition.call(); i++) {
+            Thread.sleep(20);
+            idle();
+        }
+        assertTrue("timed out", condition.call());
+    }
+
+    /** The host runs the services the app started, as the system would. */
+    private void runStartedServices() {
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            Class<? extends Service> cls = intent.getComponent().getClassName().equals(TransactionService.class.getName())
+                    ? TransactionService.class : ProcessMessagesService.class;
+            Robolectric.buildService(cls, intent).create().startCommand(0, 1);
+        }
+    }
+
+    private int count(String uri) {
+        Cursor c = app.getContentResolver().query(Uri.parse(uri), null, null, null, null);
+        int n = c.getCount();
+        c.close();
+        return n;
+    }
+
+    /** Attach button, "pick picture", the media store answers with PICTURE. */
+    private void attachPicture() {
+        content().findViewById(R.id.insertMms).performClick();
+        idle();
+        AlertDialog choice = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        shadowOf(choice).clickOnItem(0);
+        Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(PICTURE));
+        controller.pause().resume();
+        idle();
+    }
+
+    private void sendWithText(String text) throws Exception {
+        View mms = content().findViewById(R.id.send_mms);
+        ((TextView) mms.findViewById(R.id.msgEditText)).setText(text);
+        mms.findViewById(R.id.sendButton).performClick();
+        waitFor(() -> shadowOf(app).peekNextStartedService() != null);
+        runStartedServices();
+        waitFor(() -> count("content://mms/sent") == 1);
+        idle();
+    }
+
+    private View bubble(int index) throws Exception {
+        ListView list = content().findViewById(android.R.id.list);
+        waitFor(() -> list.getChildCount() > index);
+        return list.getChildAt(index);
+    }
+
+    /** WAP push of the MMSC's notification for the first kept message, from the given sender. */
+    private void push(String from) {
+        Intent wap = new Intent("android.provider.Telephony.WAP_PUSH_RECEIVED")
+                .putExtra("data", mmsc.notification(mmsc.locations().get(0), from));
+        new InboundMmsBroadcastReceiver().onReceive(app, wap);
+        runStartedServices();
+    }
+
+    @Test
+    public void attachPictureShowsTheMmsComposeViewWithPreview() throws Exception {
+        openThread();
+        attachPicture();
+        View mms = content().findViewById(R.id.send_mms);
+        assertEquals(View.VISIBLE, mms.getVisibility());
+        assertEquals(View.GONE, content().findViewById(R.id.send_sms).getVisibility());
+        ImageView preview = mms.findViewById(R.id.mmsPreviewImage);
+        waitFor(() -> preview.getDrawable() != null);
+        screenshot("mms_attach");
+    }
+
+    @Test
+    public void sendPostsTheSendReqAndShowsTheImageBubble() throws Exception {
+        openThread();
+        attachPicture();
+        sendWithText("look at this");
+
+        byte[] posted = mmsc.kept(mmsc.locations().get(0));
+        String wire = new String(posted, java.nio.charset.StandardCharsets.ISO_8859_1);
+        assertTrue(wire.contains(PEER + "/TYPE=PLMN"));
+        assertTrue(wire.contains("look at this"));
+        assertTrue(wire.contains(new String(png, java.nio.charset.StandardCharsets.ISO_8859_1)));
+        assertEquals(0, count("content://mms/outbox"));
+
+        ImageView image = bubble(0).findViewById(R.id.meQuickContactMmsImage);
+        waitFor(() -> image.getDrawable() != null);
+        assertEquals("look at this", ((TextView) bubble(0).findViewById(R.id.meText)).getText().toString());
+        screenshot("mms_sent");
+    }
+
+    @Test
+    public void pushedNotificationOffersDownloadThenShowsPictureAndText() throws Exception {
+        openThread();
+        attachPicture();
+        sendWithText("round trip");
+        push(PEER);
+        waitFor(() -> count("content://mms/inbox") == 1);
+        idle();
+
+        View them = bubble(1);
+        TextView info = them.findViewById(R.id.themDownloadData);
+        waitFor(() -> info.getVisibility() == View.VISIBLE);
+        String text = info.getText().toString();
+        assertTrue(text, text.contains(activity.getString(R.string.download)));
+        assertTrue(text, text.contains(activity.getString(R.string.expires)));
+        screenshot("mms_notification");
+
+        them.findViewById(R.id.themDownload).performClick();
+        runStartedServices();
+        waitFor(() -> {
+            Cursor c = app.getContentResolver().query(Uri.parse("content://mms/inbox"), new String[] { "ct_l" }, null, null, null);
+            boolean fetched = c.moveToFirst() && c.isNull(0);
+            c.close();
+            return fetched;
+        });
+        ImageView image = bubble(1).findViewById(R.id.themQuickContactMmsImage);
+        waitFor(() -> image.getDrawable() != null && bubble(1).findViewById(R.id.themDownload).getVisibility() == View.GONE);
+        assertEquals("round trip", ((TextView) bubble(1).findViewById(R.id.themText)).getText().toString());
+        screenshot("mms_downloaded");
+
+        // Tapping the bubble opens the picture.
+        ListView list = content().findViewById(android.R.id.list);
+        list.performItemClick(bubble(1), 1, list.getItemIdAtPosition(1));
+        Intent view = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("image/png", view.getType());
+    }
+
+    @Test
+    public void pushFromTheOwnNumberIsDropped() throws Exception {
+        openThread();
+        attachPicture();
+        sendWithText("to myself");
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setLine1Number(PEER);
+        push(PEER);
+        Thread.sleep(200);
+        assertEquals(0, count("content://mms/inbox"));
+    }
+
+    private void screenshot(String name) throws Exception {
+        View root = activity.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 480, 800);
+        Bitmap shot = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(shot));
+        File dir = new File(System.getProperty("buildDir", "target"), "screens");
+        dir.mkdirs();
+        try (FileOutputStream out = new FileOutputStream(new File(dir, name + ".png"))) {
+            shot.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+}

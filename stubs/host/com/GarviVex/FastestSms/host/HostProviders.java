@@ -1,0 +1,19 @@
+/*
+ * Host stand-in helper: registers the telephony provider stand-in (one instance for the sms, mms,
+ * mms-sms and telephony authorities) and the contacts provider stand-in with Robolectric, as the
+ * system would have them. Tests and the launcher call register() before starting the app.
+ */
+package com.GarviVex.FastestSms.host;
+
+import org.robolectric.Robolectric;
+
+public final class HostProviders {
+
+    private HostProviders() {
+    }
+
+    public static void register() {
+        Robolectric.setupContentProvider(TelephonyProvider.class, TelephonyProvider.AUTHORITIES);
+        Robolectric.setupContentProvider(ContactsProvider.class, ContactsProvider.AUTHORITY);
+    }
+}
