@@ -3,7 +3,6 @@ package com.GarviVex.FastestSms;
 import android.database.AbstractCursor;
 import android.database.ContentObserver;
 import android.database.Cursor;
-import android.database.DataSetObserver;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -171,24 +170,6 @@ public class SortCursor extends AbstractCursor {
     }
 
     @Override
-    public void registerDataSetObserver(DataSetObserver observer) {
-        for (Cursor c : mCursors) {
-            if (c != null) {
-                c.registerDataSetObserver(observer);
-            }
-        }
-    }
-
-    @Override
-    public void unregisterDataSetObserver(DataSetObserver observer) {
-        for (Cursor c : mCursors) {
-            if (c != null) {
-                c.unregisterDataSetObserver(observer);
-            }
-        }
-    }
-
-    @Override
     public boolean requery() {
         for (Cursor c : mCursors) {
             if (c != null && !c.requery()) {
@@ -197,6 +178,7 @@ public class SortCursor extends AbstractCursor {
         }
         buildOrder();
         mPos = -1;
-        return true;
+        // The observers hear of the change only now, once the merged order is rebuilt.
+        return super.requery();
     }
 }

@@ -200,7 +200,8 @@ public class TelephonyProvider extends ContentProvider {
         Set<Uri> uris = touched(db, t[0], where, selectionArgs, threads);
         int count = db.update(t[0], values, where, selectionArgs);
         uris.addAll(touched(db, t[0], where, selectionArgs, threads));
-        changed(db, uri, uris, threads);
+        // As the platform providers do, observers hear of an update only when it changed rows.
+        if (count > 0) changed(db, uri, uris, threads);
         return count;
     }
 

@@ -69,6 +69,7 @@ public class EditPreferencesActivity extends PreferenceActivity implements Share
 	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
 		if (GLOBAL_THEME.equals(key)) {
 			Intent intent = new Intent(this, MainActivity.class);
+			intent.setAction(Intent.ACTION_MAIN);
 			intent.putExtra("LOADING_THEME", true);
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 			startActivity(intent);

@@ -102,8 +102,23 @@ public class ConversationJobsTest {
 		return controller;
 	}
 
+	ActivityController<MainActivity> launch() {
+		return open(context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()));
+	}
+
+	/** Launches the app and taps the thread's row in the conversation list. */
 	ActivityController<MainActivity> openThread(long threadId) {
-		return open(new Intent(context, MainActivity.class).putExtra("thread_id", String.valueOf(threadId)));
+		ActivityController<MainActivity> controller = launch();
+		ListView list = (ListView) controller.get().getSlidingMenu().getMenu().findViewById(android.R.id.list);
+		for (int i = 0; i < list.getCount(); i++) {
+			Cursor row = (Cursor) list.getItemAtPosition(i);
+			if (row.getLong(row.getColumnIndexOrThrow("_id")) == threadId) {
+				list.performItemClick(list.getChildAt(i), i, list.getItemIdAtPosition(i));
+				idle();
+				return controller;
+			}
+		}
+		throw new AssertionError("thread " + threadId + " not in the list");
 	}
 
 	static ConversationFragment fragment(MainActivity activity) {
@@ -145,8 +160,10 @@ public class ConversationJobsTest {
 		decor.layout(0, 0, 720, 1280);
 		Bitmap bitmap = Bitmap.createBitmap(720, 1280, Bitmap.Config.ARGB_8888);
 		decor.draw(new Canvas(bitmap));
-		File classes = new File(ConversationJobsTest.class.getProtectionDomain().getCodeSource().getLocation().toURI());
-		File dir = new File(classes.getParentFile(), "screens");
+		// test-classes/com/android/tools/test_config.properties lies in the build directory
+		File config = new File(ConversationJobsTest.class.getClassLoader()
+				.getResource("com/android/tools/test_config.properties").toURI());
+		File dir = new File(config.getParentFile().getParentFile().getParentFile().getParentFile().getParentFile(), "screens");
 		dir.mkdirs();
 		FileOutputStream out = new FileOutputStream(new File(dir, name + ".png"));
 		bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);

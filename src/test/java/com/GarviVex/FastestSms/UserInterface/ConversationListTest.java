@@ -143,9 +143,9 @@ public class ConversationListTest {
         List<String> rows = rows(activity);
         assertEquals(3, rows.size());
         // newest first; the number without a contact unread
-        assertTrue(rows.get(0), rows.get(0).matches("\\+15551230002 \\| Parcel today \\| .+\\d \\| unread"));
-        assertTrue(rows.get(1), rows.get(1).matches("Alice Martin \\| Lunch\\? \\| .+\\d"));
-        assertTrue(rows.get(2), rows.get(2).matches("\\+15551230003 \\| See you at 7 \\| .+\\d"));
+        assertTrue(rows.get(0), rows.get(0).matches("\\+15551230002 \\| Parcel today \\| [^|]*\\d[^|]* \\| unread"));
+        assertTrue(rows.get(1), rows.get(1).matches("Alice Martin \\| Lunch\\? \\| [^|]*\\d[^|]*"));
+        assertTrue(rows.get(2), rows.get(2).matches("\\+15551230003 \\| See you at 7 \\| [^|]*\\d[^|]*"));
         TextView footer = (TextView) list(activity).findViewById(R.id.conversation_list_footer_text);
         assertEquals("3 " + context.getString(R.string.conversations), footer.getText().toString());
     }

@@ -10,13 +10,21 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
+import android.preference.EditTextPreference;
 import android.preference.Preference;
+import android.telephony.SmsManager;
+import android.graphics.PorterDuffColorFilter;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 import android.widget.ListView;
 
 import com.GarviVex.FastestSms.R;
 import com.GarviVex.FastestSms.TFWebHelper;
 import com.GarviVex.FastestSms.host.HostProviders;
 import com.GarviVex.FastestSms.sbTelephony.DownloadManager;
+import com.GarviVex.FastestSms.sbTelephony.PersistentSharedPreferences;
 import com.GarviVex.FastestSms.sbTelephony.SharedPreferencesManager;
 import com.GarviVex.FastestSms.sbTelephony.TransactionSettings;
 
@@ -27,7 +35,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowSmsManager;
+import org.robolectric.shadows.ShadowTelephony;
+
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
@@ -35,19 +47,33 @@ public class SettingsTest {
 	@Before
 	public void setUp() {
 		HostProviders.register();
+		Context context = RuntimeEnvironment.getApplication();
+		context.getSharedPreferences("EulaAcceptanceVersion6", 0).edit().putBoolean("EulaAccepted", true).commit();
+		PersistentSharedPreferences.getInstance(context).putBooleanComplex(IconPlacementUI.ICON_NEVER_AGAIN, true);
+		ShadowTelephony.ShadowSms.setDefaultSmsPackage(context.getPackageName());
+	}
+
+	static void idle() {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+	}
+
+	static ActivityController<MainActivity> start(Intent intent) {
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+		idle();
+		return controller;
 	}
 
 	static MainActivity launch(Intent intent) {
-		MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-		ShadowLooper.idleMainLooper();
-		return main;
+		return start(intent).get();
+	}
+
+	static Intent launcherIntent() {
+		Context context = RuntimeEnvironment.getApplication();
+		return context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
 	}
 
 	static MainActivity launch() {
-		Intent intent = new Intent(Intent.ACTION_MAIN);
-		intent.addCategory(Intent.CATEGORY_LAUNCHER);
-		intent.setClassName(RuntimeEnvironment.getApplication(), MainActivity.class.getName());
-		return launch(intent);
+		return launch(launcherIntent());
 	}
 
 	/** A message of the given box (1 inbox, 2 sent) from/to the address; its thread is made. */
@@ -67,13 +93,17 @@ public class SettingsTest {
 		return thread;
 	}
 
-	/** Opens the thread the way a tap in the conversation list does. */
+	/** Taps the thread's row in the conversation list; returns the conversation pane. */
 	static ConversationFragment openThread(MainActivity main, long threadId) {
-		ConversationsListingFragment list = (ConversationsListingFragment) main.getSupportFragmentManager()
-				.findFragmentByTag(ConversationsListingFragment.class.getName());
-		list.openThread(threadId);
-		ShadowLooper.idleMainLooper();
-		return main.mConversationFragment;
+		ListView list = (ListView) main.getSlidingMenu().getMenu().findViewById(android.R.id.list);
+		for (int i = 0; i < list.getCount(); i++) {
+			if (list.getItemIdAtPosition(i) == threadId) {
+				list.performItemClick(list.getChildAt(i), i, threadId);
+				idle();
+				return main.mConversationFragment;
+			}
+		}
+		throw new AssertionError("thread " + threadId + " not in the list");
 	}
 
 	static EditPreferencesActivity openSettings(MainActivity main) {
@@ -90,7 +120,7 @@ public class SettingsTest {
 			Preference p = (Preference) list.getAdapter().getItem(i);
 			if (title.equals(String.valueOf(p.getTitle()))) {
 				list.performItemClick(list.getAdapter().getView(i, null, list), i, list.getAdapter().getItemId(i));
-				ShadowLooper.idleMainLooper();
+				idle();
 				return (AlertDialog) ShadowDialog.getLatestDialog();
 			}
 		}
@@ -115,6 +145,7 @@ public class SettingsTest {
 		assertTrue(SharedPreferencesManager.getInstance(settings).getBooleanComplex(EditPreferencesActivity.DELETE_OLD_MESSAGES, false));
 		assertTrue(EditPreferencesActivity.useFlurry(settings));
 		tap(settings, "Show message text").getListView().performItemClick(null, 2, 2);
+		idle();
 		assertEquals(1, SharedPreferencesManager.getInstance(settings).getIntFromStringSafe(SharedPreferencesManager.SHOW_UNLOCK_INFO_WHEN));
 	}
 
@@ -122,7 +153,7 @@ public class SettingsTest {
 	public void choosingTheDarkThemeRestartsTheMainScreenDark() {
 		EditPreferencesActivity settings = openSettings(launch());
 		tap(settings, "Theme").getListView().performItemClick(null, 1, 1);
-		ShadowLooper.idleMainLooper();
+		idle();
 
 		assertTrue(settings.isFinishing());
 		Intent restart = shadowOf(settings).getNextStartedActivity();
@@ -134,5 +165,56 @@ public class SettingsTest {
 		// readIntent took the theme reload as a launcher start: the conversation list is shown.
 		assertEquals("START_NEW_CONVERSATION", main.getIntent().getAction());
 		assertEquals(0xFF000000, EditPreferencesActivity.getDefaultBackgroundColor(main));
+	}
+
+	@Test
+	public void aSignatureSetInSettingsIsAppendedToTheNextSms() {
+		long thread = addSms("+15551230002", "Hi", 1, System.currentTimeMillis() - 60000);
+		MainActivity main = launch();
+		EditPreferencesActivity settings = openSettings(main);
+		tap(settings, "Use signature");
+		AlertDialog dialog = tap(settings, "Signature");
+		((EditTextPreference) settings.findPreference("pref_conversation_signature")).getEditText().setText("-- Bob");
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+
+		ConversationFragment conversation = openThread(main, thread);
+		View sms = conversation.mFragmentView.findViewById(R.id.send_sms);
+		((TextView) sms.findViewById(R.id.msgEditText)).setText("See you");
+		sms.findViewById(R.id.sendButton).performClick();
+		idle();
+		ShadowSmsManager sent = shadowOf(SmsManager.getDefault());
+		assertEquals("See you -- Bob", sent.getLastSentTextMessageParams().getText());
+	}
+
+	@Test
+	public void bubbleColoursChosenInBubbleSettingsRecolourTheBubbles() {
+		long thread = addSms("+15551230003", "Hello", 1, System.currentTimeMillis() - 60000);
+		addSms("+15551230003", "Hi there", 2, System.currentTimeMillis() - 30000);
+		MainActivity main = launch();
+		EditPreferencesActivity settings = openSettings(main);
+		tap(settings, "Bubble colours");
+		Intent bubbleSettings = shadowOf(settings).getNextStartedActivity();
+		BubblePreferences bubbles = Robolectric.buildActivity(BubblePreferences.class, bubbleSettings).setup().get();
+		ViewGroup rows = (ViewGroup) bubbles.findViewById(android.R.id.content);
+		rows = (ViewGroup) rows.getChildAt(0);
+		rows.getChildAt(1).findViewWithTag(0xFFE53935).performClick();
+		rows.getChildAt(3).findViewWithTag(0xFF1E88E5).performClick();
+		bubbles.finish();
+
+		ConversationFragment conversation = openThread(main, thread);
+		ListView list = conversation.getListView();
+		int me = 0, them = 0;
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			View row = list.getAdapter().getView(i, null, list);
+			TextView meText = (TextView) row.findViewById(R.id.meText);
+			TextView themText = (TextView) row.findViewById(R.id.themText);
+			if (meText != null)
+				me = ((PorterDuffColorFilter) meText.getBackground().getColorFilter()).getColor();
+			if (themText != null)
+				them = ((PorterDuffColorFilter) themText.getBackground().getColorFilter()).getColor();
+		}
+		assertEquals(0xFFE53935, me);
+		assertEquals(0xFF1E88E5, them);
 	}
 }
