@@ -30,8 +30,8 @@ public class TFWebHelper {
 	public static int BEGIN_AD_INTERVAL = 120;          // minutes
 	public static int END_AD_INTERVAL = 30;             // minutes
 	public static int AD_INTERVAL_TRANSITION_TIME = 4;  // days
-	// Window ends in days after the no-ad period; the final window starts one day before the
-	// end of the third.
+	// Days after the no-ad period at which windows 1, 2 and 3 end (doAds); the final window
+	// starts one day before the end of the third.
 	public static int FIRST_WINDOW_START = 4;
 	public static int SECOND_WINDOW_START = 14;
 	public static int THIRD_WINDOW_START = 30;

@@ -2452,7 +2452,7 @@ public class ConversationActivity extends ListActivity implements WorkingMessage
 			// The text arrives as HTML so that emoticon image spans survive. Their image tags are
 			// turned back into shortcut strings first, then the remaining HTML is stripped,
 			// leaving plain text to send.
-			String nakedMessage = Html.fromHtml(SmileyHelper.replaceEmoticonImageTagsWithStrings(message)).toString();
+			String nakedMessage = Html.fromHtml(SmileyHelper.replaceEmoticonImageTagsWithStrings(message)).toString().trim();
 			mWorkingMmsMsg = TFWorkingMessage.createEmpty(this);
 			RateController.init(this);
 			RateController.init(getBaseContext());

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentResolver;
 import android.content.ContentValues;
@@ -11,16 +12,26 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.ContactsContract;
+import android.provider.MediaStore;
+import android.telephony.SmsManager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.GarviVex.FastestSms.R;
+import com.GarviVex.FastestSms.UserInterface.MainActivity;
 import com.GarviVex.FastestSms.host.HostProviders;
+import com.GarviVex.FastestSms.host.MmscServer;
 import com.GarviVex.FastestSms.sbTelephony.Contact;
+import com.GarviVex.FastestSms.sbTelephony.PersistentSharedPreferences;
+import com.GarviVex.FastestSms.sbTelephony.TransactionService;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -28,34 +39,43 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowSmsManager;
+import org.robolectric.shadows.ShadowTelephony;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
 
+/** The older version's screens and services, each started with an Intent naming its class. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class OlderVersionTest {
 
+	static final String ALICE = "+15551230001";
 	Context context;
 	ContentResolver cr;
 	long aliceThread;
 
 	@Before
 	public void setUp() {
-		ShadowLog.stream = System.out;
 		HostProviders.register();
 		context = RuntimeEnvironment.getApplication();
 		cr = context.getContentResolver();
 		Contact.invalidateCache();
 		ContentValues contact = new ContentValues();
 		contact.put("display_name", "Alice Martin");
-		contact.put("data1", "+15551230001");
+		contact.put("data1", ALICE);
 		cr.insert(ContactsContract.Data.CONTENT_URI, contact);
 		long now = System.currentTimeMillis();
-		aliceThread = sms("inbox", "+15551230001", "Lunch?", now - 7200000L);
-		sms("sent", "+15551230001", "Yes, 12:30", now - 5000000L);
+		aliceThread = sms("inbox", ALICE, "Lunch?", now - 7200000L);
+		sms("sent", ALICE, "Yes, 12:30", now - 5000000L);
 		sms("inbox", "+15551230002", "Parcel today", now - 3600000L);
 	}
 
@@ -72,43 +92,196 @@ public class OlderVersionTest {
 		return thread;
 	}
 
-	static void idle() {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+	/** Idles the main thread until the condition holds (the older screens load and send on worker threads). */
+	static void waitFor(Callable<Boolean> condition) throws Exception {
+		for (int i = 0; i < 100 && !condition.call(); i++) {
+			Thread.sleep(30);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		}
+		assertTrue("timed out", condition.call());
+	}
+
+	static void endAnimations(View v) {
+		v.clearAnimation();
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
+			endAnimations(((ViewGroup) v).getChildAt(i));
+	}
+
+	static View layOut(Activity activity, String png) throws Exception {
+		View decor = activity.getWindow().getDecorView();
+		decor.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		decor.layout(0, 0, 480, 800);
+		// the rows bound by the layout slide in; the picture shows where they end
+		endAnimations(decor);
+		Bitmap bitmap = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
+		decor.draw(new Canvas(bitmap));
+		// test-classes/com/android/tools/test_config.properties lies in the build directory
+		File dir = new File(OlderVersionTest.class.getClassLoader().getResource("com/android/tools/test_config.properties").toURI());
+		dir = new File(dir.getParentFile().getParentFile().getParentFile().getParentFile().getParentFile(), "screens");
+		dir.mkdirs();
+		OutputStream out = new FileOutputStream(new File(dir, png + ".png"));
+		bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+		return decor;
+	}
+
+	/** The thread rows on screen as "from | snippet | date". */
+	static List<String> threads(Activity activity, ListView list, String png) throws Exception {
+		layOut(activity, png);
+		List<String> rows = new ArrayList<String>();
+		for (int i = 0; i < list.getChildCount(); i++) {
+			TextView from = (TextView) list.getChildAt(i).findViewById(R.id.conversation_item_from);
+			if (from != null)
+				rows.add(from.getText() + " | " + ((TextView) list.getChildAt(i).findViewById(R.id.conversation_item_snippet)).getText()
+						+ " | " + ((TextView) list.getChildAt(i).findViewById(R.id.conversation_item_date)).getText());
+		}
+		return rows;
+	}
+
+	/** The message bubbles as "me: text" or "them: text". */
+	static List<String> bubbles(ConversationActivity conversation) {
+		ListView list = conversation.getListView();
+		List<String> out = new ArrayList<String>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			View row = list.getAdapter().getView(i, null, list);
+			boolean me = row.findViewById(R.id.me_bubble).getVisibility() == View.VISIBLE;
+			out.add(me ? "me: " + ((TextView) row.findViewById(R.id.meText)).getText()
+					: "them: " + ((TextView) row.findViewById(R.id.themText)).getText());
+		}
+		return out;
+	}
+
+	ConversationActivity openThread(long threadId) throws Exception {
+		Intent intent = new Intent(context, ConversationActivity.class).putExtra("thread_id", String.valueOf(threadId));
+		final ConversationActivity conversation = Robolectric.buildActivity(ConversationActivity.class, intent).setup().get();
+		waitFor(() -> conversation.getListView().getAdapter() != null);
+		return conversation;
 	}
 
 	@Test
-	public void listShowsThreadsWithFooterCount() throws Exception {
-		ConversationsMainActivity list = Robolectric.buildActivity(ConversationsMainActivity.class,
+	public void listShowsTheProgramsThreadsWithTheirCountAndOpensOne() throws Exception {
+		ConversationsMainActivity old = Robolectric.buildActivity(ConversationsMainActivity.class,
 				new Intent(context, ConversationsMainActivity.class)).setup().get();
-		idle();
 		AlertDialog eula = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals(context.getString(R.string.EulaDialogTitle), shadowOf(eula).getTitle().toString());
 		eula.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		idle();
-		ListView lv = list.getListView();
-		System.out.println("COUNT " + lv.getCount() + " title " + list.getTitle());
-		TextView footer = (TextView) list.findViewById(R.id.conversation_list_footer_text);
-		System.out.println("FOOTER " + footer.getText());
-		int row = -1;
-		for (int i = 0; i < lv.getCount() - 1; i++) {
-			Cursor c = (Cursor) lv.getItemAtPosition(i);
-			if (c.getLong(c.getColumnIndexOrThrow("_id")) == aliceThread) row = i;
-		}
-		View v = lv.getAdapter().getView(row, null, lv);
-		lv.performItemClick(v, row, lv.getItemIdAtPosition(row));
-		Intent open = null;
-		for (int t = 0; t < 50 && open == null; t++) { Thread.sleep(100); idle(); open = shadowOf(list).getNextStartedActivity(); }
-		System.out.println("OPEN " + open + " " + open.getExtras());
-		ConversationActivity conv = Robolectric.buildActivity(ConversationActivity.class, open).setup().get();
-		idle();
-		Thread.sleep(500);
-		idle();
-		ListView msgs = conv.getListView();
-		System.out.println("MSGS " + msgs.getCount() + " title " + conv.getTitle());
-		for (int i = 0; i < msgs.getCount(); i++) {
-			View r = msgs.getAdapter().getView(i, null, msgs);
-			TextView me = (TextView) r.findViewById(R.id.meText);
-			TextView them = (TextView) r.findViewById(R.id.themText);
-			System.out.println("ROW " + (me.getVisibility()) + me.getText() + " / " + them.getText());
-		}
+		final ListView list = old.getListView();
+		waitFor(() -> list.getAdapter().getCount() == 3);
+		List<String> shown = threads(old, list, "older_list");
+		assertEquals("2 " + context.getString(R.string.conversations),
+				((TextView) old.findViewById(R.id.conversation_list_footer_text)).getText().toString());
+
+		MainActivity program = Robolectric.buildActivity(MainActivity.class,
+				context.getPackageManager().getLaunchIntentForPackage(context.getPackageName())).setup().get();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertEquals(threads(program, (ListView) program.getSlidingMenu().getMenu().findViewById(android.R.id.list), "program_list"), shown);
+		assertEquals(2, shown.size());
+		assertTrue(shown.get(1), shown.get(1).startsWith("Alice Martin | Yes, 12:30 | "));
+
+		list.performItemClick(list.getChildAt(1), 1, list.getItemIdAtPosition(1));
+		waitFor(() -> shadowOf(old).peekNextStartedActivity() != null);
+		Intent open = shadowOf(old).getNextStartedActivity();
+		assertEquals(ConversationActivity.class.getName(), open.getComponent().getClassName());
+		assertEquals(String.valueOf(aliceThread), open.getStringExtra("thread_id"));
+	}
+
+	@Test
+	public void conversationShowsItsMessagesAndSendsThroughSmsManager() throws Exception {
+		ShadowTelephony.ShadowSms.setDefaultSmsPackage(context.getPackageName());
+		final ConversationActivity conversation = openThread(aliceThread);
+		assertEquals("Alice Martin <" + ALICE + ">", conversation.getTitle().toString());
+		assertEquals("[them: Lunch?, me: Yes, 12:30]", bubbles(conversation).toString());
+
+		View sms = conversation.findViewById(R.id.send_sms);
+		((TextView) sms.findViewById(R.id.msgEditText)).setText("Old screen");
+		sms.findViewById(R.id.sendButton).performClick();
+		ShadowSmsManager.TextSmsParams sent = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
+		assertEquals(ALICE, sent.getDestinationAddress());
+		assertEquals("Old screen", sent.getText());
+		Cursor c = cr.query(Uri.parse("content://sms/sent"), new String[] { "body" }, "thread_id=?",
+				new String[] { String.valueOf(aliceThread) }, "date DESC");
+		assertTrue(c.moveToFirst());
+		assertEquals("Old screen", c.getString(0));
+		c.close();
+		waitFor(() -> bubbles(conversation).size() == 3);
+		assertEquals("me: Old screen", bubbles(conversation).get(2));
+		layOut(conversation, "older_conversation");
+	}
+
+	@Test
+	public void serviceStoresAReceivedSmsInItsThread() throws Exception {
+		Intent received = new Intent(context, ProcessMessagesService.class).setAction(ProcessMessagesService.RECEIVER_ACTION_SMS)
+				.putExtra("address", ALICE).putExtra("message", "Running late");
+		Robolectric.buildService(ProcessMessagesService.class, received).create().startCommand(0, 1);
+		final Uri inbox = Uri.parse("content://sms/inbox");
+		waitFor(() -> {
+			Cursor c = cr.query(inbox, null, "body=? AND thread_id=?", new String[] { "Running late", String.valueOf(aliceThread) }, null);
+			boolean stored = c.getCount() == 1;
+			c.close();
+			return stored;
+		});
+	}
+
+	@Test
+	public void unlockScreenShowsTheMessageAndJogUnlockOpensTheThread() throws Exception {
+		Intent intent = new Intent(context, UnlockActivity.class).putExtra("address", ALICE).putExtra("message", "Running late");
+		UnlockActivity unlock = Robolectric.buildActivity(UnlockActivity.class, intent).setup().get();
+		assertEquals("Alice Martin " + context.getString(R.string.says),
+				((TextView) unlock.findViewById(R.id.quickMessageSentName)).getText().toString());
+		assertEquals("Running late", ((TextView) unlock.findViewById(R.id.quickMessageText)).getText().toString());
+
+		unlock.mJogControl.onJogSwipeUnlock();
+		Intent open = shadowOf(unlock).getNextStartedActivity();
+		assertEquals("START_FROM_UNLOCK", open.getAction());
+		assertEquals(String.valueOf(aliceThread), open.getStringExtra("threadId"));
+		assertTrue(unlock.isFinishing());
+	}
+
+	@Test
+	public void attachedPictureGoesOutAsMmsAndTheServiceStoresTheIncomingOne() throws Exception {
+		MmscServer mmsc = new MmscServer();
+		PersistentSharedPreferences.getInstance(context).putString("apn_mmsc", mmsc.url());
+		ShadowTelephony.ShadowSms.setDefaultSmsPackage(context.getPackageName());
+		// a picture in the media store
+		ContentValues media = new ContentValues();
+		media.put(MediaStore.Images.Media.MIME_TYPE, "image/png");
+		Uri picture = cr.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, media);
+		Bitmap red = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+		red.eraseColor(Color.RED);
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		red.compress(Bitmap.CompressFormat.PNG, 100, png);
+		OutputStream out = cr.openOutputStream(picture);
+		out.write(png.toByteArray());
+		out.close();
+
+		ConversationActivity conversation = openThread(aliceThread);
+		conversation.findViewById(R.id.insertMms).performClick();
+		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
+		Intent pick = shadowOf(conversation).getNextStartedActivityForResult().intent;
+		assertEquals(Intent.ACTION_PICK, pick.getAction());
+		shadowOf(conversation).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picture));
+		View mms = conversation.findViewById(R.id.send_mms);
+		assertEquals(View.VISIBLE, mms.getVisibility());
+		((TextView) mms.findViewById(R.id.msgEditText)).setText("Old picture");
+		mms.findViewById(R.id.sendButton).performClick();
+		// the host runs TransactionService when the app starts it
+		waitFor(() -> {
+			Intent started;
+			while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null)
+				if (started.getComponent().getClassName().equals(TransactionService.class.getName()))
+					Robolectric.buildService(TransactionService.class, started).create().startCommand(0, 1);
+			return mmsc.locations().size() == 1;
+		});
+		assertTrue(new String(mmsc.kept(mmsc.locations().get(0)), "ISO-8859-1").contains("Old picture"));
+
+		Intent received = new Intent(context, ProcessMessagesService.class).setAction(ProcessMessagesService.RECEIVER_ACTION_MMS)
+				.putExtra("data", mmsc.notification(mmsc.locations().get(0), ALICE));
+		Robolectric.buildService(ProcessMessagesService.class, received).create().startCommand(0, 1);
+		Cursor c = cr.query(Uri.parse("content://mms/inbox"), new String[] { "thread_id" }, null, null, null);
+		assertTrue(c.moveToFirst());
+		assertEquals(aliceThread, c.getLong(0));
+		c.close();
+		mmsc.stop();
 	}
 }

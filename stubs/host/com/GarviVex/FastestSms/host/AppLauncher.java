@@ -38,6 +38,8 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import dalvik.system.CloseGuard;
+
 import com.GarviVex.FastestSms.R;
 import com.GarviVex.FastestSms.TFConversationListItem;
 import com.GarviVex.FastestSms.UserInterface.ASSlidingFragmentActivity;
@@ -109,6 +111,8 @@ public class AppLauncher {
 
         @Test
         public void launch() throws Exception {
+            // the app leaves cursors to the garbage collector; their close warnings would bury the screens
+            CloseGuard.setEnabled(false);
             Context context = RuntimeEnvironment.getApplication();
             HostProviders.register();
             putSampleThreads(context.getContentResolver());

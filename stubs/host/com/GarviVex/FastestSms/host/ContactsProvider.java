@@ -26,9 +26,12 @@ public class ContactsProvider extends ContentProvider {
 
     public static final String AUTHORITY = ContactsContract.AUTHORITY;
 
-    // Phone data rows: the phone row's id, its contact and number, and the contact's name.
+    // Phone data rows: the phone row's id, its contact and number, and the contact's name. The lookup
+    // key is the contact id; photos are read through the contact's photo Uri only.
     private static final String PHONES = "(SELECT phone._id AS _id, contact_id, display_name, number AS data1,"
-            + " number, photo AS data15 FROM phone JOIN contacts ON contacts._id=contact_id)";
+            + " number, number AS normalized_number, 2 AS type, NULL AS label, CAST(contact_id AS TEXT) AS lookup,"
+            + " NULL AS photo_id, NULL AS photo_uri, NULL AS photo_thumb_uri, photo AS data15"
+            + " FROM phone JOIN contacts ON contacts._id=contact_id)";
 
     private SQLiteOpenHelper mHelper;
 
@@ -55,7 +58,7 @@ public class ContactsProvider extends ContentProvider {
         Cursor c;
         if (s.size() == 2 && "phone_lookup".equals(s.get(0))) {
             // PhoneLookup's _id is the contact's id.
-            c = matching(db, "SELECT contact_id AS _id, display_name, data1 AS number, data1 FROM " + PHONES, s.get(1), projection);
+            c = matching(db, "SELECT contact_id AS _id, contact_id AS lookup, display_name, data1 AS number, data1 FROM " + PHONES, s.get(1), projection);
         } else if (s.size() == 4 && "data".equals(s.get(0)) && "phones".equals(s.get(1)) && "filter".equals(s.get(2))) {
             c = matching(db, "SELECT * FROM " + PHONES, s.get(3), projection);
         } else if (s.size() == 2 && "data".equals(s.get(0)) && "phones".equals(s.get(1))) {

@@ -155,17 +155,9 @@ public class SlidingMenu extends RelativeLayout {
         return mMenuShowing;
     }
 
-    public void showMenu() {
-        showMenu(true);
-    }
-
     public void showMenu(boolean animate) {
         mMenuShowing = true;
         slideTo(1f, animate);
-    }
-
-    public void showContent() {
-        showContent(true);
     }
 
     public void showContent(boolean animate) {
@@ -177,14 +169,10 @@ public class SlidingMenu extends RelativeLayout {
     }
 
     public void toggle() {
-        toggle(true);
-    }
-
-    public void toggle(boolean animate) {
         if (mMenuShowing)
-            showContent(animate);
+            showContent(true);
         else
-            showMenu(animate);
+            showMenu(true);
     }
 
     private void slideTo(final float target, boolean animate) {

@@ -65,7 +65,9 @@ public class BubblePreferences extends Activity {
 					showColor(key, sample, defaultColorId);
 				}
 			});
-			row.addView(swatch, new LinearLayout.LayoutParams(0, 96, 1));
+			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, 96, 1);
+			params.setMargins(4, 4, 4, 4);
+			row.addView(swatch, params);
 		}
 		return row;
 	}

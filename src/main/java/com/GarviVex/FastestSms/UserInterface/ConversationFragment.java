@@ -1141,7 +1141,8 @@ public class ConversationFragment extends ListFragment
 		  			// Both caches are emptied on every read, so bitmaps and parsed messages from
 		  			// the previously shown thread are not reused.
 		  			MmsDataManager.mBitmapCache.evictAll();
-		  			SmsListCursorAdapter.mMessageCache.evictAll();
+		  			if (!"START_NEW_CONVERSATION_FORWARD_MESSAGE".equals(intent.getAction()))
+		  				SmsListCursorAdapter.mMessageCache.evictAll();
 		  			
 		  			// A launcher start, a theme reload or a MAIN action becomes
 		  			// START_NEW_CONVERSATION with multiple_threads set, and the conversation list
@@ -1518,6 +1519,8 @@ public class ConversationFragment extends ListFragment
 			mConversation  = Conversation.get(getActivity(), mRecipients, true);
 			mConversation.setRecipients(mRecipients);
 
+			if (mWorkingMsg == null)
+				mWorkingMsg = TFWorkingMessage.createEmpty_2(this);
 			mWorkingMsg.setConversation(mConversation);
 			mThreadId = String.valueOf(mConversation.ensureThreadId());
 			

@@ -72,21 +72,14 @@ public class ConversationsListingFragment extends Fragment {
     }
 
     /**
-     * On small layouts the container is conversations_list itself, the sliding menu's behind
-     * view, which already holds the list, the header with the new-message button and the footer:
-     * the fragment fills those and adds no view. A container without a list (a side pane) gets
-     * the fragment's own copy of conversations_list.
+     * The container is conversations_list, the sliding menu's behind view, which already holds
+     * the list, the header with the new-message button and the footer: the fragment fills those
+     * and adds no view of its own.
      */
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View ownView = null;
-        View root = container;
-        if (container == null || container.findViewById(android.R.id.list) == null) {
-            ownView = inflater.inflate(R.layout.conversations_list, container, false);
-            root = ownView;
-        }
         try {
-            mListView = (ListView) root.findViewById(android.R.id.list);
+            mListView = (ListView) container.findViewById(android.R.id.list);
             mListView.setFooterDividersEnabled(true);
             // added before the adapter is set; the footer row has no cursor behind it
             mFooterView = inflater.inflate(R.layout.conversation_list_footer, mListView, false);
@@ -111,7 +104,7 @@ public class ConversationsListingFragment extends Fragment {
             });
             registerForContextMenu(mListView);
 
-            ImageButton newMsgButton = (ImageButton) root.findViewById(R.id.newMessage);
+            ImageButton newMsgButton = (ImageButton) container.findViewById(R.id.newMessage);
             newMsgButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -123,7 +116,7 @@ public class ConversationsListingFragment extends Fragment {
         } catch (Exception ee) {
             TFLogger.logEvent(DEBUG_TAG, ee);
         }
-        return ownView;
+        return null;
     }
 
     @Override
@@ -280,7 +273,7 @@ public class ConversationsListingFragment extends Fragment {
         @Override
         protected void onQueryComplete(int token, Object cookie, Cursor cursor) {
             try {
-                if (token != THREAD_LIST_QUERY_TOKEN || getActivity() == null) {
+                if (getActivity() == null) {
                     if (cursor != null)
                         cursor.close();
                     return;

@@ -28,11 +28,8 @@ public class Conversation {
     private long mThreadId;
     private ContactList mRecipients = new ContactList();
     private long mDate;
-    private int mMessageCount;
     private String mSnippet;
     private boolean mHasUnreadMessages;
-    private boolean mHasError;
-    private boolean mHasAttachment;
 
     private Conversation(Context context, long threadId) {
         mContext = context;
@@ -134,11 +131,8 @@ public class Conversation {
 
     private void fillFromCursor(Cursor c) {
         mDate = c.getLong(c.getColumnIndexOrThrow("date"));
-        mMessageCount = c.getInt(c.getColumnIndexOrThrow("message_count"));
         mSnippet = c.getString(c.getColumnIndexOrThrow("snippet"));
         mHasUnreadMessages = c.getInt(c.getColumnIndexOrThrow("read")) == 0;
-        mHasError = c.getInt(c.getColumnIndexOrThrow("error")) != 0;
-        mHasAttachment = c.getInt(c.getColumnIndexOrThrow("has_attachment")) != 0;
         mRecipients = getRecipientsByIds(mContext, c.getString(c.getColumnIndexOrThrow("recipient_ids")));
     }
 
@@ -210,19 +204,15 @@ public class Conversation {
         if (mThreadId <= 0) {
             return;
         }
+        // The older screens never run DraftCache.init; the cache is read then.
+        if (DraftCache.getInstance() == null) {
+            DraftCache.init(mContext);
+        }
         DraftCache.getInstance().setDraftState(mThreadId, hasDraft);
-    }
-
-    public boolean hasDraft() {
-        return mThreadId > 0 && DraftCache.getInstance() != null && DraftCache.getInstance().hasDraft(mThreadId);
     }
 
     public long getDate() {
         return mDate;
-    }
-
-    public int getMessageCount() {
-        return mMessageCount;
     }
 
     public String getSnippet() {
@@ -231,13 +221,5 @@ public class Conversation {
 
     public boolean hasUnreadMessages() {
         return mHasUnreadMessages;
-    }
-
-    public boolean hasError() {
-        return mHasError;
-    }
-
-    public boolean hasAttachment() {
-        return mHasAttachment;
     }
 }

@@ -46,10 +46,6 @@ public class DraftCache {
         }
     }
 
-    public synchronized boolean hasDraft(long threadId) {
-        return mDraftSet.contains(threadId);
-    }
-
     public synchronized void setDraftState(long threadId, boolean hasDraft) {
         if (hasDraft) {
             mDraftSet.add(threadId);

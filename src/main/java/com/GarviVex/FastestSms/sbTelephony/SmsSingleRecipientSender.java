@@ -31,11 +31,13 @@ public class SmsSingleRecipientSender {
 		int type = 2;
 		try {
 			SmsManager smsManager = SmsManager.getDefault();
-			ArrayList<String> parts = smsManager.divideMessage(mMessageText);
-			if (parts.size() > 1)
-				smsManager.sendMultipartTextMessage(mDest, null, parts, null, null);
-			else
+			// Up to 70 characters fit one SMS whatever the encoding; a longer text is divided.
+			if (mMessageText.length() <= 70)
 				smsManager.sendTextMessage(mDest, null, mMessageText, null, null);
+			else {
+				ArrayList<String> parts = smsManager.divideMessage(mMessageText);
+				smsManager.sendMultipartTextMessage(mDest, null, parts, null, null);
+			}
 		} catch (Exception e) {
 			LogTag.error("SmsSingleRecipientSender: sending to %s failed: %s", mDest, e);
 			type = 5;

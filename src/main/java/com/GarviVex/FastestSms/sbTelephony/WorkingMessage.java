@@ -260,7 +260,13 @@ public class WorkingMessage {
 			byte[] data = readMedia(uri);
 			if (data == null)
 				return UNKNOWN_ERROR;
-			String contentType = mContentResolver.getType(uri);
+			String contentType;
+			try {
+				contentType = mContentResolver.getType(uri);
+			} catch (RuntimeException e) {
+				// a provider that cannot say; the picture's own header tells below
+				contentType = null;
+			}
 			if (contentType == null && type == IMAGE) {
 				BitmapFactory.Options bounds = new BitmapFactory.Options();
 				bounds.inJustDecodeBounds = true;

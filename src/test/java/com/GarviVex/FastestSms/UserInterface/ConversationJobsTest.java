@@ -63,7 +63,6 @@ public class ConversationJobsTest {
 
 	@Before
 	public void setUp() {
-		org.robolectric.shadows.ShadowLog.stream = System.out;
 		HostProviders.register();
 		context = RuntimeEnvironment.getApplication();
 		cr = context.getContentResolver();
@@ -72,6 +71,7 @@ public class ConversationJobsTest {
 		ShadowTelephony.ShadowSms.setDefaultSmsPackage(context.getPackageName());
 		Contact.invalidateCache();
 		SelectionOverlay.mShowSelection = false;
+		shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams();
 		ContentValues contact = new ContentValues();
 		contact.put("display_name", "Alice Martin");
 		contact.put("data1", ALICE);
@@ -126,18 +126,38 @@ public class ConversationJobsTest {
 				.findFragmentByTag(ConversationFragment.class.getName());
 	}
 
-	/** Each bubble as "me: text" or "them: text", in list order. */
-	static List<String> bubbles(MainActivity activity) {
+	/** The text view of each bubble, in list order. */
+	static List<TextView> bubbleTexts(MainActivity activity) {
 		ListView list = fragment(activity).getListView();
 		ListAdapter adapter = list.getAdapter();
-		List<String> out = new ArrayList<String>();
+		List<TextView> out = new ArrayList<TextView>();
 		for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
 			View row = adapter.getView(i, null, list);
 			TextView me = (TextView) row.findViewById(R.id.meText);
-			TextView them = (TextView) row.findViewById(R.id.themText);
-			out.add(me != null ? "me: " + me.getText() : "them: " + them.getText());
+			out.add(me != null ? me : (TextView) row.findViewById(R.id.themText));
 		}
 		return out;
+	}
+
+	/** Each bubble as "me: text" or "them: text", in list order. */
+	static List<String> bubbles(MainActivity activity) {
+		List<String> out = new ArrayList<String>();
+		for (TextView t : bubbleTexts(activity))
+			out.add((t.getId() == R.id.meText ? "me: " : "them: ") + t.getText());
+		return out;
+	}
+
+	/** Long-presses bubble row i and picks the menu entry with this title. */
+	static void messageMenu(MainActivity activity, int i, int title) {
+		ListView list = fragment(activity).getListView();
+		list.getChildAt(i - list.getFirstVisiblePosition()).performLongClick();
+		AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+		String wanted = activity.getString(title);
+		ListAdapter items = menu.getListView().getAdapter();
+		for (int k = 0; k < items.getCount(); k++)
+			if (wanted.equals(String.valueOf(items.getItem(k))))
+				shadowOf(menu).clickOnItem(k);
+		idle();
 	}
 
 	static EditText smsField(MainActivity activity) {
@@ -153,12 +173,18 @@ public class ConversationJobsTest {
 				"thread_id=?", new String[] { String.valueOf(threadId) }, "date ASC");
 	}
 
-	static void png(MainActivity activity, String name) throws Exception {
+	/** Views whose animation started after the last frame would be drawn at its first step. */
+	static void endAnimations(View v) {
+		v.clearAnimation();
+		if (v instanceof android.view.ViewGroup)
+			for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++)
+				endAnimations(((android.view.ViewGroup) v).getChildAt(i));
+	}
+
+	public static void png(android.app.Activity activity, String name) throws Exception {
 		View decor = activity.getWindow().getDecorView();
-		decor.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
-		decor.layout(0, 0, 720, 1280);
-		Bitmap bitmap = Bitmap.createBitmap(720, 1280, Bitmap.Config.ARGB_8888);
+		endAnimations(decor);
+		Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
 		decor.draw(new Canvas(bitmap));
 		// test-classes/com/android/tools/test_config.properties lies in the build directory
 		File config = new File(ConversationJobsTest.class.getClassLoader()
@@ -184,5 +210,189 @@ public class ConversationJobsTest {
 		assertTrue(shown.get(2).startsWith("them: Great"));
 		assertEquals("Alice Martin <" + ALICE + ">", String.valueOf(activity.getActionBar().getTitle()));
 		png(activity, "conversation");
+	}
+	@Test
+	public void sendSmsStoresItInTheSentBoxAndShowsTheBubble() throws Exception {
+		long thread = sms("inbox", ALICE, "Lunch?", now - 60000);
+		MainActivity activity = openThread(thread).get();
+		assertFalse(sendButton(activity).isEnabled());
+
+		smsField(activity).setText("Hello :-)");
+		assertTrue(sendButton(activity).isEnabled());
+		sendButton(activity).performClick();
+		idle();
+
+		ShadowSmsManager.TextSmsParams sent = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
+		assertEquals(ALICE, sent.getDestinationAddress());
+		assertEquals("Hello :-)", sent.getText());
+		Cursor c = box("sent", thread);
+		assertTrue(c.moveToFirst());
+		assertEquals("Hello :-)", c.getString(0));
+		assertEquals(ALICE, c.getString(1));
+		c.close();
+		List<TextView> shown = bubbleTexts(activity);
+		assertEquals(2, shown.size());
+		assertEquals(R.id.meText, shown.get(1).getId());
+		assertEquals(1, ((Spanned) shown.get(1).getText()).getSpans(0, 10, ImageSpan.class).length);
+		TextView status = (TextView) activity.findViewById(R.id.conversationStatusText);
+		assertEquals(activity.getString(R.string.sending_message), status.getText().toString());
+		assertEquals("", smsField(activity).getText().toString());
+		png(activity, "sent");
+
+		// With the signature preference on, the signature goes after a space.
+		android.preference.PreferenceManager.getDefaultSharedPreferences(context).edit()
+				.putBoolean("pref_conversation_use_signature", true).putString("pref_conversation_signature", "-- Bob").commit();
+		smsField(activity).setText("Bye");
+		sendButton(activity).performClick();
+		idle();
+		assertEquals("Bye -- Bob", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getText());
+	}
+
+	@Test
+	public void newMessageToATypedNumberCreatesTheThread() {
+		MainActivity activity = launch().get();
+		activity.getSlidingMenu().getMenu().findViewById(R.id.newMessage).performClick();
+		idle();
+		TextView to = (TextView) fragment(activity).mFragmentView.findViewById(R.id.contact);
+		assertEquals(View.VISIBLE, to.getVisibility());
+		to.setText("+15551239999");
+		smsField(activity).setText("Hi there");
+		sendButton(activity).performClick();
+		idle();
+
+		ShadowSmsManager.TextSmsParams sent = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
+		assertTrue(android.telephony.PhoneNumberUtils.compare("+15551239999", sent.getDestinationAddress()));
+		long thread = Long.parseLong(ConversationFragment.getActiveThreadId());
+		assertTrue(thread > 0);
+		Cursor c = box("sent", thread);
+		assertTrue(c.moveToFirst());
+		assertEquals("Hi there", c.getString(0));
+		c.close();
+		assertEquals(1, bubbles(activity).size());
+	}
+
+	@Test
+	public void notDefaultAsksToBecomeDefaultAndSendsOnReturn() {
+		ShadowTelephony.ShadowSms.setDefaultSmsPackage("com.android.messaging");
+		long thread = sms("inbox", ALICE, "Lunch?", now - 60000);
+		ActivityController<MainActivity> controller = openThread(thread);
+		MainActivity activity = controller.get();
+		assertEquals(View.VISIBLE, fragment(activity).mFragmentView.findViewById(R.id.layout_makedefault).getVisibility());
+
+		smsField(activity).setText("On my way");
+		sendButton(activity).performClick();
+		idle();
+		assertNull(shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams());
+		AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals(activity.getString(R.string.make_default_text_app), shadowOf(ask).getMessage().toString());
+		ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		Intent change = shadowOf(activity).getNextStartedActivityForResult().intent;
+		assertEquals(android.provider.Telephony.Sms.Intents.ACTION_CHANGE_DEFAULT, change.getAction());
+
+		controller.pause();
+		ShadowTelephony.ShadowSms.setDefaultSmsPackage(context.getPackageName());
+		// Android keeps one registration per receiver; Robolectric one per registerReceiver call
+		// (onCreateView and onResume), and would call the self-unregistering receiver twice.
+		ConversationFragment f = fragment(activity);
+		activity.unregisterReceiver(f.mMakeDefaultReceiver);
+		activity.registerReceiver(f.mMakeDefaultReceiver, new android.content.IntentFilter("MAKE_DEFAULT"));
+		shadowOf(activity).receiveResult(change, android.app.Activity.RESULT_OK, null);
+		idle();
+		controller.resume();
+		idle();
+		assertEquals("On my way", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getText());
+		assertEquals(View.GONE, f.mFragmentView.findViewById(R.id.layout_makedefault).getVisibility());
+	}
+
+	@Test
+	public void draftIsSavedOnLeavingAndShownAgain() {
+		long thread = sms("inbox", ALICE, "Lunch?", now - 60000);
+		ActivityController<MainActivity> first = openThread(thread);
+		smsField(first.get()).setText("See you at");
+		first.pause().stop();
+		Cursor c = cr.query(Uri.parse("content://sms/draft"), new String[] { "body", "type" }, "thread_id=?",
+				new String[] { String.valueOf(thread) }, null);
+		assertTrue(c.moveToFirst());
+		assertEquals("See you at", c.getString(0));
+		assertEquals(3, c.getInt(1));
+		c.close();
+		first.destroy();
+
+		ActivityController<MainActivity> again = openThread(thread);
+		assertEquals("See you at", smsField(again.get()).getText().toString());
+		assertEquals(1, bubbles(again.get()).size());
+		smsField(again.get()).setText("");
+		again.pause();
+		c = box("draft", thread);
+		assertEquals(0, c.getCount());
+		c.close();
+	}
+
+	@Test
+	public void messageMenuCopiesForwardsAndDeletes() {
+		long thread = sms("inbox", ALICE, "Meet at 5", now - 60000);
+		sms("sent", ALICE, "OK", now - 30000);
+		MainActivity activity = openThread(thread).get();
+
+		messageMenu(activity, 0, R.string.copy_message);
+		android.text.ClipboardManager clipboard = (android.text.ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
+		assertEquals("Meet at 5", clipboard.getText().toString());
+
+		messageMenu(activity, 1, R.string.delete_message);
+		AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+		confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		assertEquals(0, box("sent", thread).getCount());
+		assertEquals(1, bubbles(activity).size());
+
+		messageMenu(activity, 0, R.string.forward);
+		assertEquals(View.VISIBLE, fragment(activity).mFragmentView.findViewById(R.id.contact).getVisibility());
+		assertEquals("Meet at 5", smsField(activity).getText().toString());
+	}
+
+	@Test
+	public void selectionOverlayDeletesSeveralMessages() {
+		long thread = sms("inbox", ALICE, "One", now - 60000);
+		sms("inbox", ALICE, "Two", now - 50000);
+		sms("sent", ALICE, "Three", now - 40000);
+		MainActivity activity = openThread(thread).get();
+		View footer = fragment(activity).mFragmentView.findViewById(R.id.footer);
+
+		// The menu item toggles the bar: the second press takes it down again.
+		shadowOf(activity).clickMenuItem(R.id.delete_multiple_messages);
+		assertEquals(footer, SelectionOverlay.mActionView.getParent());
+		shadowOf(activity).clickMenuItem(R.id.delete_multiple_messages);
+		assertNull(SelectionOverlay.mActionView.getParent());
+
+		shadowOf(activity).clickMenuItem(R.id.delete_multiple_messages);
+		idle();
+		View header = fragment(activity).mFragmentView.findViewById(R.id.header);
+		((android.widget.CheckBox) header.findViewById(R.id.list_action_select_all_check)).setChecked(true);
+		SelectionOverlay.mActionView.findViewById(R.id.list_action_button_one).performClick();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		assertEquals(0, box("inbox", thread).getCount() + box("sent", thread).getCount());
+		assertEquals(0, bubbles(activity).size());
+	}
+
+	@Test
+	public void smileyFromTheMenuGoesIntoTheText() {
+		long thread = sms("inbox", ALICE, "Lunch?", now - 60000);
+		MainActivity activity = openThread(thread).get();
+		smsField(activity).setText("Sure ");
+		shadowOf(activity).clickMenuItem(R.id.add_emoticon);
+		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(4);
+		assertEquals("Sure ;-)", smsField(activity).getText().toString());
+	}
+
+	@Test
+	public void callContactFromTheMenu() {
+		long thread = sms("inbox", ALICE, "Call me", now - 60000);
+		MainActivity activity = openThread(thread).get();
+		shadowOf(activity).clickMenuItem(R.id.call_contact);
+		Intent call = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CALL, call.getAction());
+		assertEquals("tel:" + ALICE, call.getDataString());
 	}
 }

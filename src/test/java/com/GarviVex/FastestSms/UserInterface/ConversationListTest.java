@@ -148,6 +148,13 @@ public class ConversationListTest {
         assertTrue(rows.get(2), rows.get(2).matches("\\+15551230003 \\| See you at 7 \\| [^|]*\\d[^|]*"));
         TextView footer = (TextView) list(activity).findViewById(R.id.conversation_list_footer_text);
         assertEquals("3 " + context.getString(R.string.conversations), footer.getText().toString());
+
+        // the list follows the provider: a message from a new number adds a thread on top
+        sms("inbox", "+15551230004", "Hello", System.currentTimeMillis(), 0);
+        idle();
+        rows = rows(activity);
+        assertEquals(4, rows.size());
+        assertTrue(rows.get(0), rows.get(0).startsWith("+15551230004 | Hello | "));
     }
 
     @Test

@@ -1,8 +1,6 @@
 package com.GarviVex.FastestSms.UserInterface;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,16 +8,17 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Service;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.Uri;
-import android.provider.MediaStore;
 import android.telephony.TelephonyManager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -29,9 +28,7 @@ import com.GarviVex.FastestSms.ProcessMessagesService;
 import com.GarviVex.FastestSms.R;
 import com.GarviVex.FastestSms.host.HostProviders;
 import com.GarviVex.FastestSms.host.MmscServer;
-import com.GarviVex.FastestSms.sbTelephony.Contact;
-import com.GarviVex.FastestSms.sbTelephony.ContactList;
-import com.GarviVex.FastestSms.sbTelephony.Conversation;
+import com.GarviVex.FastestSms.sbTelephony.DownloadManager;
 import com.GarviVex.FastestSms.sbTelephony.PersistentSharedPreferences;
 import com.GarviVex.FastestSms.sbTelephony.TransactionService;
 
@@ -50,8 +47,6 @@ import org.robolectric.shadows.ShadowTelephony;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.FileOutputStream;
 import java.util.concurrent.Callable;
 
 /** Jobs 13, 14, 15, 18, 19: MMS attach, send, receive and download through the conversation screen. */
@@ -83,10 +78,17 @@ public class MmsTest {
         picture.compress(Bitmap.CompressFormat.PNG, 100, out);
         png = out.toByteArray();
         shadowOf(app.getContentResolver()).registerInputStreamSupplier(PICTURE, () -> new ByteArrayInputStream(png));
-        Contact.init(app);
-        ContactList peer = new ContactList();
-        peer.add(Contact.get(PEER, true));
-        threadId = Conversation.get(app, peer, true).getThreadId();
+        app.getSharedPreferences("EulaAcceptanceVersion6", 0).edit().putBoolean("EulaAccepted", true).commit();
+        PersistentSharedPreferences.getInstance(app).putBooleanComplex(IconPlacementUI.ICON_NEVER_AGAIN, true);
+        ContentValues sms = new ContentValues();
+        sms.put("address", PEER);
+        sms.put("body", "hi");
+        sms.put("date", System.currentTimeMillis() - 60000);
+        Cursor c = app.getContentResolver().query(app.getContentResolver().insert(Uri.parse("content://sms/inbox"), sms),
+                new String[] { "thread_id" }, null, null, null);
+        c.moveToFirst();
+        threadId = c.getLong(0);
+        c.close();
     }
 
     @After
@@ -94,10 +96,17 @@ public class MmsTest {
         mmsc.stop();
     }
 
+    /** Launches the app and taps the thread in the conversation list. */
     private void openThread() {
-        Intent intent = new Intent(app, MainActivity.class).putExtra("thread_id", String.valueOf(threadId));
-        controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        controller = Robolectric.buildActivity(MainActivity.class,
+                app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
         activity = controller.get();
+        idle();
+        ListView threads = activity.getSlidingMenu().getMenu().findViewById(android.R.id.list);
+        for (int i = 0; i < threads.getCount(); i++) {
+            if (threads.getItemIdAtPosition(i) == threadId)
+                threads.performItemClick(threads.getChildAt(i), i, threadId);
+        }
         idle();
     }
 
@@ -181,7 +190,7 @@ public class MmsTest {
         assertEquals(View.GONE, content().findViewById(R.id.send_sms).getVisibility());
         ImageView preview = mms.findViewById(R.id.mmsPreviewImage);
         waitFor(() -> preview.getDrawable() != null);
-        screenshot("mms_attach");
+        ConversationJobsTest.png(activity, "mms_attach");
     }
 
     @Test
@@ -197,10 +206,10 @@ public class MmsTest {
         assertTrue(wire.contains(new String(png, java.nio.charset.StandardCharsets.ISO_8859_1)));
         assertEquals(0, count("content://mms/outbox"));
 
-        ImageView image = bubble(0).findViewById(R.id.meQuickContactMmsImage);
+        ImageView image = bubble(1).findViewById(R.id.meQuickContactMmsImage);
         waitFor(() -> image.getDrawable() != null);
-        assertEquals("look at this", ((TextView) bubble(0).findViewById(R.id.meText)).getText().toString());
-        screenshot("mms_sent");
+        assertEquals("look at this", ((TextView) bubble(1).findViewById(R.id.meText)).getText().toString());
+        ConversationJobsTest.png(activity, "mms_sent");
     }
 
     @Test
@@ -212,13 +221,13 @@ public class MmsTest {
         waitFor(() -> count("content://mms/inbox") == 1);
         idle();
 
-        View them = bubble(1);
+        View them = bubble(2);
         TextView info = them.findViewById(R.id.themDownloadData);
         waitFor(() -> info.getVisibility() == View.VISIBLE);
         String text = info.getText().toString();
         assertTrue(text, text.contains(activity.getString(R.string.download)));
         assertTrue(text, text.contains(activity.getString(R.string.expires)));
-        screenshot("mms_notification");
+        ConversationJobsTest.png(activity, "mms_notification");
 
         them.findViewById(R.id.themDownload).performClick();
         runStartedServices();
@@ -228,14 +237,14 @@ public class MmsTest {
             c.close();
             return fetched;
         });
-        ImageView image = bubble(1).findViewById(R.id.themQuickContactMmsImage);
-        waitFor(() -> image.getDrawable() != null && bubble(1).findViewById(R.id.themDownload).getVisibility() == View.GONE);
-        assertEquals("round trip", ((TextView) bubble(1).findViewById(R.id.themText)).getText().toString());
-        screenshot("mms_downloaded");
+        ImageView image = bubble(2).findViewById(R.id.themQuickContactMmsImage);
+        waitFor(() -> image.getDrawable() != null && bubble(2).findViewById(R.id.themDownload).getVisibility() == View.GONE);
+        assertEquals("round trip", ((TextView) bubble(2).findViewById(R.id.themText)).getText().toString());
+        ConversationJobsTest.png(activity, "mms_downloaded");
 
         // Tapping the bubble opens the picture.
         ListView list = content().findViewById(android.R.id.list);
-        list.performItemClick(bubble(1), 1, list.getItemIdAtPosition(1));
+        list.performItemClick(bubble(2), 2, list.getItemIdAtPosition(2));
         Intent view = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("image/png", view.getType());
@@ -252,17 +261,66 @@ public class MmsTest {
         assertEquals(0, count("content://mms/inbox"));
     }
 
-    private void screenshot(String name) throws Exception {
-        View root = activity.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 480, 800);
-        Bitmap shot = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(shot));
-        File dir = new File(System.getProperty("buildDir", "target"), "screens");
-        dir.mkdirs();
-        try (FileOutputStream out = new FileOutputStream(new File(dir, name + ".png"))) {
-            shot.compress(Bitmap.CompressFormat.PNG, 100, out);
+    @Test
+    public void groupMessageGoesOutAsOneMmsAndItsReplyGoesToTheSender() throws Exception {
+        PersistentSharedPreferences.getInstance(app).putBooleanComplex(DownloadManager.AUTO_RETRIEVE, true);
+        openThread();
+        activity.getSlidingMenu().getMenu().findViewById(R.id.newMessage).performClick();
+        idle();
+        ((TextView) content().findViewById(R.id.contact)).setText("Al <" + PEER + ">, Bo <+15551230003>");
+        View sms = content().findViewById(R.id.send_sms);
+        ((TextView) sms.findViewById(R.id.msgEditText)).setText("hello all");
+        sms.findViewById(R.id.sendButton).performClick();
+        waitFor(() -> shadowOf(app).peekNextStartedService() != null);
+        runStartedServices();
+        waitFor(() -> count("content://mms/sent") == 1);
+        String wire = new String(mmsc.kept(mmsc.locations().get(0)), java.nio.charset.StandardCharsets.ISO_8859_1);
+        assertTrue(wire.contains(PEER + "/TYPE=PLMN") && wire.contains("+15551230003/TYPE=PLMN") && wire.contains("hello all"));
+
+        // The sender's copy arrives and, with auto-download on, is fetched at once into the group thread.
+        push(PEER);
+        waitFor(() -> count("content://mms/inbox") == 1);
+        runStartedServices();
+        waitFor(() -> bubble(1) != null
+                && "hello all".equals(((TextView) bubble(1).findViewById(R.id.themText)).getText().toString()));
+
+        ConversationJobsTest.messageMenu(activity, 1, R.string.reply_to_this_sender);
+        assertEquals(String.valueOf(threadId), ConversationFragment.getActiveThreadId());
+    }
+
+    /** The APN table as current Android keeps it: closed to apps. */
+    public static class ClosedApnTable extends ContentProvider {
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) {
+            throw new SecurityException("No permission to access APN settings");
         }
+        @Override public String getType(Uri u) { return null; }
+        @Override public Uri insert(Uri u, ContentValues v) { return null; }
+        @Override public int delete(Uri u, String s, String[] a) { return 0; }
+        @Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    @Test
+    public void withoutAnApnTheMmscIsAskedForAndStored() throws Exception {
+        Robolectric.setupContentProvider(ClosedApnTable.class, "telephony");
+        PersistentSharedPreferences.getInstance(app).putString("apn_mmsc", null);
+        openThread();
+        content().findViewById(R.id.insertMms).performClick();
+        AlertDialog noApn = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertEquals(activity.getString(R.string.mms_apn_error), shadowOf(noApn).getTitle().toString());
+        noApn.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(MmsApnDialogPreferences.class.getName(), started.getComponent().getClassName());
+
+        MmsApnDialogPreferences apn = Robolectric.buildActivity(MmsApnDialogPreferences.class, started).setup().get();
+        apn.mMmscEdit.setText(mmsc.url());
+        ViewGroup buttons = (ViewGroup) ((ViewGroup) apn.mMmscEdit.getParent()).getChildAt(2);
+        buttons.getChildAt(1).performClick();
+        assertTrue(apn.isFinishing());
+        assertEquals(mmsc.url(), PersistentSharedPreferences.getInstance(app).getString("apn_mmsc"));
+
+        // Now attaching is offered.
+        content().findViewById(R.id.insertMms).performClick();
+        assertEquals(4, ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getListView().getCount());
     }
 }

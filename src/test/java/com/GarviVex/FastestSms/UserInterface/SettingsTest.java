@@ -9,16 +9,17 @@ import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.PorterDuffColorFilter;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.EditTextPreference;
 import android.preference.Preference;
 import android.telephony.SmsManager;
-import android.graphics.PorterDuffColorFilter;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.GarviVex.FastestSms.R;
 import com.GarviVex.FastestSms.TFWebHelper;
@@ -35,8 +36,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowTelephony;
 
 import java.time.Duration;
@@ -46,6 +45,11 @@ public class SettingsTest {
 
 	@Before
 	public void setUp() {
+		prepareHost();
+	}
+
+	/** Providers registered, EULA accepted, icon prompt off, the app the default SMS app. */
+	public static void prepareHost() {
 		HostProviders.register();
 		Context context = RuntimeEnvironment.getApplication();
 		context.getSharedPreferences("EulaAcceptanceVersion6", 0).edit().putBoolean("EulaAccepted", true).commit();
@@ -53,18 +57,14 @@ public class SettingsTest {
 		ShadowTelephony.ShadowSms.setDefaultSmsPackage(context.getPackageName());
 	}
 
-	static void idle() {
+	public static void idle() {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 	}
 
-	static ActivityController<MainActivity> start(Intent intent) {
-		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
-		idle();
-		return controller;
-	}
-
 	static MainActivity launch(Intent intent) {
-		return start(intent).get();
+		MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+		idle();
+		return main;
 	}
 
 	static Intent launcherIntent() {
@@ -72,12 +72,12 @@ public class SettingsTest {
 		return context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
 	}
 
-	static MainActivity launch() {
+	public static MainActivity launch() {
 		return launch(launcherIntent());
 	}
 
 	/** A message of the given box (1 inbox, 2 sent) from/to the address; its thread is made. */
-	static long addSms(String address, String body, int type, long date) {
+	public static long addSms(String address, String body, int type, long date) {
 		ContentValues v = new ContentValues();
 		v.put("address", address);
 		v.put("body", body);
@@ -86,7 +86,7 @@ public class SettingsTest {
 		v.put("read", 1);
 		Context context = RuntimeEnvironment.getApplication();
 		Uri uri = context.getContentResolver().insert(Uri.parse("content://sms"), v);
-		android.database.Cursor c = context.getContentResolver().query(uri, new String[] {"thread_id"}, null, null, null);
+		Cursor c = context.getContentResolver().query(uri, new String[] {"thread_id"}, null, null, null);
 		c.moveToFirst();
 		long thread = c.getLong(0);
 		c.close();
@@ -183,8 +183,7 @@ public class SettingsTest {
 		((TextView) sms.findViewById(R.id.msgEditText)).setText("See you");
 		sms.findViewById(R.id.sendButton).performClick();
 		idle();
-		ShadowSmsManager sent = shadowOf(SmsManager.getDefault());
-		assertEquals("See you -- Bob", sent.getLastSentTextMessageParams().getText());
+		assertEquals("See you -- Bob", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getText());
 	}
 
 	@Test
