@@ -34,9 +34,7 @@ public class MmsDataManager {
     /** Bubble pictures by MMS message id. */
     public static LruCache<String, Bitmap> mBitmapCache = new LruCache<String, Bitmap>(20);
 
-    /** getMmsImage mode: the picture as it is stored. */
-    public static final int MODE_FULL = 1;
-    /** getMmsImage mode: a bubble-sized picture, kept in mBitmapCache. */
+    /** getMmsImage mode: a bubble-sized picture, kept in mBitmapCache (other modes: as stored). */
     public static final int MODE_THUMBNAIL = 2;
 
     private static final int THUMBNAIL_SIZE = 320;

@@ -110,7 +110,10 @@ public class ReceiveSmsJobsTest {
 		app.sendBroadcast(deliver);
 		idle();
 		Intent started = shadowOf(app).getNextStartedService();
-		assertEquals(ProcessMessagesService.class.getName(), started.getComponent().getClassName());
+		while (!ProcessMessagesService.class.getName().equals(started.getComponent().getClassName()))
+			started = shadowOf(app).getNextStartedService();
+		assertEquals(ProcessMessagesService.RECEIVER_ACTION_SMS, started.getAction());
+		assertEquals(text, started.getStringExtra("message"));
 		java.util.Set<Thread> before = Thread.getAllStackTraces().keySet();
 		Robolectric.buildService(ProcessMessagesService.class, started).create().startCommand(0, 1);
 		// The service stores the message and notifies on a thread of its own: wait for it to end.

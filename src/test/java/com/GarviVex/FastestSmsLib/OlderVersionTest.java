@@ -22,10 +22,12 @@ import android.provider.MediaStore;
 import android.telephony.SmsManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.GarviVex.FastestSms.R;
+import com.GarviVex.FastestSms.SelectionOverlay;
 import com.GarviVex.FastestSms.UserInterface.MainActivity;
 import com.GarviVex.FastestSms.host.HostProviders;
 import com.GarviVex.FastestSms.host.MmscServer;
@@ -107,7 +109,7 @@ public class OlderVersionTest {
 			endAnimations(((ViewGroup) v).getChildAt(i));
 	}
 
-	static View layOut(Activity activity, String png) throws Exception {
+	static void layOut(Activity activity, String png) throws Exception {
 		View decor = activity.getWindow().getDecorView();
 		decor.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
 				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
@@ -123,7 +125,6 @@ public class OlderVersionTest {
 		OutputStream out = new FileOutputStream(new File(dir, png + ".png"));
 		bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		out.close();
-		return decor;
 	}
 
 	/** The thread rows on screen as "from | snippet | date". */
@@ -153,21 +154,30 @@ public class OlderVersionTest {
 	}
 
 	ConversationActivity openThread(long threadId) throws Exception {
-		Intent intent = new Intent(context, ConversationActivity.class).putExtra("thread_id", String.valueOf(threadId));
+		return open(new Intent(context, ConversationActivity.class).putExtra("thread_id", String.valueOf(threadId)));
+	}
+
+	ConversationActivity open(Intent intent) throws Exception {
 		final ConversationActivity conversation = Robolectric.buildActivity(ConversationActivity.class, intent).setup().get();
 		waitFor(() -> conversation.getListView().getAdapter() != null);
 		return conversation;
 	}
 
-	@Test
-	public void listShowsTheProgramsThreadsWithTheirCountAndOpensOne() throws Exception {
-		ConversationsMainActivity old = Robolectric.buildActivity(ConversationsMainActivity.class,
+	/** Starts the older list and accepts the EULA it puts up. */
+	ConversationsMainActivity startList() throws Exception {
+		final ConversationsMainActivity old = Robolectric.buildActivity(ConversationsMainActivity.class,
 				new Intent(context, ConversationsMainActivity.class)).setup().get();
 		AlertDialog eula = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertEquals(context.getString(R.string.EulaDialogTitle), shadowOf(eula).getTitle().toString());
 		eula.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		final ListView list = old.getListView();
-		waitFor(() -> list.getAdapter().getCount() == 3);
+		waitFor(() -> old.getListView().getAdapter().getCount() == 3);
+		return old;
+	}
+
+	@Test
+	public void listShowsTheProgramsThreadsWithTheirCountAndOpensOne() throws Exception {
+		ConversationsMainActivity old = startList();
+		ListView list = old.getListView();
 		List<String> shown = threads(old, list, "older_list");
 		assertEquals("2 " + context.getString(R.string.conversations),
 				((TextView) old.findViewById(R.id.conversation_list_footer_text)).getText().toString());
@@ -184,6 +194,27 @@ public class OlderVersionTest {
 		Intent open = shadowOf(old).getNextStartedActivity();
 		assertEquals(ConversationActivity.class.getName(), open.getComponent().getClassName());
 		assertEquals(String.valueOf(aliceThread), open.getStringExtra("thread_id"));
+		assertEquals("[them: Lunch?, me: Yes, 12:30]", bubbles(open(open)).toString());
+	}
+
+	@Test
+	public void selectSeveralDeletesTheCheckedThreads() throws Exception {
+		ShadowTelephony.ShadowSms.setDefaultSmsPackage(context.getPackageName());
+		// a new process: no selection left over from the screens other tests ran
+		SelectionOverlay.mShowSelection = SelectionOverlay.mSelectAll = false;
+		SelectionOverlay.mListItemsToDelete.clear();
+		final ConversationsMainActivity old = startList();
+		shadowOf(old).clickMenuItem(R.id.delete_multiple_conversations);
+		layOut(old, "older_select");
+		((CheckBox) old.getListView().getChildAt(1).findViewById(R.id.conversation_item_check)).setChecked(true);
+		old.findViewById(R.id.list_action_button_one).performClick();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(() -> old.getListView().getAdapter().getCount() == 2);
+		assertEquals("1 " + context.getString(R.string.conversations),
+				((TextView) old.findViewById(R.id.conversation_list_footer_text)).getText().toString());
+		Cursor c = cr.query(Uri.parse("content://sms"), null, "thread_id=?", new String[] { String.valueOf(aliceThread) }, null);
+		assertEquals(0, c.getCount());
+		c.close();
 	}
 
 	@Test
@@ -191,7 +222,6 @@ public class OlderVersionTest {
 		ShadowTelephony.ShadowSms.setDefaultSmsPackage(context.getPackageName());
 		final ConversationActivity conversation = openThread(aliceThread);
 		assertEquals("Alice Martin <" + ALICE + ">", conversation.getTitle().toString());
-		assertEquals("[them: Lunch?, me: Yes, 12:30]", bubbles(conversation).toString());
 
 		View sms = conversation.findViewById(R.id.send_sms);
 		((TextView) sms.findViewById(R.id.msgEditText)).setText("Old screen");
@@ -205,7 +235,7 @@ public class OlderVersionTest {
 		assertEquals("Old screen", c.getString(0));
 		c.close();
 		waitFor(() -> bubbles(conversation).size() == 3);
-		assertEquals("me: Old screen", bubbles(conversation).get(2));
+		assertEquals("[them: Lunch?, me: Yes, 12:30, me: Old screen]", bubbles(conversation).toString());
 		layOut(conversation, "older_conversation");
 	}
 

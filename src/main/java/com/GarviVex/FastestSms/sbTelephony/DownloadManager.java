@@ -19,7 +19,6 @@ public class DownloadManager {
     public static final int STATE_UNSTARTED = 0x80;
     public static final int STATE_DOWNLOADING = 0x81;
     public static final int STATE_TRANSIENT_FAILURE = 0x82;
-    public static final int STATE_PERMANENT_FAILURE = 0x87;
 
     /** Settings keys (res/xml/preferences.xml). */
     public static final String AUTO_RETRIEVE = "pref_key_mms_auto_retrieve";

@@ -1,7 +1,5 @@
 package com.GarviVex.FastestSms.sbTelephony;
 
-import android.net.Uri;
-
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -116,7 +114,7 @@ public class GenericPdu {
 
     /**
      * One part of a multipart body: content type, charset (text), Content-Location name,
-     * Content-ID, and its bytes (or the content Uri they are read from when composing).
+     * Content-ID, and its bytes.
      */
     public static class Part {
         public String contentType;
@@ -124,7 +122,6 @@ public class GenericPdu {
         public String contentLocation;
         public String contentId;
         public byte[] data;
-        public Uri dataUri;
 
         public Part(String contentType, byte[] data) {
             this.contentType = contentType;

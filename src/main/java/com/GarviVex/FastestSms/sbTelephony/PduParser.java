@@ -33,7 +33,7 @@ public class PduParser {
      * WSP well-known content types this app meets, by their assigned number. A type not here
      * travels as text.
      */
-    static final String[] CONTENT_TYPES = new String[0x3F];
+    static final String[] CONTENT_TYPES = new String[0x34];
     static {
         CONTENT_TYPES[0x03] = "text/plain";
         CONTENT_TYPES[0x1D] = "image/gif";
@@ -41,7 +41,6 @@ public class PduParser {
         CONTENT_TYPES[0x20] = "image/png";
         CONTENT_TYPES[0x23] = "application/vnd.wap.multipart.mixed";
         CONTENT_TYPES[0x33] = "application/vnd.wap.multipart.related";
-        CONTENT_TYPES[0x3E] = "application/vnd.wap.mms-message";
     }
 
     private final byte[] mData;

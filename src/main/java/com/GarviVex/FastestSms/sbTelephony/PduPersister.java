@@ -24,13 +24,9 @@ public class PduPersister {
     private static final Uri MMS_URI = Telephony.Mms.CONTENT_URI;
     private static final Uri THREAD_ID_URI = Uri.parse("content://mms-sms/threadID");
 
-    // msg_box values of the boxes content://mms/inbox, sent, drafts and outbox
-    public static final int MESSAGE_BOX_INBOX = 1;
-    public static final int MESSAGE_BOX_SENT = 2;
-    public static final int MESSAGE_BOX_DRAFTS = 3;
-    public static final int MESSAGE_BOX_OUTBOX = 4;
-
+    // the boxes content://mms/inbox, sent, drafts and outbox by their msg_box value
     private static final String[] BOXES = { null, "inbox", "sent", "drafts", "outbox" };
+    private static final int MESSAGE_BOX_INBOX = 1;
 
     private static final int[] ADDRESS_FIELDS = { GenericPdu.FROM, GenericPdu.TO, GenericPdu.CC,
             GenericPdu.BCC };

@@ -156,12 +156,14 @@ public class WorkingMessage {
 			saveMmsDraft();
 			return;
 		}
-		long threadId = mConversation.ensureThreadId();
-		deleteSmsDraft(threadId);
 		if (!hasText()) {
+			if (mConversation.getThreadId() > 0)
+				deleteSmsDraft(mConversation.getThreadId());
 			mConversation.setDraftState(false);
 			return;
 		}
+		long threadId = mConversation.ensureThreadId();
+		deleteSmsDraft(threadId);
 		ContentValues values = new ContentValues();
 		values.put("thread_id", threadId);
 		values.put("body", mText.toString());
@@ -307,7 +309,7 @@ public class WorkingMessage {
 	private void saveMmsDraft() {
 		long threadId = mConversation.ensureThreadId();
 		deleteSmsDraft(threadId);
-		mContentResolver.delete(MMS_DRAFT_URI, "thread_id=?", new String[] { String.valueOf(threadId) });
+		deleteMmsDraft(threadId);
 		try {
 			PduPersister.getPduPersister(mContext).persist(makeSendReq(mConversation.getRecipients().getNumbers()),
 					MMS_DRAFT_URI);
@@ -333,7 +335,7 @@ public class WorkingMessage {
 			mStatusListener.onPreMessageSent();
 		long threadId = mConversation.ensureThreadId();
 		deleteSmsDraft(threadId);
-		mContentResolver.delete(MMS_DRAFT_URI, "thread_id=?", new String[] { String.valueOf(threadId) });
+		deleteMmsDraft(threadId);
 		try {
 			Uri uri = PduPersister.getPduPersister(mContext).persist(makeSendReq(numbers), MMS_OUTBOX_URI);
 			Intent intent = new Intent(mContext, TransactionService.class);
@@ -346,6 +348,10 @@ public class WorkingMessage {
 		mConversation.setDraftState(false);
 		if (mStatusListener != null)
 			mStatusListener.onMessageSent();
+	}
+
+	private void deleteMmsDraft(long threadId) {
+		mContentResolver.delete(MMS_DRAFT_URI, "thread_id=?", new String[] { String.valueOf(threadId) });
 	}
 
 	/** The m-send-req of this message: the text as a text part, then each slide's media. */

@@ -28,9 +28,13 @@ import com.GarviVex.FastestSms.ProcessMessagesService;
 import com.GarviVex.FastestSms.R;
 import com.GarviVex.FastestSms.host.HostProviders;
 import com.GarviVex.FastestSms.host.MmscServer;
+import com.GarviVex.FastestSms.TFWorkingMessage;
 import com.GarviVex.FastestSms.sbTelephony.DownloadManager;
+import com.GarviVex.FastestSms.sbTelephony.ImageModel;
+import com.GarviVex.FastestSms.sbTelephony.MmsConfig;
 import com.GarviVex.FastestSms.sbTelephony.PersistentSharedPreferences;
 import com.GarviVex.FastestSms.sbTelephony.TransactionService;
+import com.GarviVex.FastestSms.sbTelephony.WorkingMessage;
 
 import org.junit.After;
 import org.junit.Before;
@@ -144,15 +148,15 @@ public class MmsTest {
         return n;
     }
 
-    /** Attach button, "pick picture", the media store answers with PICTURE. */
-    private void attachPicture() {
+    /** Attach button, "pick picture", the media store answers with the picture. */
+    private void attachPicture(Uri picture) {
         content().findViewById(R.id.insertMms).performClick();
         idle();
         AlertDialog choice = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         shadowOf(choice).clickOnItem(0);
         Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_PICK, pick.getAction());
-        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(PICTURE));
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picture));
         controller.pause().resume();
         idle();
     }
@@ -184,7 +188,7 @@ public class MmsTest {
     @Test
     public void attachPictureShowsTheMmsComposeViewWithPreview() throws Exception {
         openThread();
-        attachPicture();
+        attachPicture(PICTURE);
         View mms = content().findViewById(R.id.send_mms);
         assertEquals(View.VISIBLE, mms.getVisibility());
         assertEquals(View.GONE, content().findViewById(R.id.send_sms).getVisibility());
@@ -194,9 +198,37 @@ public class MmsTest {
     }
 
     @Test
+    public void unreadablePictureIsRefusedAndAnOversizedOneScaledDown() throws Exception {
+        Uri notAPicture = Uri.parse("content://media/external/images/media/8");
+        shadowOf(app.getContentResolver()).registerInputStreamSupplier(notAPicture,
+                () -> new ByteArrayInputStream("plain text".getBytes()));
+        openThread();
+        attachPicture(notAPicture);
+        AlertDialog error = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertEquals("Unsupported Image or Video Type", shadowOf(error).getMessage().toString());
+
+        // A picture over the carrier's limit goes out as a smaller JPEG.
+        Bitmap noise = Bitmap.createBitmap(700, 700, Bitmap.Config.ARGB_8888);
+        java.util.Random random = new java.util.Random(1);
+        for (int y = 0; y < 700; y++)
+            for (int x = 0; x < 700; x++)
+                noise.setPixel(x, y, random.nextInt() | 0xFF000000);
+        ByteArrayOutputStream big = new ByteArrayOutputStream();
+        noise.compress(Bitmap.CompressFormat.PNG, 100, big);
+        assertTrue(big.size() > MmsConfig.getMaxMessageSize());
+        Uri bigUri = Uri.parse("content://media/external/images/media/9");
+        shadowOf(app.getContentResolver()).registerInputStreamSupplier(bigUri, () -> new ByteArrayInputStream(big.toByteArray()));
+        WorkingMessage message = TFWorkingMessage.createEmpty(app);
+        assertEquals(0, message.setAttachment(1, bigUri, false));
+        ImageModel sent = message.getSlideshow().get(0).getImage();
+        assertEquals("image/jpeg", sent.getContentType());
+        assertTrue(sent.getData().length <= MmsConfig.getMaxMessageSize());
+    }
+
+    @Test
     public void sendPostsTheSendReqAndShowsTheImageBubble() throws Exception {
         openThread();
-        attachPicture();
+        attachPicture(PICTURE);
         sendWithText("look at this");
 
         byte[] posted = mmsc.kept(mmsc.locations().get(0));
@@ -215,7 +247,7 @@ public class MmsTest {
     @Test
     public void pushedNotificationOffersDownloadThenShowsPictureAndText() throws Exception {
         openThread();
-        attachPicture();
+        attachPicture(PICTURE);
         sendWithText("round trip");
         push(PEER);
         waitFor(() -> count("content://mms/inbox") == 1);
@@ -253,7 +285,7 @@ public class MmsTest {
     @Test
     public void pushFromTheOwnNumberIsDropped() throws Exception {
         openThread();
-        attachPicture();
+        attachPicture(PICTURE);
         sendWithText("to myself");
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setLine1Number(PEER);
         push(PEER);
@@ -309,6 +341,7 @@ public class MmsTest {
         AlertDialog noApn = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         assertEquals(activity.getString(R.string.mms_apn_error), shadowOf(noApn).getTitle().toString());
         noApn.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(MmsApnDialogPreferences.class.getName(), started.getComponent().getClassName());
 
