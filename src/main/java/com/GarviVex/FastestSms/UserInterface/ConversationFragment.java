@@ -1138,7 +1138,7 @@ public class ConversationFragment extends ListFragment
 		  			boolean slideOpenConversationList = false;
 				    showInitialHeaderState();
 
-		  			// Both caches are emptied on every read, so bitmaps and parsed messages from
+		  			// Both caches are emptied on every read (the message cache not for a forward, which reads it), so bitmaps and parsed messages from
 		  			// the previously shown thread are not reused.
 		  			MmsDataManager.mBitmapCache.evictAll();
 		  			if (!"START_NEW_CONVERSATION_FORWARD_MESSAGE".equals(intent.getAction()))

@@ -178,8 +178,10 @@ public class WorkingMessage {
 	 */
 	public void discard() {
 		mDiscarded = true;
-		if (mConversation != null && mConversation.getThreadId() > 0)
+		if (mConversation != null && mConversation.getThreadId() > 0) {
 			deleteSmsDraft(mConversation.getThreadId());
+			deleteMmsDraft(mConversation.getThreadId());
+		}
 	}
 
 	public void unDiscard() {
