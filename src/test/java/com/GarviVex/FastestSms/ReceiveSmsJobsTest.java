@@ -26,6 +26,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import com.GarviVex.FastestSms.UserInterface.EulaGate;
 import com.GarviVex.FastestSms.UserInterface.MainActivity;
 import com.GarviVex.FastestSms.UserInterface.UnlockActivity;
 import com.GarviVex.FastestSms.host.HostProviders;
@@ -61,7 +62,6 @@ public class ReceiveSmsJobsTest {
 		HostProviders.register();
 		app = RuntimeEnvironment.getApplication();
 		nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-		app.getSharedPreferences("EulaAcceptanceVersion6", 0).edit().putBoolean("EulaAccepted", true).commit();
 		PersistentSharedPreferences.getInstance(app).putBooleanComplex(com.GarviVex.FastestSms.UserInterface.IconPlacementUI.ICON_NEVER_AGAIN, true);
 		ShadowTelephony.ShadowSms.setDefaultSmsPackage(app.getPackageName());
 		Contact.invalidateCache();
@@ -184,7 +184,7 @@ public class ReceiveSmsJobsTest {
 		Intent open = shadowOf(unlock).getNextStartedActivity();
 		assertEquals("START_FROM_UNLOCK", open.getAction());
 
-		MainActivity main = Robolectric.buildActivity(MainActivity.class, open).setup().get();
+		MainActivity main = EulaGate.accept(Robolectric.buildActivity(MainActivity.class, open).setup().get());
 		idle();
 		assertFalse(main.getSlidingMenu().isSlidingEnabled());
 		assertEquals("Alice Martin <" + ALICE + ">", String.valueOf(main.getActionBar().getTitle()));
@@ -213,7 +213,7 @@ public class ReceiveSmsJobsTest {
 		assertNull(shadowOf(app).getNextStartedActivity());
 		Intent open = shadowOf(shadowOf(nm).getNotification(1230).contentIntent).getSavedIntent();
 
-		MainActivity main = Robolectric.buildActivity(MainActivity.class, open).setup().get();
+		MainActivity main = EulaGate.accept(Robolectric.buildActivity(MainActivity.class, open).setup().get());
 		idle();
 		assertNull(shadowOf(nm).getNotification(1230));
 		Cursor c = inbox();

@@ -66,7 +66,6 @@ public class ConversationJobsTest {
 		HostProviders.register();
 		context = RuntimeEnvironment.getApplication();
 		cr = context.getContentResolver();
-		context.getSharedPreferences("EulaAcceptanceVersion6", 0).edit().putBoolean("EulaAccepted", true).commit();
 		PersistentSharedPreferences.getInstance(context).putBooleanComplex(IconPlacementUI.ICON_NEVER_AGAIN, true);
 		ShadowTelephony.ShadowSms.setDefaultSmsPackage(context.getPackageName());
 		Contact.invalidateCache();
@@ -98,6 +97,7 @@ public class ConversationJobsTest {
 
 	ActivityController<MainActivity> open(Intent intent) {
 		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+		EulaGate.accept(controller.get());
 		idle();
 		return controller;
 	}

@@ -87,10 +87,9 @@ public class ConversationListTest {
         return activity;
     }
 
-    /** Started through the launcher intent with the EULA accepted. */
+    /** Started through the launcher intent, the EULA accepted through its dialog. */
     private MainActivity launchAccepted() {
-        context.getSharedPreferences("EulaAcceptanceVersion6", 0).edit().putBoolean("EulaAccepted", true).commit();
-        return launch(context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()));
+        return EulaGate.accept(launch(context.getPackageManager().getLaunchIntentForPackage(context.getPackageName())));
     }
 
     private static ListView list(MainActivity activity) {
@@ -234,12 +233,11 @@ public class ConversationListTest {
 
     @Test
     public void lockModeUntilTheUserUnlocks() {
-        context.getSharedPreferences("EulaAcceptanceVersion6", 0).edit().putBoolean("EulaAccepted", true).commit();
         PersistentSharedPreferences.getInstance(context).putBooleanComplex(MainActivity.NEVER_SHOW_LOCK_WARNING_AGAIN, false);
         shadowOf((KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE)).setinRestrictedInputMode(true);
         Intent fromUnlock = new Intent(context, MainActivity.class).setAction("START_FROM_UNLOCK")
                 .putExtra("threadId", String.valueOf(aliceThread));
-        MainActivity activity = launch(fromUnlock);
+        MainActivity activity = EulaGate.accept(launch(fromUnlock));
 
         assertTrue(MainActivity.mIsLocked);
         assertFalse(activity.getSlidingMenu().isSlidingEnabled());

@@ -82,7 +82,6 @@ public class MmsTest {
         picture.compress(Bitmap.CompressFormat.PNG, 100, out);
         png = out.toByteArray();
         shadowOf(app.getContentResolver()).registerInputStreamSupplier(PICTURE, () -> new ByteArrayInputStream(png));
-        app.getSharedPreferences("EulaAcceptanceVersion6", 0).edit().putBoolean("EulaAccepted", true).commit();
         PersistentSharedPreferences.getInstance(app).putBooleanComplex(IconPlacementUI.ICON_NEVER_AGAIN, true);
         ContentValues sms = new ContentValues();
         sms.put("address", PEER);
@@ -104,7 +103,7 @@ public class MmsTest {
     private void openThread() {
         controller = Robolectric.buildActivity(MainActivity.class,
                 app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
-        activity = controller.get();
+        activity = EulaGate.accept(controller.get());
         idle();
         ListView threads = activity.getSlidingMenu().getMenu().findViewById(android.R.id.list);
         for (int i = 0; i < threads.getCount(); i++) {

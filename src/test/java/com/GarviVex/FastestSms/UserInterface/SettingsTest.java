@@ -48,11 +48,10 @@ public class SettingsTest {
 		prepareHost();
 	}
 
-	/** Providers registered, EULA accepted, icon prompt off, the app the default SMS app. */
+	/** Providers registered, icon prompt off, the app the default SMS app. */
 	public static void prepareHost() {
 		HostProviders.register();
 		Context context = RuntimeEnvironment.getApplication();
-		context.getSharedPreferences("EulaAcceptanceVersion6", 0).edit().putBoolean("EulaAccepted", true).commit();
 		PersistentSharedPreferences.getInstance(context).putBooleanComplex(IconPlacementUI.ICON_NEVER_AGAIN, true);
 		ShadowTelephony.ShadowSms.setDefaultSmsPackage(context.getPackageName());
 	}
@@ -62,7 +61,7 @@ public class SettingsTest {
 	}
 
 	static MainActivity launch(Intent intent) {
-		MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+		MainActivity main = EulaGate.accept(Robolectric.buildActivity(MainActivity.class, intent).setup().get());
 		idle();
 		return main;
 	}
