@@ -17,9 +17,6 @@ import com.GarviVex.FastestSms.sbTelephony.PduPersister;
 import com.GarviVex.FastestSms.sbTelephony.Telephony;
 import com.GarviVex.FastestSms.sbTelephony.VideoAttachmentView;
 
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
 import java.util.HashMap;
 import java.util.HashSet;
 
@@ -72,7 +69,7 @@ public class MmsDataManager {
         if (part[1].startsWith("video/")) {
             bitmap = VideoAttachmentView.createVideoThumbnail(context, partUri);
         } else {
-            byte[] data = readPart(cr, partUri);
+            byte[] data = PduPersister.readBytes(cr, partUri);
             if (data == null)
                 return null;
             BitmapFactory.Options options = new BitmapFactory.Options();
@@ -132,7 +129,7 @@ public class MmsDataManager {
                 return null;
             if (c.isNull(1))
                 return c.getString(2);
-            byte[] data = readPart(cr, ContentUris.withAppendedId(PART_URI, c.getLong(0)));
+            byte[] data = PduPersister.readBytes(cr, ContentUris.withAppendedId(PART_URI, c.getLong(0)));
             return data == null ? null : new String(data, java.nio.charset.StandardCharsets.UTF_8);
         } finally {
             c.close();
@@ -186,25 +183,6 @@ public class MmsDataManager {
             return null;
         } finally {
             c.close();
-        }
-    }
-
-    private static byte[] readPart(ContentResolver cr, Uri partUri) {
-        try {
-            InputStream in = cr.openInputStream(partUri);
-            if (in == null)
-                return null;
-            try {
-                ByteArrayOutputStream out = new ByteArrayOutputStream();
-                byte[] buffer = new byte[8192];
-                for (int n; (n = in.read(buffer)) > 0;)
-                    out.write(buffer, 0, n);
-                return out.toByteArray();
-            } finally {
-                in.close();
-            }
-        } catch (IOException e) {
-            return null;
         }
     }
 }

@@ -276,8 +276,18 @@ public class PduPersister {
     }
 
     private byte[] readPart(long partId) throws MmsException {
+        byte[] data = readBytes(mResolver, ContentUris.withAppendedId(Uri.parse("content://mms/part"), partId));
+        if (data == null)
+            throw new MmsException("Failed to read part " + partId);
+        return data;
+    }
+
+    /** The whole content of a Uri, or null when it can't be read. */
+    public static byte[] readBytes(ContentResolver resolver, Uri uri) {
         try {
-            InputStream in = mResolver.openInputStream(ContentUris.withAppendedId(Uri.parse("content://mms/part"), partId));
+            InputStream in = resolver.openInputStream(uri);
+            if (in == null)
+                return null;
             try {
                 ByteArrayOutputStream out = new ByteArrayOutputStream();
                 byte[] buffer = new byte[8192];
@@ -287,8 +297,8 @@ public class PduPersister {
             } finally {
                 in.close();
             }
-        } catch (IOException e) {
-            throw new MmsException("Failed to read part " + partId, e);
+        } catch (IOException | RuntimeException e) {
+            return null;
         }
     }
 

@@ -14,10 +14,10 @@ public class PersistentSharedPreferences {
 
     private static PersistentSharedPreferences sInstance;
 
-    private final Context mContext;
+    final Context mContext;
     private final SharedPreferences mPrefs;
 
-    private PersistentSharedPreferences(Context context) {
+    PersistentSharedPreferences(Context context) {
         mContext = context;
         mPrefs = PreferenceManager.getDefaultSharedPreferences(context);
     }

@@ -14,8 +14,6 @@ import android.util.Log;
 import com.GarviVex.FastestSms.UserInterface.ConversationFragment;
 
 import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -261,7 +259,7 @@ public class WorkingMessage {
 			mSlideshow.clear();
 			mLastMediaUri = null;
 		} else {
-			byte[] data = readMedia(uri);
+			byte[] data = PduPersister.readBytes(mContentResolver, uri);
 			if (data == null)
 				return UNKNOWN_ERROR;
 			String contentType;
@@ -383,25 +381,6 @@ public class WorkingMessage {
 			req.getParts().add(part);
 		}
 		return req;
-	}
-
-	private byte[] readMedia(Uri uri) {
-		try {
-			InputStream in = mContentResolver.openInputStream(uri);
-			if (in == null)
-				return null;
-			try {
-				ByteArrayOutputStream out = new ByteArrayOutputStream();
-				byte[] buffer = new byte[8192];
-				for (int n; (n = in.read(buffer)) > 0;)
-					out.write(buffer, 0, n);
-				return out.toByteArray();
-			} finally {
-				in.close();
-			}
-		} catch (IOException | RuntimeException e) {
-			return null;
-		}
 	}
 
 	/** Halves the picture's size until its JPEG fits the carrier's limit; null when even 160 px does not. */
