@@ -307,6 +307,7 @@ public class AppLauncher {
         }
 
         private static void draw(View view, Canvas canvas, int w, int h, int x, int y, boolean measure) {
+            endAnimations(view);
             if (measure)
                 view.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY),
                         View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY));
@@ -315,6 +316,14 @@ public class AppLauncher {
             canvas.translate(x, y);
             view.draw(canvas);
             canvas.restore();
+        }
+
+        /** A picture shows the screen as it stands once its running animations are over. */
+        private static void endAnimations(View v) {
+            v.clearAnimation();
+            if (v instanceof ViewGroup)
+                for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+                    endAnimations(((ViewGroup) v).getChildAt(i));
         }
     }
 }
