@@ -401,6 +401,15 @@ public class JogDismissUnlockButtons extends RelativeLayout
 	protected void onLayout( boolean changed, int left, int top, int right, int bottom )
 	{
 		super.onLayout( changed, left, top, right, bottom );
+		final int childCount = getChildCount(); 
+
+		for (int i = 0; i < childCount; i++) 
+		{
+			View child = getChildAt( i );
+			// Every child gets the full bounds passed in, overriding where super.onLayout placed
+			// it.
+			child.layout( 0, 0, right - left, bottom - top );
+		}
 		
 		//	After the first re-layout (at inflating), get
 		//  the re-laid out rects for the unlock and dismiss widgets.  This

@@ -62,14 +62,14 @@ public class ContactsProvider extends ContentProvider {
         } else if (s.size() == 4 && "data".equals(s.get(0)) && "phones".equals(s.get(1)) && "filter".equals(s.get(2))) {
             c = matching(db, "SELECT * FROM " + PHONES, s.get(3), projection);
         } else if (s.size() == 2 && "data".equals(s.get(0)) && "phones".equals(s.get(1))) {
-            c = select(db, PHONES, null, projection, selection, selectionArgs, sortOrder);
+            c = select(db, PHONES, null, null, projection, selection, selectionArgs, sortOrder);
         } else if (s.size() == 2 && "data".equals(s.get(0))) {
-            c = select(db, PHONES, "_id=" + Long.parseLong(s.get(1)), projection, selection, selectionArgs, sortOrder);
+            c = select(db, PHONES, "_id=?", s.get(1), projection, selection, selectionArgs, sortOrder);
         } else if (s.size() == 3 && "contacts".equals(s.get(0)) && "photo".equals(s.get(2))) {
-            c = select(db, "(SELECT _id, photo AS data15 FROM contacts)", "_id=" + Long.parseLong(s.get(1)) + " AND data15 NOT NULL",
+            c = select(db, "(SELECT _id, photo AS data15 FROM contacts)", "_id=? AND data15 NOT NULL", s.get(1),
                     projection, selection, selectionArgs, sortOrder);
         } else if (s.size() <= 2 && s.size() > 0 && "contacts".equals(s.get(0))) {
-            c = select(db, "contacts", s.size() == 2 ? "_id=" + Long.parseLong(s.get(1)) : null, projection, selection, selectionArgs, sortOrder);
+            c = select(db, "contacts", s.size() == 2 ? "_id=?" : null, s.size() == 2 ? s.get(1) : null, projection, selection, selectionArgs, sortOrder);
         } else {
             throw new IllegalArgumentException("Unknown URI " + uri);
         }
@@ -77,9 +77,16 @@ public class ContactsProvider extends ContentProvider {
         return c;
     }
 
-    private static Cursor select(SQLiteDatabase db, String from, String own, String[] projection, String selection,
+    /** The own condition, if any, takes the id (a path segment) as its one argument, before the caller's. */
+    private static Cursor select(SQLiteDatabase db, String from, String own, String id, String[] projection, String selection,
             String[] args, String sortOrder) {
         String where = own == null ? selection : TextUtils.isEmpty(selection) ? own : "(" + own + ") AND (" + selection + ")";
+        if (own != null) {
+            String[] all = new String[args == null ? 1 : args.length + 1];
+            all[0] = String.valueOf(Long.parseLong(id));
+            if (args != null) System.arraycopy(args, 0, all, 1, args.length);
+            args = all;
+        }
         return db.query(from, projection, where, args, null, null, sortOrder);
     }
 

@@ -75,7 +75,10 @@ public class TelephonyProvider extends ContentProvider {
         return true;
     }
 
-    /** Table and the URI's own condition (null when none), or null for a URI that names no rows. */
+    /**
+     * Table and the URI's own condition (null when none), then the URI's arguments in SQL text order
+     * (the table's, then the condition's).
+     */
     private static String[] target(Uri uri) {
         List<String> s = uri.getPathSegments();
         String a = uri.getAuthority();
@@ -83,39 +86,55 @@ public class TelephonyProvider extends ContentProvider {
         if ("sms".equals(a)) {
             if (n == 0) return new String[] { "sms", null };
             int box = SMS_BOXES.indexOf(s.get(0));
-            if (box > 0) return new String[] { "sms", "type=" + box + (n > 1 ? " AND _id=" + id(s.get(1)) : "") };
-            return new String[] { "sms", "_id=" + id(s.get(0)) };
+            if (box > 0) return n > 1 ? of("sms", "type=? AND _id=?", box, id(s.get(1))) : of("sms", "type=?", box);
+            return of("sms", "_id=?", id(s.get(0)));
         }
         if ("mms".equals(a)) {
             if (n == 0) return new String[] { "pdu", null };
-            if ("part".equals(s.get(0))) return new String[] { "part", n > 1 ? "_id=" + id(s.get(1)) : null };
+            if ("part".equals(s.get(0))) return n > 1 ? of("part", "_id=?", id(s.get(1))) : of("part", null);
             int box = MMS_BOXES.indexOf(s.get(0));
-            if (box > 0) return new String[] { "pdu", "msg_box=" + box + (n > 1 ? " AND _id=" + id(s.get(1)) : "") };
-            if (n > 1 && "addr".equals(s.get(1))) return new String[] { "addr", "msg_id=" + id(s.get(0)) };
-            if (n > 1 && "part".equals(s.get(1))) return new String[] { "part", "mid=" + id(s.get(0)) };
-            return new String[] { "pdu", "_id=" + id(s.get(0)) };
+            if (box > 0) return n > 1 ? of("pdu", "msg_box=? AND _id=?", box, id(s.get(1))) : of("pdu", "msg_box=?", box);
+            if (n > 1 && "addr".equals(s.get(1))) return of("addr", "msg_id=?", id(s.get(0)));
+            if (n > 1 && "part".equals(s.get(1))) return of("part", "mid=?", id(s.get(0)));
+            return of("pdu", "_id=?", id(s.get(0)));
         }
         if ("telephony".equals(a) && n > 0 && "carriers".equals(s.get(0))) {
             if (n == 1) return new String[] { "carriers", null };
-            return new String[] { "carriers", "current".equals(s.get(1)) ? "current=1" : "_id=" + id(s.get(1)) };
+            return "current".equals(s.get(1)) ? of("carriers", "current=1") : of("carriers", "_id=?", id(s.get(1)));
         }
         if ("mms-sms".equals(a) && n > 0) {
             if ("canonical-addresses".equals(s.get(0))) return new String[] { "canonical_addresses", null };
-            if ("canonical-address".equals(s.get(0)) && n > 1) return new String[] { "canonical_addresses", "_id=" + id(s.get(1)) };
+            if ("canonical-address".equals(s.get(0)) && n > 1) return of("canonical_addresses", "_id=?", id(s.get(1)));
             if ("conversations".equals(s.get(0)) && n == 1) return new String[] { "threads", null };
             if ("conversations".equals(s.get(0))) {
                 // The messages of one thread, SMS and MMS, dates in milliseconds.
-                String t = String.valueOf(id(s.get(1)));
-                return new String[] { "(SELECT 'sms' AS transport_type, _id, thread_id, address, body, NULL AS sub, date, read,"
-                        + " type, NULL AS msg_box FROM sms WHERE thread_id=" + t + " UNION ALL SELECT 'mms', _id, thread_id, NULL,"
-                        + " NULL, sub, date * 1000, read, NULL, msg_box FROM pdu WHERE thread_id=" + t + ")", null };
+                long t = id(s.get(1));
+                return of("(SELECT 'sms' AS transport_type, _id, thread_id, address, body, NULL AS sub, date, read,"
+                        + " type, NULL AS msg_box FROM sms WHERE thread_id=? UNION ALL SELECT 'mms', _id, thread_id, NULL,"
+                        + " NULL, sub, date * 1000, read, NULL, msg_box FROM pdu WHERE thread_id=?)", null, t, t);
             }
         }
         throw new IllegalArgumentException("Unknown URI " + uri);
     }
 
+    private static String[] of(String table, String own, Object... args) {
+        String[] t = new String[args.length + 2];
+        t[0] = table;
+        t[1] = own;
+        for (int i = 0; i < args.length; i++) t[i + 2] = String.valueOf(args[i]);
+        return t;
+    }
+
     private static long id(String segment) {
         return Long.parseLong(segment);
+    }
+
+    /** The URI's arguments (from target) followed by the caller's. */
+    private static String[] args(String[] t, String[] selectionArgs) {
+        if (t.length == 2) return selectionArgs;
+        List<String> a = new ArrayList<String>(Arrays.asList(t).subList(2, t.length));
+        if (selectionArgs != null) a.addAll(Arrays.asList(selectionArgs));
+        return a.toArray(new String[a.size()]);
     }
 
     private static String where(String own, String selection) {
@@ -136,7 +155,7 @@ public class TelephonyProvider extends ContentProvider {
         String where = where(t[1], selection);
         String sql = "SELECT " + (projection == null ? "*" : TextUtils.join(", ", projection)) + " FROM " + t[0]
                 + (where == null ? "" : " WHERE " + where) + (TextUtils.isEmpty(sortOrder) ? "" : " ORDER BY " + sortOrder);
-        Cursor c = db.rawQuery(sql, selectionArgs);
+        Cursor c = db.rawQuery(sql, args(t, selectionArgs));
         c.setNotificationUri(getContext().getContentResolver(), uri);
         return c;
     }
@@ -186,8 +205,8 @@ public class TelephonyProvider extends ContentProvider {
             throw new UnsupportedOperationException("Cannot insert into " + uri);
         }
         Set<String> threads = new LinkedHashSet<String>();
-        String row = "part".equals(t[0]) ? "_id=" + v.getAsLong("mid") : "_id=" + result.getLastPathSegment();
-        changed(db, uri, touched(db, "part".equals(t[0]) ? "pdu" : t[0], row, null, threads), threads);
+        String row = "part".equals(t[0]) ? String.valueOf(v.getAsLong("mid")) : result.getLastPathSegment();
+        changed(db, uri, touched(db, "part".equals(t[0]) ? "pdu" : t[0], "_id=?", new String[] { row }, threads), threads);
         return result;
     }
 
@@ -196,10 +215,11 @@ public class TelephonyProvider extends ContentProvider {
         SQLiteDatabase db = mHelper.getWritableDatabase();
         String[] t = target(uri);
         String where = where(t[1], selection);
+        String[] args = args(t, selectionArgs);
         Set<String> threads = new LinkedHashSet<String>();
-        Set<Uri> uris = touched(db, t[0], where, selectionArgs, threads);
-        int count = db.update(t[0], values, where, selectionArgs);
-        uris.addAll(touched(db, t[0], where, selectionArgs, threads));
+        Set<Uri> uris = touched(db, t[0], where, args, threads);
+        int count = db.update(t[0], values, where, args);
+        uris.addAll(touched(db, t[0], where, args, threads));
         // As the platform providers do, observers hear of an update only when it changed rows.
         if (count > 0) changed(db, uri, uris, threads);
         return count;
@@ -212,17 +232,19 @@ public class TelephonyProvider extends ContentProvider {
         Set<String> threads = new LinkedHashSet<String>();
         if ("threads".equals(t[0]) || t[0].startsWith("(")) {
             // A conversation delete removes the matching SMS and MMS (of the thread, if one is named).
-            String own = uri.getPathSegments().size() > 1 ? "thread_id=" + id(uri.getPathSegments().get(1)) : null;
-            String where = where(own, selection);
-            Set<Uri> uris = touched(db, "sms", where, selectionArgs, threads);
-            uris.addAll(touched(db, "pdu", where, selectionArgs, threads));
-            int count = db.delete("sms", where, selectionArgs) + deleteMms(db, where, selectionArgs);
+            String[] own = uri.getPathSegments().size() > 1 ? of(null, "thread_id=?", id(uri.getPathSegments().get(1))) : of(null, null);
+            String where = where(own[1], selection);
+            String[] args = args(own, selectionArgs);
+            Set<Uri> uris = touched(db, "sms", where, args, threads);
+            uris.addAll(touched(db, "pdu", where, args, threads));
+            int count = db.delete("sms", where, args) + deleteMms(db, where, args);
             changed(db, uri, uris, threads);
             return count;
         }
         String where = where(t[1], selection);
-        Set<Uri> uris = touched(db, t[0], where, selectionArgs, threads);
-        int count = "pdu".equals(t[0]) ? deleteMms(db, where, selectionArgs) : db.delete(t[0], where, selectionArgs);
+        String[] args = args(t, selectionArgs);
+        Set<Uri> uris = touched(db, t[0], where, args, threads);
+        int count = "pdu".equals(t[0]) ? deleteMms(db, where, args) : db.delete(t[0], where, args);
         changed(db, uri, uris, threads);
         return count;
     }
@@ -327,7 +349,7 @@ public class TelephonyProvider extends ContentProvider {
     public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
         String[] t = target(uri);
         if (!"part".equals(t[0]) || t[1] == null) throw new FileNotFoundException("No file at " + uri);
-        Cursor c = mHelper.getWritableDatabase().rawQuery("SELECT _data FROM part WHERE " + t[1], null);
+        Cursor c = mHelper.getWritableDatabase().rawQuery("SELECT _data FROM part WHERE " + t[1], args(t, null));
         try {
             if (!c.moveToFirst() || c.isNull(0)) throw new FileNotFoundException("No file at " + uri);
             return ParcelFileDescriptor.open(new File(c.getString(0)), ParcelFileDescriptor.parseMode(mode));

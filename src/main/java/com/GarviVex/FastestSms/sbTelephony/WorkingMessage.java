@@ -219,7 +219,7 @@ public class WorkingMessage {
 			mStatusListener.onMessageSent();
 	}
 
-	// ---- MMS members (issue 6): attachment, slideshow, MMS draft and MMS send; H5 fills this block ----
+	// ---- MMS members: attachment, slideshow, MMS draft and MMS send ----
 	public Uri mLastMediaUri;
 
 	// setAttachment results, as ConversationFragment.checkAttachmentForError reads them

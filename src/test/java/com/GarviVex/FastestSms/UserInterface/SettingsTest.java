@@ -134,7 +134,7 @@ public class SettingsTest {
 			"pref_conversation_translate_animations", "pref_main_conversation_translate_animations",
 			"pref_use_flurry", EditPreferencesActivity.DELETE_OLD_MESSAGES, DownloadManager.AUTO_RETRIEVE,
 			DownloadManager.RETRIEVE_DURING_ROAMING, TransactionSettings.PREF_MMSC,
-			TFWebHelper.AD_PROFILE_SERVER_URL, "pref_number_of_ad_events", "pref_bubble_colors" };
+			TFWebHelper.AD_PROFILE_SERVER_URL, "pref_number_of_ad_events" };
 		for (String key : keys)
 			assertNotNull(key, settings.findPreference(key));
 
@@ -190,9 +190,9 @@ public class SettingsTest {
 		long thread = addSms("+15551230003", "Hello", 1, System.currentTimeMillis() - 60000);
 		addSms("+15551230003", "Hi there", 2, System.currentTimeMillis() - 30000);
 		MainActivity main = launch();
-		EditPreferencesActivity settings = openSettings(main);
-		tap(settings, "Bubble colours");
-		Intent bubbleSettings = shadowOf(settings).getNextStartedActivity();
+		openThread(main, thread);
+		ConversationJobsTest.messageMenu(main, 0, R.string.bubble_settings);
+		Intent bubbleSettings = shadowOf(main).getNextStartedActivity();
 		BubblePreferences bubbles = Robolectric.buildActivity(BubblePreferences.class, bubbleSettings).setup().get();
 		ViewGroup rows = (ViewGroup) bubbles.findViewById(android.R.id.content);
 		rows = (ViewGroup) rows.getChildAt(0);

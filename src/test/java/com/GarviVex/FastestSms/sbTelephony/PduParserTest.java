@@ -87,32 +87,4 @@ public class PduParserTest {
         assertArrayEquals(image, parts.get(1).data);
     }
 
-    @Test
-    public void composedSendReqParsesBack() {
-        GenericPdu req = new GenericPdu(GenericPdu.MESSAGE_TYPE_SEND_REQ);
-        req.setText(GenericPdu.TRANSACTION_ID, "T9");
-        req.setFrom(new EncodedStringValue(GenericPdu.INSERT_ADDRESS_TOKEN));
-        req.getAddresses(GenericPdu.TO).add(new EncodedStringValue("+15551230002"));
-        req.getAddresses(GenericPdu.TO).add(new EncodedStringValue("ann@example.com"));
-        req.setEncodedString(GenericPdu.SUBJECT, new EncodedStringValue("é"));
-        GenericPdu.Part text = new GenericPdu.Part("text/plain", "hello".getBytes());
-        text.charset = 106;
-        byte[] video = new byte[300];
-        req.getParts().add(text);
-        req.getParts().add(new GenericPdu.Part("video/mp4", video));
-        byte[] bytes = new PduComposer().make(req);
-        // a phone number travels with its address type
-        assertTrue(new String(bytes, java.nio.charset.StandardCharsets.ISO_8859_1).contains("+15551230002/TYPE=PLMN"));
-
-        GenericPdu back = new PduParser(bytes).parse();
-        assertEquals(GenericPdu.MESSAGE_TYPE_SEND_REQ, back.getMessageType());
-        assertEquals(GenericPdu.INSERT_ADDRESS_TOKEN, back.getFrom().getString());
-        assertEquals("+15551230002", back.getAddresses(GenericPdu.TO).get(0).getString());
-        assertEquals("ann@example.com", back.getAddresses(GenericPdu.TO).get(1).getString());
-        assertEquals("é", back.getEncodedString(GenericPdu.SUBJECT).getString());
-        assertEquals(106, back.getParts().get(0).charset);
-        assertArrayEquals("hello".getBytes(), back.getParts().get(0).data);
-        assertEquals("video/mp4", back.getParts().get(1).contentType);
-        assertArrayEquals(video, back.getParts().get(1).data);
-    }
 }

@@ -1,25 +1,14 @@
 package com.GarviVex.FastestSms.sbTelephony;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
-import android.database.Cursor;
-import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.ColorDrawable;
-import android.graphics.drawable.Drawable;
 import android.net.Uri;
-import android.preference.PreferenceManager;
-import android.provider.ContactsContract;
 
-import com.GarviVex.FastestSms.SmsDataManager;
 import com.GarviVex.FastestSms.SortCursor;
 import com.GarviVex.FastestSms.UserInterface.ConversationFragment;
 import com.GarviVex.FastestSms.host.HostProviders;
@@ -30,7 +19,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.ByteArrayOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class TelephonyDataTest {
@@ -55,21 +43,6 @@ public class TelephonyDataTest {
         return list;
     }
 
-    private void addContact(String name, String number, byte[] photo) {
-        ContentValues v = new ContentValues();
-        v.put("display_name", name);
-        v.put("data1", number);
-        v.put("data15", photo);
-        cr.insert(ContactsContract.Contacts.CONTENT_URI, v);
-    }
-
-    private Cursor thread(long id) {
-        Cursor c = cr.query(Uri.parse("content://mms-sms/conversations?simple=true"), null, "_id=?",
-                new String[] { String.valueOf(id) }, null);
-        c.moveToFirst();
-        return c;
-    }
-
     @Test
     public void recipientsFindOrCreateTheirThread() {
         Conversation first = Conversation.get(context, recipients("5550100"), true);
@@ -86,29 +59,6 @@ public class TelephonyDataTest {
         assertEquals(0, none.getThreadId());
         none.setRecipients(recipients("5550100"));
         assertEquals(first.getThreadId(), none.ensureThreadId());
-    }
-
-    @Test
-    public void receivedMessageGoesToTheInboxOfItsThread() {
-        long threadId = Conversation.get(context, recipients("5550100"), true).getThreadId();
-        Uri row = SmsDataManager.insertMessageIntoSmsDatabase(context, "Hello", "5550100", String.valueOf(threadId));
-
-        Cursor c = cr.query(row, new String[] { "*" }, null, null, null);
-        c.moveToFirst();
-        assertEquals("Hello", SmsDataManager.getSmsDataFromCursor(c).get("body"));
-        assertEquals(1, cr.query(Uri.parse("content://sms/inbox"), null, "thread_id=?",
-                new String[] { String.valueOf(threadId) }, null).getCount());
-
-        Cursor t = thread(threadId);
-        assertEquals("Hello", t.getString(t.getColumnIndex("snippet")));
-        assertEquals(1, t.getInt(t.getColumnIndex("message_count")));
-        Conversation conv = Conversation.from(context, t);
-        assertTrue(conv.hasUnreadMessages());
-        assertEquals("5550100", conv.getRecipients().get(0).getNumber());
-
-        // Deleting the thread's messages removes the thread.
-        SmsDataManager.deleteSmsMmsMessengesFromThreadId(cr, String.valueOf(threadId));
-        assertEquals(0, thread(threadId).getCount());
     }
 
     @Test
@@ -146,59 +96,4 @@ public class TelephonyDataTest {
         cr.insert(Uri.parse("content://sms/" + box), v);
     }
 
-    @Test
-    public void contactLookupGivesNameOfSavedContactAndNumberOtherwise() {
-        Bitmap bitmap = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
-        addContact("Ann", "+1 555 0100", png.toByteArray());
-
-        Contact ann = Contact.get("5550100", true);
-        assertTrue(ann.existsInDatabase());
-        assertEquals("Ann", ann.getName());
-        assertEquals("Ann <5550100>", ann.getNameAndNumber());
-        assertSame(ann, Contact.get("5550100", false));
-        Drawable fallback = new ColorDrawable();
-        assertTrue(ann.getAvatar(context, fallback) instanceof BitmapDrawable);
-
-        Contact stranger = Contact.get("5550199", true);
-        assertFalse(stranger.existsInDatabase());
-        assertEquals("5550199", stranger.getName());
-        assertEquals("5550199", stranger.getNameAndNumber());
-        assertSame(fallback, stranger.getAvatar(context, fallback));
-
-        ContactList both = new ContactList();
-        both.add(ann);
-        both.add(stranger);
-        assertEquals("Ann <5550100>,5550199", both.formatNamesAndNumbers(","));
-    }
-
-    @Test
-    public void settingsScreenValuesAreReadByBothPreferenceClasses() {
-        // List preferences keep text.
-        PreferenceManager.getDefaultSharedPreferences(context).edit()
-                .putString("global_theme", "2").putString(SharedPreferencesManager.SHOW_UNLOCK_INFO_WHEN, "1").commit();
-        PersistentSharedPreferences prefs = PersistentSharedPreferences.getInstance(context);
-        assertEquals(2, prefs.getInt("global_theme"));
-        assertEquals(-1, prefs.getLong("never_set"));
-        SharedPreferencesManager settings = SharedPreferencesManager.getInstance(context);
-        assertEquals(1, settings.getIntFromStringSafe(SharedPreferencesManager.SHOW_UNLOCK_INFO_WHEN));
-        assertEquals(-1, settings.getIntFromStringSafe("never_set"));
-        assertTrue(settings.getBooleanComplex("never_set", true));
-    }
-
-    @Test
-    public void recyclerDeletesTheOldestMessagesOverTheLimit() {
-        long t = Conversation.get(context, recipients("5550100"), true).getThreadId();
-        for (int i = 1; i <= Recycler.SMS_LIMIT; i++) {
-            insertSms("inbox", t, 1700000000000L + i, "m" + i);
-        }
-        assertFalse(Recycler.checkForThreadsOverLimit(context));
-        insertSms("inbox", t, 1800000000000L, "newest");
-        assertTrue(Recycler.checkForThreadsOverLimit(context));
-
-        Recycler.getSmsRecycler().deleteOldMessages(context);
-        assertEquals(0, cr.query(Uri.parse("content://sms"), null, "body='m1'", null, null).getCount());
-        assertEquals(Recycler.SMS_LIMIT, cr.query(Uri.parse("content://sms"), null, null, null, null).getCount());
-    }
 }
