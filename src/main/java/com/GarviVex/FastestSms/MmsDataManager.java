@@ -10,6 +10,7 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.support.v4.util.LruCache;
 
+import com.GarviVex.FastestSms.sbTelephony.AddressUtils;
 import com.GarviVex.FastestSms.sbTelephony.GenericPdu;
 import com.GarviVex.FastestSms.sbTelephony.MmsException;
 import com.GarviVex.FastestSms.sbTelephony.PduParser;
@@ -155,17 +156,13 @@ public class MmsDataManager {
         Cursor c = context.getContentResolver().query(uri, null, null, null, null);
         if (c != null) {
             try {
-                if (c.moveToFirst()) {
-                    for (int i = 0; i < c.getColumnCount(); i++) {
-                        if (c.getType(i) != Cursor.FIELD_TYPE_BLOB)
-                            data.put(c.getColumnName(i), c.getString(i));
-                    }
-                }
+                if (c.moveToFirst())
+                    data = SmsDataManager.getSmsDataFromCursor(c);
             } finally {
                 c.close();
             }
         }
-        data.put(ADDRESS, getAddressNumber(context.getContentResolver(), ContentUris.parseId(uri)).lastFrom);
+        data.put(ADDRESS, AddressUtils.getFrom(context, uri));
         return data;
     }
 

@@ -21,7 +21,6 @@ public class TFConversationListItem extends RelativeLayout {
    public boolean mSelectAll;
    public boolean mShowSelection;
 
-   private ConversationListItemData mData;
    private TextView mFromView;
    private TextView mSubjectView;
    private TextView mDateView;
@@ -43,7 +42,6 @@ public class TFConversationListItem extends RelativeLayout {
    }
 
    public void bind(Context context, ConversationListItemData ch, int backgroundColor) {
-      mData = ch;
       setBackgroundColor(backgroundColor);
 
       mFromView.setText(ch.getFrom());
@@ -70,6 +68,5 @@ public class TFConversationListItem extends RelativeLayout {
 
    public void unbind() {
       mSelectCheck.setOnCheckedChangeListener(null);
-      mData = null;
    }
 }

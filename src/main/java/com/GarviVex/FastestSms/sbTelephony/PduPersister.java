@@ -288,17 +288,22 @@ public class PduPersister {
             InputStream in = resolver.openInputStream(uri);
             if (in == null)
                 return null;
-            try {
-                ByteArrayOutputStream out = new ByteArrayOutputStream();
-                byte[] buffer = new byte[8192];
-                for (int n; (n = in.read(buffer)) > 0;)
-                    out.write(buffer, 0, n);
-                return out.toByteArray();
-            } finally {
-                in.close();
-            }
+            return readAll(in);
         } catch (IOException | RuntimeException e) {
             return null;
+        }
+    }
+
+    /** Everything left in the stream, which is then closed. */
+    static byte[] readAll(InputStream in) throws IOException {
+        try {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buffer = new byte[8192];
+            for (int n; (n = in.read(buffer)) > 0;)
+                out.write(buffer, 0, n);
+            return out.toByteArray();
+        } finally {
+            in.close();
         }
     }
 

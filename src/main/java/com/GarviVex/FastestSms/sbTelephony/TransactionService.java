@@ -11,9 +11,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.util.Log;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
@@ -207,16 +205,7 @@ public class TransactionService extends Service {
             int code = connection.getResponseCode();
             if (code != HttpURLConnection.HTTP_OK)
                 throw new MmsException("HTTP " + code + " from " + url);
-            InputStream in = connection.getInputStream();
-            try {
-                ByteArrayOutputStream body = new ByteArrayOutputStream();
-                byte[] buffer = new byte[8192];
-                for (int n; (n = in.read(buffer)) > 0;)
-                    body.write(buffer, 0, n);
-                return body.toByteArray();
-            } finally {
-                in.close();
-            }
+            return PduPersister.readAll(connection.getInputStream());
         } finally {
             connection.disconnect();
         }

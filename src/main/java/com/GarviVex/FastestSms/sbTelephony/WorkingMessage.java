@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.telephony.PhoneNumberUtils;
 import android.util.Log;
 
+import com.GarviVex.FastestSms.MmsDataManager;
 import com.GarviVex.FastestSms.UserInterface.ConversationFragment;
 
 import java.io.ByteArrayOutputStream;
@@ -107,16 +108,8 @@ public class WorkingMessage {
 				return false;
 			mConversation = Conversation.get(mContext, c.getLong(1), true);
 			mSubject = c.getString(2);
-			Cursor parts = mContentResolver.query(Uri.parse("content://mms/part"), new String[] { "ct", "text" },
-					"mid=?", new String[] { c.getString(0) }, null);
-			mText = "";
-			if (parts != null) {
-				while (parts.moveToNext()) {
-					if ("text/plain".equals(parts.getString(0)) && parts.getString(1) != null)
-						mText = parts.getString(1);
-				}
-				parts.close();
-			}
+			String text = MmsDataManager.getMmsText(mContentResolver, c.getString(0));
+			mText = text == null ? "" : text;
 			return true;
 		} finally {
 			c.close();
