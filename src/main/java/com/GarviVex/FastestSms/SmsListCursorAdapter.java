@@ -154,10 +154,17 @@ public class SmsListCursorAdapter extends CursorAdapter {
 
     }
 
+    // The SMS and the MMS store number their rows separately, so an MMS is keyed by its negated
+    // _id: an SMS and an MMS never share a cache entry or a selection.
+    public static Long getMessageKey(Cursor c) {
+        long id = c.getLong(c.getColumnIndex("_id"));
+        return ConversationFragment.isMmsMessage(c) ? -id : id;
+    }
+
     // Look for the message in a cache first
     private TFConversationMessage getFromCache(Long recordId, Cursor c) {
 
-        TFConversationMessage retMessage = mMessageCache.get(recordId);
+        TFConversationMessage retMessage = mMessageCache.get(getMessageKey(c));
         // This is a first time retrieval. We need to load up the object which has all the sms/mms
         // message information. The one below handles SMS transactions.
         if (retMessage == null) {
@@ -175,13 +182,13 @@ public class SmsListCursorAdapter extends CursorAdapter {
                 retMessage.type = sendType;
                 retMessage.messageType = "sms";
 
-                mMessageCache.put(recordId, retMessage);
+                mMessageCache.put(getMessageKey(c), retMessage);
             } else {
                 try  {
 
                     retMessage.parseMms(mContentResolver, recordId);
 
-                    mMessageCache.put(recordId, retMessage);
+                    mMessageCache.put(getMessageKey(c), retMessage);
                 } catch (Exception e) {
                     // an MMS that cannot be parsed is returned as is and not cached
                 }
@@ -253,7 +260,7 @@ public class SmsListCursorAdapter extends CursorAdapter {
     	}
 
 
-    	setCheckedOverlay(vh, recordId, date);
+    	setCheckedOverlay(vh, getMessageKey(c), date);
 
     }   
 

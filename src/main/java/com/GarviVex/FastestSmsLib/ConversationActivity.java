@@ -369,7 +369,6 @@ public class ConversationActivity extends ListActivity implements WorkingMessage
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							deleteMessageFromConversation(msg);
-							deleteMessagesFromContentProvider("_id=" + msg.id);
 							mConversationListAdapter.notifyDataSetChanged();
 							Toast toast = Toast
 									.makeText(
@@ -1412,16 +1411,6 @@ public class ConversationActivity extends ListActivity implements WorkingMessage
 		}
 	}
 
-	private void deleteMessagesFromContentProvider(String uri) {
-		// The same where clause runs against the SMS, MMS and conversation providers. Only the SMS
-		// and MMS counts are added to mNumDeleted, which the next message load reads.
-		mNumDeleted = getContentResolver().delete(mSmsUri, uri, null);
-		mNumDeleted += getContentResolver().delete(mMmsUri, uri, null);
-		getContentResolver().delete(
-				Uri.parse("content://mms-sms/conversations/"), uri, null);
-
-	}
-
 	private void deleteMessageFromConversation(ConversationMessage msg) {
 		try {
 			Uri uri = mSmsUri;
@@ -1429,6 +1418,8 @@ public class ConversationActivity extends ListActivity implements WorkingMessage
 			if ("mms".equals(msg.messageType)) {
 				uri = mMmsUri;
 			}
+			// Deleted from its own store only; the next message load reads and resets mNumDeleted.
+			mNumDeleted += getContentResolver().delete(uri, "_id=?", new String[] { String.valueOf(id) });
 			// The in-memory list is keyed by message date, so two messages with the same date
 			// share one entry.
 			mMessages.mConversationListItems.remove(Long.valueOf(msg.date));
@@ -2567,25 +2558,16 @@ public class ConversationActivity extends ListActivity implements WorkingMessage
 				Iterator<?> it = SelectionOverlay.mListItemsToDelete.entrySet()
 						.iterator();
 				deleteSemaphore = true;
-				String deleteQuery = "";
+				if (!it.hasNext()) {
+					return;
+				}
 				while (it.hasNext()) {
 					Map.Entry pairs = (Map.Entry) it.next();
 
 					ConversationMessage msg = (ConversationMessage) pairs.getValue();
-					deleteQuery = deleteQuery + " _id=" + msg.id + " OR";
 					deleteMessageFromConversation(msg);
 				}
 
-				if ("".equals(deleteQuery)) {
-					return;
-				}
-
-				// Strips the trailing " OR". Two selected messages with ids 3 and 9 give " _id=3
-				// OR _id=9". An empty selection returns before any provider delete.
-				deleteQuery = deleteQuery.substring(0,
-						deleteQuery.length() - 3);
-
-				deleteMessagesFromContentProvider(deleteQuery);
 				deleteSemaphore = false;
 				String formatString = "";
 				Integer count = SelectionOverlay.mListItemsToDelete.size();

@@ -497,6 +497,7 @@ public class ConversationFragment extends ListFragment
 	    		final int selectedRow  = item.getOrder();
 	        	SortCursor msgCursor = (SortCursor)this.getListAdapter().getItem(selectedRow);
 	        	final int recordId = msgCursor.getInt(msgCursor.getColumnIndex("_id"));	        	 
+	        	final boolean isMms = isMmsMessage(msgCursor);
 	        	
 	     	    // Actions are chosen by comparing the item title with string resources. The titles
 	     	    // in the option arrays must match these strings exactly.
@@ -517,9 +518,9 @@ public class ConversationFragment extends ListFragment
 	    			delete.setPositiveButton(getResources().getString(android.R.string.ok), new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							// The same _id selection is run against both the SMS and MMS
-							// providers; see deleteMessagesFromContentProvider.
-							deleteMessagesFromContentProvider("_id=" + recordId);											
+							// The _id selection is run against the row's own store only; "0" matches
+							// nothing in the other.
+							deleteMessagesFromContentProvider(isMms ? "0" : "_id=" + recordId, isMms ? "_id=" + recordId : "0");
 							MmsDataManager.mBitmapCache.remove(String.valueOf(recordId));
 							Toast.makeText(getActivity(), getResources().getString(R.string.message_deleted),Toast.LENGTH_LONG).show();
 					    }
@@ -553,7 +554,7 @@ public class ConversationFragment extends ListFragment
 					intent.setAction("START_NEW_CONVERSATION_FORWARD_MESSAGE");
 					Long id = msgCursor.getLong(msgCursor.getColumnIndex("_id"));
 	                ContentUris.withAppendedId(Telephony.Mms.CONTENT_URI, id);
-	                intent.putExtra("forward_id", id);
+	                intent.putExtra("forward_id", SmsListCursorAdapter.getMessageKey(msgCursor));
 	                getActivity().setIntent(intent);	                
 	                reloadConversation();
 	    							
@@ -865,12 +866,10 @@ public class ConversationFragment extends ListFragment
 	 	    super.onPause(); 
 	 	   
 	 	    try{
-	 	    	// Removes the selection overlay bar that onOptionsItemSelected adds, and turns
-	 	    	// selection mode off, so the fragment comes back without it.
-	 	    	RelativeLayout layout = (RelativeLayout)mFragmentView.findViewById(R.id.footer);
-	 	    	View v = SelectionOverlay.mActionView;
-	 	    	layout.removeView(v);
-	 	    	SelectionOverlay.mShowSelection = false;
+	 	    	// Removes the selection overlay that onOptionsItemSelected adds through its own
+	 	    	// Cancel, which turns selection mode off, so the fragment comes back without it.
+	 	    	if (SelectionOverlay.mShowSelection)
+	 	    		SelectionOverlay.mActionView.findViewById(R.id.list_action_button_two).performClick();
 	 	    	
 		 	    if (mAutoCompleteCursor != null && !mAutoCompleteCursor.isClosed()) 
 		 		    mAutoCompleteCursor.close();
@@ -2007,18 +2006,18 @@ public class ConversationFragment extends ListFragment
 			            return super.onOptionsItemSelected(item);			        	
 			        else {
 			        	// The same menu item toggles selection mode on and off; turning it off
-			        	// removes the overlay bar.
+			        	// removes the overlay.
 			        	SelectionOverlay.mShowSelection = !SelectionOverlay.mShowSelection;
 			        	if (SelectionOverlay.mShowSelection) {
 						    RelativeLayout layout = (RelativeLayout)mFragmentView.findViewById(R.id.conversation_message_root);
 						    SelectionOverlay overlay = new SelectionOverlay();
 						    overlay.inflate(getActivity(), layout, callbackHandler);
 						    getASActivity().getSlidingMenu().showContent(true);
+						    mListCursorAdapter.notifyDataSetChanged();
 			        	}
 			        	else {
-			        		RelativeLayout layout = (RelativeLayout)mFragmentView.findViewById(R.id.footer);
-						    View v = SelectionOverlay.mActionView;
-						    layout.removeView(v);  		    			        		
+			        		// The overlay's own Cancel takes away the bar and the select-all header.
+			        		SelectionOverlay.mActionView.findViewById(R.id.list_action_button_two).performClick();
 			        	}				     
 
 			            return true;
@@ -2058,23 +2057,14 @@ public class ConversationFragment extends ListFragment
 		}		
 		
 		/**
-		 * ids is a full WHERE clause, either "_id=N" or an OR list of them, applied to both the
-		 * SMS and MMS tables. The thread-level delete runs on a background thread.
+		 * smsIds and mmsIds are full WHERE clauses, either "_id=N" or an OR list of them, applied
+		 * to the SMS and to the MMS table; "0" deletes nothing from that table.
 		 */
-		private void deleteMessagesFromContentProvider(final String ids) {
+		private void deleteMessagesFromContentProvider(final String smsIds, final String mmsIds) {
 			// mNumDeleted holds the combined row count of both deletes.
-			mNumDeleted = mContentResolver.delete(mSmsUri,ids,null);
-			mNumDeleted += mContentResolver.delete(mMmsUri,ids,null);
-			MmsDataManager.mBitmapCache.remove(ids);
-			Thread t = new Thread(new Runnable() {
-				@Override
-				public void run() {
-					mContentResolver.delete(Uri.parse("content://mms-sms/conversations/"),ids,null);				
-				}
-			});
-			
-			t.setPriority(Thread.MIN_PRIORITY);
-			t.start();				        	
+			mNumDeleted = mContentResolver.delete(mSmsUri,smsIds,null);
+			mNumDeleted += mContentResolver.delete(mMmsUri,mmsIds,null);
+			MmsDataManager.mBitmapCache.remove(mmsIds);
 				        		
 			loadMessageAdapter(false, false);
         }
@@ -2915,21 +2905,23 @@ public class ConversationFragment extends ListFragment
 					deleteSemaphore = true;
 					
 					String idOR = "";
+					String mmsIdOR = "";
 					while (it.hasNext()) {
 						Map.Entry<Long, Object> pairs = it.next();
 						Long msgId = pairs.getKey();
-						// Example: ids 5 and 9 build " _id=5 OR _id=9 OR"; the trailing " OR" (3
-						// characters) is cut below.
-						idOR = idOR + " _id=" + msgId + " OR";
+						// Example: SMS ids 5 and 9 build " _id=5 OR _id=9 OR"; the " 0" added below
+						// closes the list. An MMS is keyed by its negated id (getMessageKey).
+						if (msgId < 0)
+							mmsIdOR = mmsIdOR + " _id=" + (-msgId) + " OR";
+						else idOR = idOR + " _id=" + msgId + " OR";
 						MmsDataManager.mBitmapCache.remove(String.valueOf(msgId));						
 					}
 					
 					// With nothing selected, no delete is run and the method returns.
-					if ("".equals(idOR))
+					if ("".equals(idOR + mmsIdOR))
 						return;
-					else idOR = idOR.substring(0, idOR.length() - 3);
 					
-					deleteMessagesFromContentProvider(idOR);
+					deleteMessagesFromContentProvider(idOR + " 0", mmsIdOR + " 0");
 					deleteSemaphore = false;					
 					
 					// The count is read before the map is cleared, so the toast reports how many
@@ -2959,7 +2951,7 @@ public class ConversationFragment extends ListFragment
 				   // Only rows after the cursor's current position are visited; each id is mapped
 				   // to its date.
 				   while (cursor != null && cursor.moveToNext()) {   		
-					   long rowId = cursor.getLong((cursor.getColumnIndex("_id")));
+					   long rowId = SmsListCursorAdapter.getMessageKey(cursor);
 					   long date = cursor.getLong((cursor.getColumnIndex("date")));
 					   SelectionOverlay.mListItemsToDelete.put(rowId,date);
 				   }

@@ -91,6 +91,31 @@ public class ConversationJobsTest {
 		return threadId;
 	}
 
+	/** An MMS this device sent, with one text part, in the thread; returns its _id in the MMS store. */
+	long mms(long threadId, String text, long date) {
+		ContentValues v = new ContentValues();
+		v.put("thread_id", threadId);
+		v.put("date", date / 1000);
+		v.put("m_type", 128);
+		Uri uri = cr.insert(Uri.parse("content://mms/sent"), v);
+		ContentValues part = new ContentValues();
+		part.put("ct", "text/plain");
+		part.put("text", text);
+		cr.insert(Uri.withAppendedPath(uri, "part"), part);
+		ContentValues from = new ContentValues();
+		from.put("address", "insert-address-token");
+		from.put("type", 137);
+		cr.insert(Uri.withAppendedPath(uri, "addr"), from);
+		return Long.parseLong(uri.getLastPathSegment());
+	}
+
+	int count(String uri, long id) {
+		Cursor c = cr.query(Uri.parse(uri), null, "_id=?", new String[] { String.valueOf(id) }, null);
+		int n = c.getCount();
+		c.close();
+		return n;
+	}
+
 	static void idle() {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 	}
@@ -352,28 +377,73 @@ public class ConversationJobsTest {
 	}
 
 	@Test
-	public void selectionOverlayDeletesSeveralMessages() {
+	public void smsAndMmsWithTheSameIdShowAndForwardTheirOwnText() {
+		long thread = sms("inbox", ALICE, "One", now - 60000);
+		sms("sent", ALICE, "Two", now - 50000);
+		mms(thread, "Caption", now - 40000);
+		mms(thread, "Second caption", now - 30000);
+		MainActivity activity = openThread(thread).get();
+		List<String> shown = bubbles(activity);
+		assertEquals("[them: One, me: Two, me: Caption, me: Second caption]", shown.toString());
+
+		messageMenu(activity, 2, R.string.forward);
+		assertEquals("Caption", smsField(activity).getText().toString());
+	}
+
+	@Test
+	public void deleteRemovesOnlyTheChosenMessage() {
+		long thread = sms("inbox", ALICE, "One", now - 60000);
+		long other = sms("inbox", "+15551230002", "Elsewhere", now - 50000);
+		long mmsId = mms(other, "Picture", now - 40000);
+		MainActivity activity = openThread(thread).get();
+
+		messageMenu(activity, 0, R.string.delete_message);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		assertEquals(0, box("inbox", thread).getCount());
+		assertEquals(1, count("content://mms", mmsId));
+	}
+
+	@Test
+	public void selectionOverlayDeletesOnlyTheTickedMessages() {
 		long thread = sms("inbox", ALICE, "One", now - 60000);
 		sms("inbox", ALICE, "Two", now - 50000);
 		sms("sent", ALICE, "Three", now - 40000);
+		long other = sms("inbox", "+15551230002", "Elsewhere", now - 30000);
+		long otherMms = mms(other, "Picture", now - 20000);
+		long ownMms = mms(thread, "Caption", now - 10000);
 		MainActivity activity = openThread(thread).get();
 		View footer = fragment(activity).mFragmentView.findViewById(R.id.footer);
+		View header = fragment(activity).mFragmentView.findViewById(R.id.header);
+		ListView list = fragment(activity).getListView();
 
-		// The menu item toggles the bar: the second press takes it down again.
+		// The menu item toggles the overlay: the second press takes the bar and the select-all
+		// header down again, and the next one puts up one of each, with a tick box on every row.
 		shadowOf(activity).clickMenuItem(R.id.delete_multiple_messages);
 		assertEquals(footer, SelectionOverlay.mActionView.getParent());
 		shadowOf(activity).clickMenuItem(R.id.delete_multiple_messages);
 		assertNull(SelectionOverlay.mActionView.getParent());
-
+		assertNull(header.findViewById(R.id.list_action_select_all_check));
 		shadowOf(activity).clickMenuItem(R.id.delete_multiple_messages);
 		idle();
-		View header = fragment(activity).mFragmentView.findViewById(R.id.header);
-		((android.widget.CheckBox) header.findViewById(R.id.list_action_select_all_check)).setChecked(true);
+		int selectAllViews = 0;
+		for (int i = 0; i < ((android.view.ViewGroup) header).getChildCount(); i++)
+			if (((android.view.ViewGroup) header).getChildAt(i).findViewById(R.id.list_action_select_all_check) != null)
+				selectAllViews++;
+		assertEquals(1, selectAllViews);
+		android.widget.CheckBox tick0 = list.getChildAt(0).findViewById(R.id.select_message_check);
+		android.widget.CheckBox tick1 = list.getChildAt(1).findViewById(R.id.select_message_check);
+		assertEquals(View.VISIBLE, tick0.getVisibility());
+		tick0.setChecked(true);
+		tick1.setChecked(true);
 		SelectionOverlay.mActionView.findViewById(R.id.list_action_button_one).performClick();
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idle();
-		assertEquals(0, box("inbox", thread).getCount() + box("sent", thread).getCount());
-		assertEquals(0, bubbles(activity).size());
+		assertEquals(0, box("inbox", thread).getCount());
+		assertEquals(1, box("sent", thread).getCount());
+		assertEquals(1, count("content://mms", otherMms));
+		assertEquals(1, count("content://mms", ownMms));
+		assertEquals(2, bubbles(activity).size());
 	}
 
 	@Test
