@@ -784,7 +784,7 @@ public class SmsListCursorAdapter extends CursorAdapter {
 
                 if (bodyText != null) {
                     // prepare body text to show emoticons/smileys
-                    String emoticonString = SmileyHelper.replaceEmoticonStringsWithImageTags(bodyText);
+                    String emoticonString = SmileyHelper.replaceEmoticonStringsWithImageTags(escapeText(bodyText));
                     Spanned spanned = Html.fromHtml(emoticonString, mConvFragment.imageGetter, null);
                     rowView.mTextView.setText(spanned);
                     rowView.mTextView.setVisibility(View.VISIBLE);
@@ -831,7 +831,7 @@ public class SmsListCursorAdapter extends CursorAdapter {
         } else if (rowView.mTextView != null) {                 	
 
             // prepare body text to show emoticons/smileys
-            String emoticonString = SmileyHelper.replaceEmoticonStringsWithImageTags(rawBody);
+            String emoticonString = SmileyHelper.replaceEmoticonStringsWithImageTags(escapeText(rawBody));
             Spanned spanned = Html.fromHtml(emoticonString, mConvFragment.imageGetter, null);
             rowView.mTextView.setText(spanned);
 
@@ -858,6 +858,11 @@ public class SmsListCursorAdapter extends CursorAdapter {
         }
     }
 
+
+    // The user's own "<", ">" and "&" are escaped, so Html.fromHtml reads only the smiley tags.
+    private static String escapeText(String s) {
+        return s == null ? null : s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+    }
 
     public static TextSwitcher initTextSwitcher (TextSwitcher ts, Context context, int color) {
 
@@ -913,7 +918,7 @@ public class SmsListCursorAdapter extends CursorAdapter {
         }
         tsText.setText(fakeEncryptedString);
         // prepare body text to show emoticons/smileys
-        String emoticonString = SmileyHelper.replaceEmoticonStringsWithImageTags(decryptedString);
+        String emoticonString = SmileyHelper.replaceEmoticonStringsWithImageTags(escapeText(decryptedString));
         Spanned spanned = Html.fromHtml(emoticonString, mConvFragment.imageGetter, null);
 
         mDecryptList.put(tsText, spanned);    	
@@ -955,7 +960,7 @@ public class SmsListCursorAdapter extends CursorAdapter {
                     public void run() {
                         writer.setCharacterDelay(10);
                         // prepare body text to show emoticons/smileys
-                        String emoticonString = SmileyHelper.replaceEmoticonStringsWithImageTags(trimmedDecryptedString);
+                        String emoticonString = SmileyHelper.replaceEmoticonStringsWithImageTags(escapeText(trimmedDecryptedString));
                         Spanned spanned = Html.fromHtml(emoticonString, mConvFragment.imageGetter, null);
                         writer.animateText(spanned);
                     }

@@ -387,6 +387,18 @@ public class ConversationJobsTest {
 	}
 
 	@Test
+	public void bubbleTextShowsAsTypedWithItsSmileys() throws Exception {
+		long thread = sms("inbox", ALICE, "I <3 you :-)", now - 60000);
+		sms("sent", ALICE, "a<b & c>d", now - 30000);
+		MainActivity activity = openThread(thread).get();
+		List<TextView> shown = bubbleTexts(activity);
+		assertEquals("I <3 you \uFFFC", shown.get(0).getText().toString());
+		assertEquals(1, ((Spanned) shown.get(0).getText()).getSpans(0, 10, ImageSpan.class).length);
+		assertEquals("a<b & c>d", shown.get(1).getText().toString());
+		png(activity, "bubble_as_typed");
+	}
+
+	@Test
 	public void callContactFromTheMenu() {
 		long thread = sms("inbox", ALICE, "Call me", now - 60000);
 		MainActivity activity = openThread(thread).get();
