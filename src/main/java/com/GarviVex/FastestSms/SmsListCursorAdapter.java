@@ -837,10 +837,10 @@ public class SmsListCursorAdapter extends CursorAdapter {
 
         }
 
-        // This indicates a new message and it should be animated with a "slide" animation
+        // A new message is animated with a "slide" animation, when the animations setting is on,
         // to get the user's attention.
         boolean newMessage = (milliseconds + 1500) > System.currentTimeMillis();
-        if (newMessage) {
+        if (newMessage && mConvFragment.useAnimations) {
             final Animation animation = AnimationUtils.loadAnimation(context, R.anim.expand_control);
             if (rowView.mEntireView != null) {
                 rowView.mEntireView.postDelayed(new Runnable() {

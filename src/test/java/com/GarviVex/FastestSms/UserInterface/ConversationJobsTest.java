@@ -399,6 +399,20 @@ public class ConversationJobsTest {
 	}
 
 	@Test
+	public void newBubbleDoesNotSlideInWithConversationAnimationsOff() {
+		android.preference.PreferenceManager.getDefaultSharedPreferences(context).edit()
+				.putBoolean("pref_conversation_translate_animations", false).commit();
+		long thread = sms("inbox", ALICE, "Lunch?", now - 60000);
+		MainActivity activity = openThread(thread).get();
+		smsField(activity).setText("Yes");
+		sendButton(activity).performClick();
+		idle();
+		ListView list = fragment(activity).getListView();
+		assertEquals(2, list.getChildCount());
+		assertTrue(shadowOf(list.getChildAt(1)).getAnimations().isEmpty());
+	}
+
+	@Test
 	public void callContactFromTheMenu() {
 		long thread = sms("inbox", ALICE, "Call me", now - 60000);
 		MainActivity activity = openThread(thread).get();
