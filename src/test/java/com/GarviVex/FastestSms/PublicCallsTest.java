@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 
 import com.GarviVex.FastestSms.UserInterface.IconPlacementUI;
+import com.GarviVex.FastestSms.UserInterface.MainActivity;
 import com.GarviVex.FastestSms.UserInterface.UnlockActivity;
 
 import org.junit.Test;
@@ -36,6 +37,12 @@ public class PublicCallsTest {
         assertEquals("com.android.launcher.action.INSTALL_SHORTCUT", sent.get(1).getAction());
         assertEquals(context.getString(R.string.app_name), sent.get(1).getStringExtra(Intent.EXTRA_SHORTCUT_NAME));
         assertEquals("com.android.launcher.action.UNINSTALL_SHORTCUT", sent.get(2).getAction());
+        // Each names MainActivity and the app, so the uninstall matches the shortcut addShortcut made.
+        for (Intent shortcut : sent.subList(0, 3)) {
+            assertEquals(context.getString(R.string.app_name), shortcut.getStringExtra(Intent.EXTRA_SHORTCUT_NAME));
+            Intent target = shortcut.getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);
+            assertEquals(MainActivity.class.getName(), target.getComponent().getClassName());
+        }
 
         String tags = SmileyHelper.replaceEmoticonStringsWithImageTags("Hi :) and :-$");
         assertEquals("Hi <img src=\"emo_im_happy\"> and <img src=\"emo_im_money_mouth\">", tags);

@@ -143,9 +143,9 @@ public class IconPlacementUI {
 
         ApplicationInfo appInfo = context.getApplicationInfo();
         // Shortcut name
-        shortcut.putExtra(Intent.EXTRA_SHORTCUT_NAME, appInfo.name);
+        shortcut.putExtra(Intent.EXTRA_SHORTCUT_NAME, context.getResources().getString(R.string.app_name));
         // Component to fire
-        ComponentName comp = new ComponentName(appInfo.packageName,".MainActivity");
+        ComponentName comp = new ComponentName(appInfo.packageName, MainActivity.class.getName());
         shortcut.putExtra(Intent.EXTRA_SHORTCUT_INTENT,
                 new Intent(Intent.ACTION_MAIN).setComponent(comp));
         context.sendBroadcast(shortcut);

@@ -402,7 +402,7 @@ public class UnlockActivity extends Activity
 	{
 		Resources res = context.getResources();						
 		Intent shortcutIntent = new Intent();									// Create the shortcut intent
-		shortcutIntent.setClassName(context.getPackageName(), context.getString(R.string.app_name));
+		shortcutIntent.setClassName(context.getPackageName(), MainActivity.class.getName());
 		shortcutIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		shortcutIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		shortcutIntent.addCategory(Intent.ACTION_PICK_ACTIVITY);
