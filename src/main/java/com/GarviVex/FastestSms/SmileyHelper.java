@@ -167,9 +167,9 @@ public class SmileyHelper {
 	    	// Newlines become spaces before any matching.
 	    	String replaceString = in.replaceAll("\\\n"," ");
 	    	retVal = replaceString;
-		    // Patterns are applied in array order to text already changed by earlier patterns. Any
-		    // characters an earlier pattern replaces can no longer match a later one.
-		    for (int index = 0;index < _strSmileyEmoticons.length; index++)
+		    // Patterns are applied from the last index to the first, so "O:-)" is matched before the
+		    // ":-)" it holds. Characters an earlier pattern replaces can no longer match a later one.
+		    for (int index = _strSmileyEmoticons.length - 1;index >= 0; index--)
 		    {
 		      String replaceString1 = "<img src=\"" + _strSmileyEmoticons[index] + "\">";
 		      String shortCut = _strShortcutsRegEx[index];

@@ -387,6 +387,20 @@ public class ConversationJobsTest {
 	}
 
 	@Test
+	public void angelFromTheMenuShowsAsTheAngelInItsBubble() {
+		long thread = sms("inbox", ALICE, "Lunch?", now - 60000);
+		MainActivity activity = openThread(thread).get();
+		shadowOf(activity).clickMenuItem(R.id.add_emoticon);
+		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(14);
+		sendButton(activity).performClick();
+		idle();
+		Spanned bubble = (Spanned) bubbleTexts(activity).get(1).getText();
+		ImageSpan[] smileys = bubble.getSpans(0, bubble.length(), ImageSpan.class);
+		assertEquals(1, smileys.length);
+		assertEquals("emo_im_angel", smileys[0].getSource());
+	}
+
+	@Test
 	public void bubbleTextShowsAsTypedWithItsSmileys() throws Exception {
 		long thread = sms("inbox", ALICE, "I <3 you :-)", now - 60000);
 		sms("sent", ALICE, "a<b & c>d", now - 30000);
