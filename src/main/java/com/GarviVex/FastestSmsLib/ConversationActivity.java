@@ -2077,6 +2077,9 @@ public class ConversationActivity extends ListActivity implements WorkingMessage
 		if (mNewConversation != null && mNewConversation.equals("true")) {
 
 			mEditContact.setVisibility(View.VISIBLE);
+			// The editor takes the header's place, as in the program's new-message screen.
+			findViewById(R.id.header).setBackgroundDrawable(null);
+			findViewById(R.id.header_textview).setVisibility(View.INVISIBLE);
 			mEditContact
 					.setTokenizer(new MultiAutoCompleteTextView.CommaTokenizer());
 
