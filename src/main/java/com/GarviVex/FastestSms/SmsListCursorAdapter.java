@@ -791,7 +791,7 @@ public class SmsListCursorAdapter extends CursorAdapter {
 
                 if (bodyText != null) {
                     // prepare body text to show emoticons/smileys
-                    String emoticonString = SmileyHelper.replaceEmoticonStringsWithImageTags(bodyText);
+                    String emoticonString = SmileyHelper.replaceEmoticonStringsWithImageTags(escapeText(bodyText));
                     Spanned spanned = Html.fromHtml(emoticonString, mConvFragment.imageGetter, null);
                     rowView.mTextView.setText(spanned);
                     rowView.mTextView.setVisibility(View.VISIBLE);
@@ -838,16 +838,16 @@ public class SmsListCursorAdapter extends CursorAdapter {
         } else if (rowView.mTextView != null) {                 	
 
             // prepare body text to show emoticons/smileys
-            String emoticonString = SmileyHelper.replaceEmoticonStringsWithImageTags(rawBody);
+            String emoticonString = SmileyHelper.replaceEmoticonStringsWithImageTags(escapeText(rawBody));
             Spanned spanned = Html.fromHtml(emoticonString, mConvFragment.imageGetter, null);
             rowView.mTextView.setText(spanned);
 
         }
 
-        // This indicates a new message and it should be animated with a "slide" animation
+        // A new message is animated with a "slide" animation, when the animations setting is on,
         // to get the user's attention.
         boolean newMessage = (milliseconds + 1500) > System.currentTimeMillis();
-        if (newMessage) {
+        if (newMessage && mConvFragment.useAnimations) {
             final Animation animation = AnimationUtils.loadAnimation(context, R.anim.expand_control);
             if (rowView.mEntireView != null) {
                 rowView.mEntireView.postDelayed(new Runnable() {
@@ -865,6 +865,11 @@ public class SmsListCursorAdapter extends CursorAdapter {
         }
     }
 
+
+    // The user's own "<", ">" and "&" are escaped, so Html.fromHtml reads only the smiley tags.
+    private static String escapeText(String s) {
+        return s == null ? null : s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+    }
 
     public static TextSwitcher initTextSwitcher (TextSwitcher ts, Context context, int color) {
 
@@ -920,7 +925,7 @@ public class SmsListCursorAdapter extends CursorAdapter {
         }
         tsText.setText(fakeEncryptedString);
         // prepare body text to show emoticons/smileys
-        String emoticonString = SmileyHelper.replaceEmoticonStringsWithImageTags(decryptedString);
+        String emoticonString = SmileyHelper.replaceEmoticonStringsWithImageTags(escapeText(decryptedString));
         Spanned spanned = Html.fromHtml(emoticonString, mConvFragment.imageGetter, null);
 
         mDecryptList.put(tsText, spanned);    	
@@ -962,7 +967,7 @@ public class SmsListCursorAdapter extends CursorAdapter {
                     public void run() {
                         writer.setCharacterDelay(10);
                         // prepare body text to show emoticons/smileys
-                        String emoticonString = SmileyHelper.replaceEmoticonStringsWithImageTags(trimmedDecryptedString);
+                        String emoticonString = SmileyHelper.replaceEmoticonStringsWithImageTags(escapeText(trimmedDecryptedString));
                         Spanned spanned = Html.fromHtml(emoticonString, mConvFragment.imageGetter, null);
                         writer.animateText(spanned);
                     }

@@ -457,6 +457,46 @@ public class ConversationJobsTest {
 	}
 
 	@Test
+	public void angelFromTheMenuShowsAsTheAngelInItsBubble() {
+		long thread = sms("inbox", ALICE, "Lunch?", now - 60000);
+		MainActivity activity = openThread(thread).get();
+		shadowOf(activity).clickMenuItem(R.id.add_emoticon);
+		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(14);
+		sendButton(activity).performClick();
+		idle();
+		Spanned bubble = (Spanned) bubbleTexts(activity).get(1).getText();
+		ImageSpan[] smileys = bubble.getSpans(0, bubble.length(), ImageSpan.class);
+		assertEquals(1, smileys.length);
+		assertEquals("emo_im_angel", smileys[0].getSource());
+	}
+
+	@Test
+	public void bubbleTextShowsAsTypedWithItsSmileys() throws Exception {
+		long thread = sms("inbox", ALICE, "I <3 you :-)", now - 60000);
+		sms("sent", ALICE, "a<b & c>d", now - 30000);
+		MainActivity activity = openThread(thread).get();
+		List<TextView> shown = bubbleTexts(activity);
+		assertEquals("I <3 you \uFFFC", shown.get(0).getText().toString());
+		assertEquals(1, ((Spanned) shown.get(0).getText()).getSpans(0, 10, ImageSpan.class).length);
+		assertEquals("a<b & c>d", shown.get(1).getText().toString());
+		png(activity, "bubble_as_typed");
+	}
+
+	@Test
+	public void newBubbleDoesNotSlideInWithConversationAnimationsOff() {
+		android.preference.PreferenceManager.getDefaultSharedPreferences(context).edit()
+				.putBoolean("pref_conversation_translate_animations", false).commit();
+		long thread = sms("inbox", ALICE, "Lunch?", now - 60000);
+		MainActivity activity = openThread(thread).get();
+		smsField(activity).setText("Yes");
+		sendButton(activity).performClick();
+		idle();
+		ListView list = fragment(activity).getListView();
+		assertEquals(2, list.getChildCount());
+		assertTrue(shadowOf(list.getChildAt(1)).getAnimations().isEmpty());
+	}
+
+	@Test
 	public void callContactFromTheMenu() {
 		long thread = sms("inbox", ALICE, "Call me", now - 60000);
 		MainActivity activity = openThread(thread).get();
