@@ -49,6 +49,8 @@ import com.GarviVex.FastestSms.sbTelephony.SharedPreferencesManager;
 import com.GarviVex.FastestSms.sbTelephony.TransactionService;
 import com.crashlytics.android.Crashlytics;
 
+import static com.GarviVex.FastestSmsLib.SmsListCursorAdapter.escapeText;
+
 import java.io.InputStream;
 import java.util.HashMap;
 
@@ -865,11 +867,6 @@ public class SmsListCursorAdapter extends CursorAdapter {
         }
     }
 
-
-    // The user's own "<", ">" and "&" are escaped, so Html.fromHtml reads only the smiley tags.
-    private static String escapeText(String s) {
-        return s == null ? null : s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
-    }
 
     public static TextSwitcher initTextSwitcher (TextSwitcher ts, Context context, int color) {
 

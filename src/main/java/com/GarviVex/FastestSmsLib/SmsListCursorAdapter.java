@@ -435,7 +435,7 @@ public class SmsListCursorAdapter extends CursorAdapter {
      * & is replaced first so the entities added afterwards aren't escaped twice. For example,
      * "a<b&c" becomes "a&lt;b&amp;c". A null string returns null.
      */
-    private static String escapeText(String s) {
+    public static String escapeText(String s) {
         if (s == null) return null;
         return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
     }
