@@ -1,7 +1,8 @@
 /*
  * Host stand-in helper: registers the telephony provider stand-in (one instance for the sms, mms,
- * mms-sms and telephony authorities) and the contacts provider stand-in with Robolectric, as the
- * system would have them. Tests and the launcher call register() before starting the app.
+ * mms-sms and telephony authorities), the contacts provider stand-in and the media provider
+ * stand-in with Robolectric, as the system would have them. Tests and the launcher call register()
+ * before starting the app.
  */
 package com.GarviVex.FastestSms.host;
 
@@ -15,5 +16,6 @@ public final class HostProviders {
     public static void register() {
         Robolectric.setupContentProvider(TelephonyProvider.class, TelephonyProvider.AUTHORITIES);
         Robolectric.setupContentProvider(ContactsProvider.class, ContactsProvider.AUTHORITY);
+        Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStoreProvider.AUTHORITY);
     }
 }

@@ -16,6 +16,7 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -51,6 +52,7 @@ import org.robolectric.shadows.ShadowTelephony;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
 import java.util.concurrent.Callable;
 
 /** Jobs 13, 14, 15, 18, 19: MMS attach, send, receive and download through the conversation screen. */
@@ -59,11 +61,11 @@ import java.util.concurrent.Callable;
 public class MmsTest {
 
     private static final String PEER = "+15551230002";
-    private static final Uri PICTURE = Uri.parse("content://media/external/images/media/7");
 
     private Application app;
     private MmscServer mmsc;
     private byte[] png;
+    private Uri pictureUri;
     private long threadId;
     private ActivityController<MainActivity> controller;
     private MainActivity activity;
@@ -81,7 +83,10 @@ public class MmsTest {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         picture.compress(Bitmap.CompressFormat.PNG, 100, out);
         png = out.toByteArray();
-        shadowOf(app.getContentResolver()).registerInputStreamSupplier(PICTURE, () -> new ByteArrayInputStream(png));
+        ContentValues image = new ContentValues();
+        image.put(MediaStore.Images.Media.MIME_TYPE, "image/png");
+        pictureUri = app.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, image);
+        write(pictureUri, png);
         PersistentSharedPreferences.getInstance(app).putBooleanComplex(IconPlacementUI.ICON_NEVER_AGAIN, true);
         ContentValues sms = new ContentValues();
         sms.put("address", PEER);
@@ -97,6 +102,13 @@ public class MmsTest {
     @After
     public void tearDown() {
         mmsc.stop();
+    }
+
+    /** Writes the file of a media store row, as the camera does. */
+    private void write(Uri media, byte[] bytes) throws Exception {
+        OutputStream out = app.getContentResolver().openOutputStream(media);
+        out.write(bytes);
+        out.close();
     }
 
     /** Launches the app and taps the thread in the conversation list. */
@@ -187,7 +199,7 @@ public class MmsTest {
     @Test
     public void attachPictureShowsTheMmsComposeViewWithPreview() throws Exception {
         openThread();
-        attachPicture(PICTURE);
+        attachPicture(pictureUri);
         View mms = content().findViewById(R.id.send_mms);
         assertEquals(View.VISIBLE, mms.getVisibility());
         assertEquals(View.GONE, content().findViewById(R.id.send_sms).getVisibility());
@@ -227,7 +239,7 @@ public class MmsTest {
     @Test
     public void sendPostsTheSendReqAndShowsTheImageBubble() throws Exception {
         openThread();
-        attachPicture(PICTURE);
+        attachPicture(pictureUri);
         sendWithText("look at this");
 
         byte[] posted = mmsc.kept(mmsc.locations().get(0));
@@ -246,7 +258,7 @@ public class MmsTest {
     @Test
     public void pushedNotificationOffersDownloadThenShowsPictureAndText() throws Exception {
         openThread();
-        attachPicture(PICTURE);
+        attachPicture(pictureUri);
         sendWithText("round trip");
         push(PEER);
         waitFor(() -> count("content://mms/inbox") == 1);
@@ -284,7 +296,7 @@ public class MmsTest {
     @Test
     public void pushFromTheOwnNumberIsDropped() throws Exception {
         openThread();
-        attachPicture(PICTURE);
+        attachPicture(pictureUri);
         sendWithText("to myself");
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setLine1Number(PEER);
         push(PEER);
