@@ -1,7 +1,8 @@
 /*
  * Stand-in for the system telephony provider (authorities sms, mms, mms-sms and telephony), written
  * from the app's own queries: an SQLite store of SMS (sms), MMS (pdu, part with _data files, addr),
- * threads, canonical_addresses and APN carriers. As SQLiteQueryBuilder does, a selection is put in
+ * threads and canonical_addresses. The APN table (telephony/carriers) is refused with a
+ * SecurityException, as Android 15 does for apps. As SQLiteQueryBuilder does, a selection is put in
  * parentheses after the URI's own condition, so "thread_id=?) GROUP BY (date" works. Thread rows
  * (date, message_count, snippet, read, error, has_attachment) follow every message change, a thread
  * left without messages is removed, and observers are told of each change.
@@ -63,9 +64,6 @@ public class TelephonyProvider extends ContentProvider {
                         + " message_count INTEGER DEFAULT 0, recipient_ids TEXT, snippet TEXT, snippet_cs INTEGER DEFAULT 0,"
                         + " read INTEGER DEFAULT 1, type INTEGER DEFAULT 0, error INTEGER DEFAULT 0, has_attachment INTEGER DEFAULT 0)");
                 db.execSQL("CREATE TABLE canonical_addresses (_id INTEGER PRIMARY KEY AUTOINCREMENT, address TEXT)");
-                db.execSQL("CREATE TABLE carriers (_id INTEGER PRIMARY KEY AUTOINCREMENT, name TEXT, numeric TEXT, mcc TEXT,"
-                        + " mnc TEXT, apn TEXT, user TEXT, server TEXT, password TEXT, proxy TEXT, port TEXT, mmsproxy TEXT,"
-                        + " mmsport TEXT, mmsc TEXT, authtype INTEGER DEFAULT -1, type TEXT, current INTEGER)");
             }
 
             @Override
@@ -99,8 +97,7 @@ public class TelephonyProvider extends ContentProvider {
             return of("pdu", "_id=?", id(s.get(0)));
         }
         if ("telephony".equals(a) && n > 0 && "carriers".equals(s.get(0))) {
-            if (n == 1) return new String[] { "carriers", null };
-            return "current".equals(s.get(1)) ? of("carriers", "current=1") : of("carriers", "_id=?", id(s.get(1)));
+            throw new SecurityException("No permission to access APN settings");
         }
         if ("mms-sms".equals(a) && n > 0) {
             if ("canonical-addresses".equals(s.get(0))) return new String[] { "canonical_addresses", null };
@@ -199,8 +196,6 @@ public class TelephonyProvider extends ContentProvider {
         } else if ("addr".equals(t[0])) {
             v.put("msg_id", id(s.get(0)));
             result = Uri.parse("content://mms/" + s.get(0) + "/addr/" + db.insert("addr", null, v));
-        } else if ("carriers".equals(t[0])) {
-            result = Uri.parse("content://telephony/carriers/" + db.insert("carriers", null, v));
         } else {
             throw new UnsupportedOperationException("Cannot insert into " + uri);
         }

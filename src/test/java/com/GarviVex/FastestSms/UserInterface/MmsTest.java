@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Service;
-import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -331,21 +330,8 @@ public class MmsTest {
         assertEquals(String.valueOf(threadId), ConversationFragment.getActiveThreadId());
     }
 
-    /** The APN table as current Android keeps it: closed to apps. */
-    public static class ClosedApnTable extends ContentProvider {
-        @Override public boolean onCreate() { return true; }
-        @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) {
-            throw new SecurityException("No permission to access APN settings");
-        }
-        @Override public String getType(Uri u) { return null; }
-        @Override public Uri insert(Uri u, ContentValues v) { return null; }
-        @Override public int delete(Uri u, String s, String[] a) { return 0; }
-        @Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
-    }
-
     @Test
     public void withoutAnApnTheMmscIsAskedForAndStored() throws Exception {
-        Robolectric.setupContentProvider(ClosedApnTable.class, "telephony");
         PersistentSharedPreferences.getInstance(app).putString("apn_mmsc", null);
         openThread();
         content().findViewById(R.id.insertMms).performClick();
