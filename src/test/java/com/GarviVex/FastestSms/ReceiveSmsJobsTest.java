@@ -24,6 +24,7 @@ import android.provider.ContactsContract;
 import android.provider.Telephony;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.GarviVex.FastestSms.UserInterface.EulaGate;
@@ -226,6 +227,26 @@ public class ReceiveSmsJobsTest {
 		assertNull(shadowOf(nm).getNotification(1230));
 		assertEquals(2, ((android.support.v4.app.ListFragment) main.getSupportFragmentManager().findFragmentByTag(
 				com.GarviVex.FastestSms.UserInterface.ConversationFragment.class.getName())).getListView().getCount());
+	}
+
+	@Test
+	public void smsArrivingInTheOpenThreadIsLeftRead() throws Exception {
+		shadowOf((KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE)).setinRestrictedInputMode(false);
+		receive(ALICE, "Lunch at noon?");
+		MainActivity main = EulaGate.accept(Robolectric.buildActivity(MainActivity.class,
+				app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup().get());
+		idle();
+		ListView threads = (ListView) main.getSlidingMenu().getMenu().findViewById(android.R.id.list);
+		threads.performItemClick(threads.getChildAt(0), 0, threads.getItemIdAtPosition(0));
+		idle();
+
+		receive(ALICE, "Running late");
+		Cursor c = app.getContentResolver().query(Uri.parse("content://sms/inbox"), null, "read=0 OR seen=0", null, null);
+		assertEquals(0, c.getCount());
+		c.close();
+		main.getSlidingMenu().showMenu(false);
+		idle();
+		assertEquals(View.INVISIBLE, threads.getChildAt(0).findViewById(R.id.conversation_item_unread).getVisibility());
 	}
 
 	@Test

@@ -2389,6 +2389,8 @@ public class ConversationFragment extends ListFragment
 				try{	
 					if (handler != null)
 					    handler.sendEmptyMessage(HANDLER_SMSMSG_CONTENTUPDATE);
+					// A new SMS in the inbox also clears the unseen count of the open thread (of that thread only).
+					MessagingNotification.clearUnseenCount(getActivity(), mThreadId);
 				} catch (Exception error) { 
 					TFLogger.logEvent(DEBUG_TAG, error);
 				}			
