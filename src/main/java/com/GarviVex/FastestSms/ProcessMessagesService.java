@@ -266,6 +266,8 @@ public class ProcessMessagesService extends Service
 	                svc.putExtra("type", 0);
 	                startService(svc);
     	        	MessagingNotification.init(this.getApplicationContext());	                       	
+    	        	MessagingNotification.blockingUpdateNewMessageIndicator(mApplicationContext, true, false);
+    	        	MessagingNotification.showUnlockActivity(mApplicationContext, "Mms", address);
     	        	SharedPreferencesManager.getInstance(mApplicationContext);	                        	
 	                getContentResolver().notifyChange(Telephony.Mms.CONTENT_URI, null);
 	            }

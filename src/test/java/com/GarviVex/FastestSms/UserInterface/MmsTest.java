@@ -7,6 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.KeyguardManager;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.Service;
 import android.content.ContentValues;
 import android.content.Context;
@@ -187,10 +190,10 @@ public class MmsTest {
         return list.getChildAt(index);
     }
 
-    /** WAP push of the MMSC's notification for the first kept message, from the given sender. */
+    /** WAP push of the MMSC's notification for the first message it keeps, from the given sender. */
     private void push(String from) {
         Intent wap = new Intent("android.provider.Telephony.WAP_PUSH_RECEIVED")
-                .putExtra("data", mmsc.notification(mmsc.locations().get(0), from));
+                .putExtra("data", mmsc.notification(mmsc.url() + "/1", from));
         new InboundMmsBroadcastReceiver().onReceive(app, wap);
         runStartedServices();
     }
@@ -252,6 +255,17 @@ public class MmsTest {
         waitFor(() -> image.getDrawable() != null);
         assertEquals("look at this", ((TextView) bubble(1).findViewById(R.id.meText)).getText().toString());
         ConversationJobsTest.png(activity, "mms_sent");
+    }
+
+    @Test
+    public void pushedMmsPostsTheNewMessageNotificationAndTheUnlockScreen() throws Exception {
+        shadowOf((KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE)).setinRestrictedInputMode(true);
+        push(PEER);
+        Notification n = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1230);
+        assertEquals(2, n.number); // the unread SMS of setUp and the MMS
+        Intent unlock = shadowOf(app).getNextStartedActivity();
+        assertEquals(UnlockActivity.class.getName(), unlock.getComponent().getClassName());
+        assertEquals(PEER, unlock.getStringExtra("address"));
     }
 
     @Test
