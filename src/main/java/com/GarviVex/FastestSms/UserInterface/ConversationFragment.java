@@ -348,7 +348,7 @@ public class ConversationFragment extends ListFragment
 						   		else if (items[item].equals(items[3])) {
 									ContentValues values = new ContentValues();
 									values.put(MediaStore.Images.Media.TITLE, PHOTO_FILE_NAME);
-									mCapturedImageURI = mContentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,values);					
+									mCapturedImageURI = mContentResolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,values);					
 									Intent intent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
 									intent.putExtra(MediaStore.EXTRA_OUTPUT,mCapturedImageURI);                 								
 									startActivityForResult(intent, TAKE_VIDEO);                        			
@@ -1838,14 +1838,15 @@ public class ConversationFragment extends ListFragment
 	      	    } else if (requestCode == TAKE_PICTURE || requestCode == TAKE_VIDEO) {	      	    	   
 				    // Replaces mCapturedImageURI with the resized copy when getLastImageUri
 				    // succeeds.
-				    getLastImageUri();  
+				    if (requestCode == TAKE_PICTURE)
+				        getLastImageUri();  
 			    
 				    if (mCapturedImageURI.getPath().contains("external/")) {
 	    		       if (mWorkingMsg == null)					    		   			    
 			               mWorkingMsg = TFWorkingMessage.createEmpty_2(this);		    		   
 			           mWorkingMsg.setText(mSmsTv.getText());
 
-				       int result = mWorkingMsg.setAttachment(1, mCapturedImageURI, false);
+				       int result = mWorkingMsg.setAttachment(requestCode == TAKE_VIDEO ? 2 : 1, mCapturedImageURI, false);
 				       checkAttachmentForError(result);
 				    } else {
 				    	AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());

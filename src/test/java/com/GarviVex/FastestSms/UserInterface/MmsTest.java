@@ -258,6 +258,26 @@ public class MmsTest {
     }
 
     @Test
+    public void recordedVideoGoesOutAsAVideoPart() throws Exception {
+        openThread();
+        content().findViewById(R.id.insertMms).performClick();
+        idle();
+        shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(3);
+        Intent record = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, record.getAction());
+        write(record.getParcelableExtra(MediaStore.EXTRA_OUTPUT), "the recorded video".getBytes());
+        shadowOf(activity).receiveResult(record, Activity.RESULT_OK, new Intent());
+        controller.pause().resume();
+        idle();
+        sendWithText("my video");
+
+        String wire = new String(mmsc.kept(mmsc.locations().get(0)), java.nio.charset.StandardCharsets.ISO_8859_1);
+        assertTrue(wire.contains("video/mp4") && wire.contains("video_0.mp4") && wire.contains("the recorded video"));
+        assertEquals("my video", ((TextView) bubble(1).findViewById(R.id.meText)).getText().toString());
+        ConversationJobsTest.png(activity, "mms_video_sent");
+    }
+
+    @Test
     public void pushedMmsPostsTheNewMessageNotificationAndTheUnlockScreen() throws Exception {
         shadowOf((KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE)).setinRestrictedInputMode(true);
         push(PEER);
