@@ -7,8 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.KeyguardManager;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.Service;
-import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -16,6 +18,7 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -51,6 +54,7 @@ import org.robolectric.shadows.ShadowTelephony;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
 import java.util.concurrent.Callable;
 
 /** Jobs 13, 14, 15, 18, 19: MMS attach, send, receive and download through the conversation screen. */
@@ -59,11 +63,11 @@ import java.util.concurrent.Callable;
 public class MmsTest {
 
     private static final String PEER = "+15551230002";
-    private static final Uri PICTURE = Uri.parse("content://media/external/images/media/7");
 
     private Application app;
     private MmscServer mmsc;
     private byte[] png;
+    private Uri pictureUri;
     private long threadId;
     private ActivityController<MainActivity> controller;
     private MainActivity activity;
@@ -81,7 +85,10 @@ public class MmsTest {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         picture.compress(Bitmap.CompressFormat.PNG, 100, out);
         png = out.toByteArray();
-        shadowOf(app.getContentResolver()).registerInputStreamSupplier(PICTURE, () -> new ByteArrayInputStream(png));
+        ContentValues image = new ContentValues();
+        image.put(MediaStore.Images.Media.MIME_TYPE, "image/png");
+        pictureUri = app.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, image);
+        write(pictureUri, png);
         PersistentSharedPreferences.getInstance(app).putBooleanComplex(IconPlacementUI.ICON_NEVER_AGAIN, true);
         ContentValues sms = new ContentValues();
         sms.put("address", PEER);
@@ -97,6 +104,13 @@ public class MmsTest {
     @After
     public void tearDown() {
         mmsc.stop();
+    }
+
+    /** Writes the file of a media store row, as the camera does. */
+    private void write(Uri media, byte[] bytes) throws Exception {
+        OutputStream out = app.getContentResolver().openOutputStream(media);
+        out.write(bytes);
+        out.close();
     }
 
     /** Launches the app and taps the thread in the conversation list. */
@@ -176,10 +190,10 @@ public class MmsTest {
         return list.getChildAt(index);
     }
 
-    /** WAP push of the MMSC's notification for the first kept message, from the given sender. */
+    /** WAP push of the MMSC's notification for the first message it keeps, from the given sender. */
     private void push(String from) {
         Intent wap = new Intent("android.provider.Telephony.WAP_PUSH_RECEIVED")
-                .putExtra("data", mmsc.notification(mmsc.locations().get(0), from));
+                .putExtra("data", mmsc.notification(mmsc.url() + "/1", from));
         new InboundMmsBroadcastReceiver().onReceive(app, wap);
         runStartedServices();
     }
@@ -187,7 +201,7 @@ public class MmsTest {
     @Test
     public void attachPictureShowsTheMmsComposeViewWithPreview() throws Exception {
         openThread();
-        attachPicture(PICTURE);
+        attachPicture(pictureUri);
         View mms = content().findViewById(R.id.send_mms);
         assertEquals(View.VISIBLE, mms.getVisibility());
         assertEquals(View.GONE, content().findViewById(R.id.send_sms).getVisibility());
@@ -227,7 +241,7 @@ public class MmsTest {
     @Test
     public void sendPostsTheSendReqAndShowsTheImageBubble() throws Exception {
         openThread();
-        attachPicture(PICTURE);
+        attachPicture(pictureUri);
         sendWithText("look at this");
 
         byte[] posted = mmsc.kept(mmsc.locations().get(0));
@@ -244,9 +258,40 @@ public class MmsTest {
     }
 
     @Test
+    public void recordedVideoGoesOutAsAVideoPart() throws Exception {
+        openThread();
+        content().findViewById(R.id.insertMms).performClick();
+        idle();
+        shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(3);
+        Intent record = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, record.getAction());
+        write(record.getParcelableExtra(MediaStore.EXTRA_OUTPUT), "the recorded video".getBytes());
+        shadowOf(activity).receiveResult(record, Activity.RESULT_OK, new Intent());
+        controller.pause().resume();
+        idle();
+        sendWithText("my video");
+
+        String wire = new String(mmsc.kept(mmsc.locations().get(0)), java.nio.charset.StandardCharsets.ISO_8859_1);
+        assertTrue(wire.contains("video/mp4") && wire.contains("video_0.mp4") && wire.contains("the recorded video"));
+        assertEquals("my video", ((TextView) bubble(1).findViewById(R.id.meText)).getText().toString());
+        ConversationJobsTest.png(activity, "mms_video_sent");
+    }
+
+    @Test
+    public void pushedMmsPostsTheNewMessageNotificationAndTheUnlockScreen() throws Exception {
+        shadowOf((KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE)).setinRestrictedInputMode(true);
+        push(PEER);
+        Notification n = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1230);
+        assertEquals(2, n.number); // the unread SMS of setUp and the MMS
+        Intent unlock = shadowOf(app).getNextStartedActivity();
+        assertEquals(UnlockActivity.class.getName(), unlock.getComponent().getClassName());
+        assertEquals(PEER, unlock.getStringExtra("address"));
+    }
+
+    @Test
     public void pushedNotificationOffersDownloadThenShowsPictureAndText() throws Exception {
         openThread();
-        attachPicture(PICTURE);
+        attachPicture(pictureUri);
         sendWithText("round trip");
         push(PEER);
         waitFor(() -> count("content://mms/inbox") == 1);
@@ -284,7 +329,7 @@ public class MmsTest {
     @Test
     public void pushFromTheOwnNumberIsDropped() throws Exception {
         openThread();
-        attachPicture(PICTURE);
+        attachPicture(pictureUri);
         sendWithText("to myself");
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setLine1Number(PEER);
         push(PEER);
@@ -319,21 +364,8 @@ public class MmsTest {
         assertEquals(String.valueOf(threadId), ConversationFragment.getActiveThreadId());
     }
 
-    /** The APN table as current Android keeps it: closed to apps. */
-    public static class ClosedApnTable extends ContentProvider {
-        @Override public boolean onCreate() { return true; }
-        @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) {
-            throw new SecurityException("No permission to access APN settings");
-        }
-        @Override public String getType(Uri u) { return null; }
-        @Override public Uri insert(Uri u, ContentValues v) { return null; }
-        @Override public int delete(Uri u, String s, String[] a) { return 0; }
-        @Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
-    }
-
     @Test
     public void withoutAnApnTheMmscIsAskedForAndStored() throws Exception {
-        Robolectric.setupContentProvider(ClosedApnTable.class, "telephony");
         PersistentSharedPreferences.getInstance(app).putString("apn_mmsc", null);
         openThread();
         content().findViewById(R.id.insertMms).performClick();
