@@ -300,7 +300,7 @@ public class ConversationActivity extends ListActivity implements WorkingMessage
 										values.put(MediaStore.Images.Media.TITLE,
 												PHOTO_FILE_NAME);
 										mCapturedImageURI = getContentResolver()
-												.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+												.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
 														values);
 										Intent i = new Intent(
 												MediaStore.ACTION_VIDEO_CAPTURE);
@@ -1264,9 +1264,11 @@ public class ConversationActivity extends ListActivity implements WorkingMessage
 				}
 
 				if (requestCode == TAKE_PICTURE || requestCode == TAKE_VIDEO) {
-					// getLastImageUri updates mCapturedImageURI when it can re-insert the newest
-					// image. Otherwise the URI created before launching the camera is used.
-					getLastImageUri();
+					// For a taken picture, getLastImageUri updates mCapturedImageURI when it can
+					// re-insert the newest image. Otherwise the URI created before launching the
+					// camera is used.
+					if (requestCode == TAKE_PICTURE)
+						getLastImageUri();
 
 					if (mCapturedImageURI.getPath().contains("external/")) {
 						configureMmsSmsButtons(ACTIVITY_MMS_STATE,
@@ -2259,6 +2261,8 @@ public class ConversationActivity extends ListActivity implements WorkingMessage
 		// editor is hidden afterwards because the recipients are now fixed.
 		mThreadId = String.valueOf(mConversation.ensureThreadId());
 		mEditContact.setVisibility(View.INVISIBLE);
+		findViewById(R.id.header).setBackgroundDrawable(getResources().getDrawable(R.drawable.banner_header));
+		findViewById(R.id.header_textview).setVisibility(View.VISIBLE);
 
 		setContactViews();
 

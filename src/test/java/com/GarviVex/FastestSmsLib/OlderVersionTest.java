@@ -153,6 +153,17 @@ public class OlderVersionTest {
 		return out;
 	}
 
+	/** The host runs TransactionService when the app starts it, until the MMSC holds the message. */
+	static void deliver(MmscServer mmsc) throws Exception {
+		waitFor(() -> {
+			Intent started;
+			while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null)
+				if (started.getComponent().getClassName().equals(TransactionService.class.getName()))
+					Robolectric.buildService(TransactionService.class, started).create().startCommand(0, 1);
+			return mmsc.locations().size() == 1;
+		});
+	}
+
 	ConversationActivity openThread(long threadId) throws Exception {
 		return open(new Intent(context, ConversationActivity.class).putExtra("thread_id", String.valueOf(threadId)));
 	}
@@ -268,12 +279,8 @@ public class OlderVersionTest {
 		assertTrue(unlock.isFinishing());
 	}
 
-	@Test
-	public void attachedPictureGoesOutAsMmsAndTheServiceStoresTheIncomingOne() throws Exception {
-		MmscServer mmsc = new MmscServer();
-		PersistentSharedPreferences.getInstance(context).putString("apn_mmsc", mmsc.url());
-		ShadowTelephony.ShadowSms.setDefaultSmsPackage(context.getPackageName());
-		// a picture in the media store
+	/** A picture in the media store. */
+	Uri picture() throws Exception {
 		ContentValues media = new ContentValues();
 		media.put(MediaStore.Images.Media.MIME_TYPE, "image/png");
 		Uri picture = cr.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, media);
@@ -284,7 +291,15 @@ public class OlderVersionTest {
 		OutputStream out = cr.openOutputStream(picture);
 		out.write(png.toByteArray());
 		out.close();
+		return picture;
+	}
 
+	@Test
+	public void attachedPictureGoesOutAsMmsAndTheServiceStoresTheIncomingOne() throws Exception {
+		MmscServer mmsc = new MmscServer();
+		PersistentSharedPreferences.getInstance(context).putString("apn_mmsc", mmsc.url());
+		ShadowTelephony.ShadowSms.setDefaultSmsPackage(context.getPackageName());
+		Uri picture = picture();
 		ConversationActivity conversation = openThread(aliceThread);
 		conversation.findViewById(R.id.insertMms).performClick();
 		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
@@ -295,14 +310,7 @@ public class OlderVersionTest {
 		assertEquals(View.VISIBLE, mms.getVisibility());
 		((TextView) mms.findViewById(R.id.msgEditText)).setText("Old picture");
 		mms.findViewById(R.id.sendButton).performClick();
-		// the host runs TransactionService when the app starts it
-		waitFor(() -> {
-			Intent started;
-			while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null)
-				if (started.getComponent().getClassName().equals(TransactionService.class.getName()))
-					Robolectric.buildService(TransactionService.class, started).create().startCommand(0, 1);
-			return mmsc.locations().size() == 1;
-		});
+		deliver(mmsc);
 		assertTrue(new String(mmsc.kept(mmsc.locations().get(0)), "ISO-8859-1").contains("Old picture"));
 
 		Intent received = new Intent(context, ProcessMessagesService.class).setAction(ProcessMessagesService.RECEIVER_ACTION_MMS)
@@ -312,6 +320,34 @@ public class OlderVersionTest {
 		assertTrue(c.moveToFirst());
 		assertEquals(aliceThread, c.getLong(0));
 		c.close();
+		mmsc.stop();
+	}
+
+	@Test
+	public void newMessageSendsARecordedVideoAsAVideoPartAndPutsTheHeaderBack() throws Exception {
+		MmscServer mmsc = new MmscServer();
+		PersistentSharedPreferences.getInstance(context).putString("apn_mmsc", mmsc.url());
+		ShadowTelephony.ShadowSms.setDefaultSmsPackage(context.getPackageName());
+		picture(); // the newest picture, which must not take the recording's place
+		ConversationActivity conversation = Robolectric.buildActivity(ConversationActivity.class,
+				new Intent(context, ConversationActivity.class).setAction("START_NEW_CONVERSATION")).setup().get();
+		((TextView) conversation.findViewById(R.id.contact)).setText(ALICE);
+		conversation.findViewById(R.id.insertMms).performClick();
+		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(3);
+		Intent record = shadowOf(conversation).getNextStartedActivityForResult().intent;
+		assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, record.getAction());
+		OutputStream out = cr.openOutputStream(record.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
+		out.write("the recorded video".getBytes());
+		out.close();
+		shadowOf(conversation).receiveResult(record, Activity.RESULT_OK, new Intent());
+		View mms = conversation.findViewById(R.id.send_mms);
+		((TextView) mms.findViewById(R.id.msgEditText)).setText("rec");
+		mms.findViewById(R.id.sendButton).performClick();
+		deliver(mmsc);
+		String wire = new String(mmsc.kept(mmsc.locations().get(0)), "ISO-8859-1");
+		assertTrue(wire.contains("video/mp4") && wire.contains("the recorded video") && wire.contains("rec"));
+		assertEquals(View.VISIBLE, conversation.findViewById(R.id.header_textview).getVisibility());
+		layOut(conversation, "older_video_sent");
 		mmsc.stop();
 	}
 }
