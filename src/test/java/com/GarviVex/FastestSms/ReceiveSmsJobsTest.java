@@ -208,6 +208,21 @@ public class ReceiveSmsJobsTest {
 	}
 
 	@Test
+	public void unlockScreenHoldModeHidesTheTextAgainAfterAQuickTouch() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("pref_show_unlock_info_when", "2").commit();
+		receive(ALICE, "Secret");
+		UnlockActivity unlock = Robolectric.buildActivity(UnlockActivity.class,
+				shadowOf(app).getNextStartedActivity()).setup().get();
+		idle();
+		View jog = unlock.findViewById(R.id.dismissUnlockJogButtons);
+		long t = SystemClock.uptimeMillis();
+		jog.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		jog.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 10, 10, 0));
+		idle();
+		assertEquals(View.INVISIBLE, unlock.findViewById(R.id.quickMessageText).getVisibility());
+	}
+
+	@Test
 	public void notificationOpensTheThreadAndIsCleared() throws Exception {
 		shadowOf((KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE)).setinRestrictedInputMode(false);
 		receive(ALICE, "Lunch at noon?");

@@ -958,7 +958,7 @@ public class ConversationFragment extends ListFragment
 			final int height = options.outHeight;
 		    final int width = options.outWidth;
 		    // Returned unchanged when the image already fits within reqWidth by reqHeight.
-		    int resize = 4;
+		    int resize = 1;
 
 		    if (height > reqHeight || width > reqWidth) {
 		        final int heightRatio = Math.round((float) height / (float) reqHeight);
@@ -998,6 +998,7 @@ public class ConversationFragment extends ListFragment
 						    String filePath = imageCursor.getString(imageCursor.getColumnIndexOrThrow(MediaStore.Images.ImageColumns.DATA));
 							BitmapFactory.Options options = new BitmapFactory.Options();
 							options.inJustDecodeBounds = true;
+							BitmapFactory.decodeFile(filePath, options);
 		
 							options.inSampleSize = options.inSampleSize = calculateInSampleSize(options, 300, 300);
 							options.inJustDecodeBounds = false;		
@@ -1019,14 +1020,20 @@ public class ConversationFragment extends ListFragment
 							// overwrites the previous resized file.
 							File file = new File(Environment.getExternalStoragePublicDirectory(
 									Environment.DIRECTORY_DCIM), "resize.png");		
+							FileOutputStream fOut = null;
 							try {
-								FileOutputStream fOut = new FileOutputStream(file);
+								fOut = new FileOutputStream(file);
 								out.compress(Bitmap.CompressFormat.PNG, 80, fOut);
 								fOut.flush();
 						        fOut.close();										
 								b.recycle();
 								out.recycle();		
-							} catch (Exception ex) {}													
+							} catch (Exception ex) {
+								// A copy that can't be written is not added: the capture's own URI stays.
+								if (fOut != null)
+									fOut.close();
+								throw ex;
+							}													
 								   
 						   // The copy is added to MediaStore so that the attachment is a content
 						   // URI under external storage, which onActivityResult requires.
@@ -1046,6 +1053,8 @@ public class ConversationFragment extends ListFragment
 		    } catch (Exception error) {       
 			    TFLogger.logEvent(DEBUG_TAG, error);
 		    }	
+		    if (imageCursor != null && !imageCursor.isClosed())
+		        imageCursor.close();
 		    return uri;
 		}
 		
@@ -1110,10 +1119,12 @@ public class ConversationFragment extends ListFragment
 	        if (mListView != null)
 		        mListView.getFirstVisiblePosition(); 
 			
-			// The list is rebuilt from a fresh merged cursor on every call.
+			// The list is rebuilt from a fresh merged cursor on every call; the one it replaces is closed.
 			SortCursor sortCursor = getConversationSortCursor(mContentResolver,mThreadId);
 			boolean isAtEnd = true;		
 			
+			if (mListCursorAdapter != null)
+				mListCursorAdapter.changeCursor(null);
 			mListCursorAdapter = new SmsListCursorAdapter(this, sortCursor);
 			this.setListAdapter(mListCursorAdapter);		
 					
@@ -2436,6 +2447,7 @@ public class ConversationFragment extends ListFragment
 	        Handler mHandler;
 	        public ImageStoreObserver(Handler handler) {
 	            super(handler);
+	            mHandler = handler;
 	        }	        
 	        
 	        @Override
@@ -2563,7 +2575,7 @@ public class ConversationFragment extends ListFragment
 		public String getDisplayName() {
 			String titleString = getResources().getString(R.string.new_message);
 			
-			if(mRecipients != null){
+			if(mRecipients != null && mRecipients.size() > 0){
 				titleString = Contact.formatNameAndNumber(
 		    	    mRecipients.get(0).getName(), mRecipients.get(0).getNumber());				
 				

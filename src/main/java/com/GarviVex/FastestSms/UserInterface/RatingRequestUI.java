@@ -2,6 +2,7 @@ package com.GarviVex.FastestSms.UserInterface;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -200,9 +201,13 @@ public class RatingRequestUI {
 
 						//Do the "yes" action here:
 						Intent marketIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + mActivityMainApp.getPackageName()));
-						mActivityMainApp.startActivity(marketIntent);
-						// Closes the calling activity after handing off to the store page.
-						mActivityMainApp.finish();
+						try {
+							mActivityMainApp.startActivity(marketIntent);
+							// Closes the calling activity after handing off to the store page.
+							mActivityMainApp.finish();
+						} catch (ActivityNotFoundException e) {
+							Log.e(TAG, "No app store to open.", e);
+						}
 					}
 				});
 

@@ -56,6 +56,8 @@ public class UnlockActivity extends Activity
 	TextView nameTextView;
 	Animation animation;
 	Animation hideAnimation;
+	// Runs the HOLD mode's delayed show and hide; each one cancels the other's pending task.
+	Handler mHoldHandler = new Handler();
 	TextView timeTextView;
 	TextView messageTextView;
 	TextView mScrollingTextView;
@@ -270,7 +272,8 @@ public class UnlockActivity extends Activity
 			// is cleared and the view is made plainly visible, so fillAfter no longer holds it.
 			if (mShowMessageInfo == SHOW_CONTACT_INFO_HOLD)
 			{
-				new Handler().postDelayed(new Runnable()
+				mHoldHandler.removeCallbacksAndMessages(null);
+				mHoldHandler.postDelayed(new Runnable()
 					{
 						public void run()
 						{
@@ -315,7 +318,8 @@ public class UnlockActivity extends Activity
 			// animation drops the kept fillAfter state.
 			if (mShowMessageInfo == SHOW_CONTACT_INFO_HOLD)
 			{
-				new Handler().postDelayed(new Runnable()
+				mHoldHandler.removeCallbacksAndMessages(null);
+				mHoldHandler.postDelayed(new Runnable()
 				{
 					public void run()
 					{

@@ -244,8 +244,10 @@ public class ConversationJobsTest {
 
 		smsField(activity).setText("Hello :-)");
 		assertTrue(sendButton(activity).isEnabled());
+		Cursor shownBefore = ((android.widget.CursorAdapter) fragment(activity).getListAdapter()).getCursor();
 		sendButton(activity).performClick();
 		idle();
+		assertTrue(shownBefore.isClosed());
 
 		ShadowSmsManager.TextSmsParams sent = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
 		assertEquals(ALICE, sent.getDestinationAddress());
