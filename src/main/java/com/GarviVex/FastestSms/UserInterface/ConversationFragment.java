@@ -728,10 +728,14 @@ public class ConversationFragment extends ListFragment
     		
     		if (mContentResolver == null)
     			mContentResolver = getActivity().getContentResolver();
+    		// Each observer is removed first, so the one onResume registered is not added twice.
+    		mContentResolver.unregisterContentObserver(mSmsObserver);
     		mContentResolver.registerContentObserver(Uri.parse("content://sms/inbox"), true,mSmsObserver);    		
+    		mContentResolver.unregisterContentObserver(mContactsObserver);
     		mContentResolver.registerContentObserver(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, true, 
     				mContactsObserver);	
    	
+    	    mContentResolver.unregisterContentObserver(mImageStoreObserver);
     	    mContentResolver.registerContentObserver(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, true,
     	    		mImageStoreObserver);			
 		
@@ -819,15 +823,20 @@ public class ConversationFragment extends ListFragment
 				} 
 				else readIntent(getActivity().getIntent());	       
 			    
-				// Observers and receivers are registered on every resume and removed in onStop.
+				// Observers and receivers are registered on every resume and removed in onStop. Each
+				// observer is removed first, so a resume after a pause alone doesn't add it twice.
 				if (mContentResolver == null)
 					mContentResolver = getActivity().getContentResolver();
+	    	        mContentResolver.unregisterContentObserver(mSmsObserver);
 	    	        mContentResolver.registerContentObserver(Uri.parse("content://sms/inbox"), true,
 	    	        		mSmsObserver);
+		    		mContentResolver.unregisterContentObserver(mMmsObserver);
 		    		mContentResolver.registerContentObserver(Uri.parse("content://mms/inbox"), false,
 		    				mMmsObserver);
+	    	        mContentResolver.unregisterContentObserver(mContactsObserver);
 	    	        mContentResolver.registerContentObserver(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, true,
 	    	        		mContactsObserver);
+	    	        mContentResolver.unregisterContentObserver(mImageStoreObserver);
 	    	        mContentResolver.registerContentObserver(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, true,
 	    	        		mImageStoreObserver);
 	    	    getActivity().registerReceiver(mUpdateViewReceiver, new IntentFilter("android.intent.action.TRANSACTION_COMPLETED_ACTION"));
