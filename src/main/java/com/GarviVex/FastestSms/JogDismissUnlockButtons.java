@@ -51,6 +51,8 @@ public class JogDismissUnlockButtons extends RelativeLayout
 	{
 		super(context);
 		initView(context);
+		// Made in code, the view is not inflated, so nothing else calls onFinishInflate.
+		onFinishInflate();
 	}
 	
 	/**
@@ -67,6 +69,7 @@ public class JogDismissUnlockButtons extends RelativeLayout
     { 
     	super(context,attrs,defStyle); 
     	initView(context);
+    	onFinishInflate();
     }
     
 	/**
@@ -406,8 +409,8 @@ public class JogDismissUnlockButtons extends RelativeLayout
 		for (int i = 0; i < childCount; i++) 
 		{
 			View child = getChildAt( i );
-			// Every child gets the full bounds passed in, overriding where super.onLayout placed
-			// it.
+			// Every child fills this view (in this view's own coordinates), overriding where
+			// super.onLayout placed it.
 			child.layout( 0, 0, right - left, bottom - top );
 		}
 		

@@ -176,14 +176,15 @@ public class ProcessMessagesService extends Service
 		try {
 			// The insert runs on a new minimum-priority thread so onStartCommand does not wait for
 			// it. Exceptions thrown inside run() are not caught by the surrounding try.
+			// The next start command overwrites mMessage and mAddress, so the thread keeps copies.
+			final String message = mMessage, address = mAddress;
 			Thread t = new Thread(new Runnable() {
 			    public void run() 
 			    {
         			long startTime = System.currentTimeMillis();
-        			// threadId is captured when the thread is created. mMessage and mAddress are
-        			// read from the fields only when the thread runs.
+        			// threadId, message and address are captured when the thread is created.
         			Uri insertedRow	= SmsDataManager.insertMessageIntoSmsDatabase
-        								(mApplicationContext, mMessage, mAddress, threadId);
+        								(mApplicationContext, message, address, threadId);
         			Log.d("TIMER:processSmsMessage():insertMessageIntoSmsDatabase()","Execution: " + (System.currentTimeMillis()-startTime));
         			Cursor c = mContentResolver.query(insertedRow, new String[] { "*" }, null, null, null); 	        				
         			if (c != null)
@@ -192,7 +193,7 @@ public class ProcessMessagesService extends Service
         				Log.d("TIMER:processSmsMessage():query()","Execution: " + (System.currentTimeMillis()-startTime));
         				HashMap<String,String>msgData = SmsDataManager.getSmsDataFromCursor(c);
         				Log.d("TIMER:processSmsMessage():getSmsDataFromCursor()","Execution: " + (System.currentTimeMillis()-startTime));
-		        		String displayName = ContactsHelper.getContactNameByMobileNumber(mContentResolver, mAddress);
+		        		String displayName = ContactsHelper.getContactNameByMobileNumber(mContentResolver, address);
 		        		msgData.put("displayName",displayName);
 		        		
 		        		Log.d("TIMER:processSmsMessage():getContactNameByMobileNumber()","Execution: " + (System.currentTimeMillis()-startTime));
@@ -204,7 +205,7 @@ public class ProcessMessagesService extends Service
                         notifyChange( Uri.parse("content://mms-sms/conversations/") , null );
         				MessagingNotification.init(mApplicationContext);
         				MessagingNotification.blockingUpdateNewMessageIndicator(mApplicationContext, true, false);
-        				MessagingNotification.showUnlockActivity(mApplicationContext, "Sms", mAddress);
+        				MessagingNotification.showUnlockActivity(mApplicationContext, "Sms", address);
         				Log.d("TIMER:processSmsMessage():notifyChange()","Execution: " + (System.currentTimeMillis()-startTime));
 	                    c.close();
 	                    Log.d("TIMER:addMessage():end","Exectution: " + (System.currentTimeMillis()-startTime));

@@ -268,4 +268,32 @@ public class ReceiveSmsJobsTest {
 		assertEquals("5555550100", TFBackupAgent.FILES_BACKUP_KEY);
 		assertNotNull(TFRestoreBackupReceiver.mRestoreObserver);
 	}
+
+	@Test
+	public void twoSmsHandedOverTogetherKeepTheirOwnSenders() throws Exception {
+		// The running service gets the second start command before the first message's worker ends.
+		Intent first = new Intent(app, ProcessMessagesService.class).setAction(ProcessMessagesService.RECEIVER_ACTION_SMS)
+				.putExtra("address", ALICE).putExtra("message", "From Alice");
+		Intent second = new Intent(first).putExtra("address", "+15551230002").putExtra("message", "From Bob");
+		java.util.Set<Thread> before = Thread.getAllStackTraces().keySet();
+		ProcessMessagesService service = Robolectric.buildService(ProcessMessagesService.class, first).create().get();
+		service.onStartCommand(first, 0, 1);
+		service.onStartCommand(second, 0, 2);
+		for (Thread t : Thread.getAllStackTraces().keySet())
+			if (!before.contains(t))
+				t.join(10000);
+		java.util.Set<String> shown = new java.util.HashSet<String>();
+		for (Intent unlock; (unlock = shadowOf(app).getNextStartedActivity()) != null; )
+			shown.add(unlock.getStringExtra("address") + ": " + unlock.getStringExtra("message"));
+		assertEquals(new java.util.HashSet<String>(java.util.Arrays.asList(ALICE + ": From Alice", "+15551230002: From Bob")), shown);
+	}
+
+	@Test
+	public void jogButtonsMadeInCodeLayOutWithTheirImages() {
+		JogDismissUnlockButtons jog = new JogDismissUnlockButtons(app);
+		jog.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+		jog.layout(0, 0, 480, jog.getMeasuredHeight());
+		assertEquals(View.VISIBLE, jog.findViewById(R.id.unlockNormalImage).getVisibility());
+		assertEquals(View.INVISIBLE, jog.findViewById(R.id.unlockConfirmImage).getVisibility());
+	}
 }
