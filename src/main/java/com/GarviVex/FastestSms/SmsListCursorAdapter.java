@@ -135,6 +135,11 @@ public class SmsListCursorAdapter extends CursorAdapter {
             mLocalContactAvatarContactStream = ContactsContract.Contacts.openContactPhotoInputStream(mContentResolver,
                     mLocalContact.getUri());
             mLocalAvatarBitmap = BitmapFactory.decodeStream(mLocalContactAvatarContactStream);
+            // Once decoded the stream is closed; the field still tells whether there was a photo.
+            try {
+                if (mLocalContactAvatarContactStream != null) mLocalContactAvatarContactStream.close();
+            } catch (java.io.IOException e) {
+            }
         }
         mDefaultContactDrawable = mContext.getResources().getDrawable(R.drawable.contact_icon);
 
@@ -290,10 +295,11 @@ public class SmsListCursorAdapter extends CursorAdapter {
         }    	
     }
 
-    // Returns white text for dark bubble colors and black text for light ones
-    private static int getContrast50(String hexcolor )
+    // Returns white text for dark bubble colors and black text for light ones. Callers pass the
+    // color int as a decimal string (String.valueOf).
+    private static int getContrast50(String decimalColor )
 	{
-		long color = Long.parseLong(hexcolor,16);
+		long color = Long.parseLong(decimalColor);
 
 		
 		int red = Color.red((int)color);
@@ -708,7 +714,7 @@ public class SmsListCursorAdapter extends CursorAdapter {
 	                // download in progress
 	                case 129:
 	                {
-	                	if (bodyText != "") {
+	                	if (!"".equals(bodyText)) {
                 			rowView.mImageView.setVisibility(View.GONE);
 		                    rowView.mDownloadDataText.setVisibility(View.GONE);
 		                    progressBar.setVisibility(View.GONE);
@@ -801,8 +807,8 @@ public class SmsListCursorAdapter extends CursorAdapter {
                     rowView.mTextView.setVisibility(View.GONE);
                 }
             } catch (Exception e) {
-                if (e != null && e.getMessage()!=null) {
-                    Log.d(DEBUG_TAG, e.getMessage());
+                if (e != null) {
+                    Log.d(DEBUG_TAG, String.valueOf(e));
                     Crashlytics.logException(e);                     
                 }
             }

@@ -214,5 +214,10 @@ public class SettingsTest {
 		}
 		assertEquals(0xFFE53935, me);
 		assertEquals(0xFF1E88E5, them);
+
+		// On a dark grey bubble the text is white.
+		rows.getChildAt(1).findViewWithTag(0xFF424242).performClick();
+		list = openThread(main, thread).getListView();
+		assertEquals(0xFFFFFFFF, ((TextView) list.getAdapter().getView(1, null, list).findViewById(R.id.meText)).getCurrentTextColor());
 	}
 }
