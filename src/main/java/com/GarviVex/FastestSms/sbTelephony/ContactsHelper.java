@@ -7,8 +7,10 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.provider.ContactsContract;
+import android.text.TextUtils;
 
 import java.io.InputStream;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
@@ -56,6 +58,7 @@ public class ContactsHelper {
                 Cursor cursor = cr.query(Uri.parse("content://sms/"), new String[] {"thread_id", "address"}, "thread_id=" + threadId, null, "date desc");
 
                 if (cursor == null || cursor.getCount() == 0) { // no sms, so look for mms
+                    if (cursor != null) cursor.close();
 
                     cursor = cr.query(Uri.parse("content://mms/"), new String[] {"_id", "thread_id"}, "thread_id=" + threadId, null, "date desc");
 
@@ -64,10 +67,19 @@ public class ContactsHelper {
                     cursor.moveToFirst();
                     int id = (int)cursor.getLong(cursor.getColumnIndexOrThrow("_id"));
 
+                    // An MMS keeps its addresses in its addr rows: the sender (137) of a received
+                    // one, else the recipient (151) of one this phone sent.
+                    Cursor addr = cr.query(Uri.parse("content://mms/" + id + "/addr"), new String[] {"address"},
+                            "type IN (137, 151) AND address<>?", new String[] {"insert-address-token"}, "type");
+                    if (addr != null) {
+                        if (addr.moveToFirst()) address = addr.getString(0);
+                        addr.close();
+                    }
                 }
 
                 // An empty result is returned uncached, so the next call queries again.
                 if (cursor == null || cursor.getCount() == 0) {
+                    if (cursor != null) cursor.close();
                     return retMap;
                 }
 
@@ -75,6 +87,7 @@ public class ContactsHelper {
                 if (address.equalsIgnoreCase("")) {
                     address = cursor.getString(cursor.getColumnIndexOrThrow("address"));
                 }
+                cursor.close();
 
                 retMap.put("address", address);
 
@@ -96,15 +109,22 @@ public class ContactsHelper {
     }
     
     /**
-      * Returns the "recipients" query parameters of the conversation recipients URI for the given thread id.
+      * Returns the addresses of the recipients of the given thread id.
     */
     
     public static List<String> getRecipients(ContentResolver cr, String threadId) {
-        List<String> retVal;
+        List<String> retVal = new ArrayList<String>();
         
         synchronized ("GET_RECIPTIENTS") {
-            // Only parses a URI built from the id. No provider query is made.
-            retVal = Uri.parse("content://mms-sms/conversations/" + threadId + "recipients").getQueryParameters("recipients");
+            // The thread's row lists its recipients as canonical address ids separated by spaces.
+            Cursor c = cr.query(Uri.parse("content://mms-sms/conversations?simple=true"), new String[] {"recipient_ids"}, "_id=?", new String[] {threadId}, null);
+            String ids = (c != null && c.moveToFirst()) ? c.getString(0) : null;
+            if (c != null) c.close();
+            for (String id : TextUtils.isEmpty(ids) ? new String[0] : ids.trim().split(" +")) {
+                c = cr.query(Uri.parse("content://mms-sms/canonical-address/" + id), new String[] {"address"}, null, null, null);
+                if (c != null && c.moveToFirst()) retVal.add(c.getString(0));
+                if (c != null) c.close();
+            }
         }
         return retVal;
     }
@@ -141,6 +161,7 @@ public class ContactsHelper {
                     if (c.moveToFirst()) {
                         contactName = c.getString(c.getColumnIndex(ContactsContract.PhoneLookup.DISPLAY_NAME));
                         contactNamesFromAddress.put(mobileNumber, contactName);
+                        c.close();
                         return contactName;
                     }
                     c.close();
@@ -153,6 +174,7 @@ public class ContactsHelper {
                     if (c.moveToFirst()) {
                         contactName = c.getString(c.getColumnIndex(ContactsContract.PhoneLookup.DISPLAY_NAME));
                         contactNamesFromAddress.put(mobileNumber, contactName);
+                        c.close();
                         return contactName;
                     }
                     c.close();
@@ -201,6 +223,7 @@ public class ContactsHelper {
                 if (c.moveToFirst()) {
                     contactId = Long.valueOf(c.getString(c.getColumnIndex(ContactsContract.CommonDataKinds.Phone.CONTACT_ID)));
                     contactIDFromMobileNumber.put(mobileNumber, contactId);
+                    c.close();
                     return contactId;
                 }
                 c.close();
@@ -213,6 +236,7 @@ public class ContactsHelper {
                 if (c.moveToFirst()) {
                     contactId = Long.valueOf(c.getString(c.getColumnIndex(ContactsContract.CommonDataKinds.Phone.CONTACT_ID)));
                     contactIDFromMobileNumber.put(mobileNumber, contactId);
+                    c.close();
                     return contactId;
                 }
                 c.close();
@@ -237,8 +261,12 @@ public class ContactsHelper {
                 return null;
             }
 
-            // The same id is passed twice, so the data-row fallback also uses the contact id.
-            return getContactPhotoFromId(cr, contactId, contactId);
+            // The data-row fallback reads the contact's photo row (PHOTO_ID, 0 when it has none).
+            Cursor c = cr.query(ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, contactId),
+                    new String[] {ContactsContract.Contacts.PHOTO_ID}, null, null, null);
+            long photoId = (c != null && c.moveToFirst()) ? c.getLong(0) : 0;
+            if (c != null) c.close();
+            return getContactPhotoFromId(cr, contactId, photoId);
         }
     }
     

@@ -54,6 +54,7 @@ public class TelephonyDataTest {
         long group = Conversation.get(context, recipients("5550100", "5550199"), true).getThreadId();
         assertNotEquals(first.getThreadId(), group);
         assertEquals("5550100, 5550199", Conversation.get(context, group, true).getRecipients().formatNames(", "));
+        assertEquals(java.util.Arrays.asList("5550100", "5550199"), ContactsHelper.getRecipients(cr, String.valueOf(group)));
         // No recipients: no thread until some are set.
         Conversation none = Conversation.get(context, new ContactList(), true);
         assertEquals(0, none.getThreadId());
@@ -85,6 +86,19 @@ public class TelephonyDataTest {
         assertEquals("second", bodies[1]);
         assertEquals("mms", bodies[2]);
         assertTrue(bodies[3].startsWith("fourth"));
+    }
+
+    @Test
+    public void mmsOnlyThreadGivesTheSendersAddress() {
+        long t = Conversation.get(context, recipients("5550123"), true).getThreadId();
+        ContentValues mms = new ContentValues();
+        mms.put("thread_id", t);
+        Uri uri = cr.insert(Uri.parse("content://mms/inbox"), mms);
+        ContentValues from = new ContentValues();
+        from.put("address", "5550123");
+        from.put("type", 137);
+        cr.insert(Uri.withAppendedPath(uri, "addr"), from);
+        assertEquals("5550123", ContactsHelper.getContactNameAndNumberAndAddressThreadId(cr, t).get("address"));
     }
 
     private void insertSms(String box, long thread, long date, String body) {
