@@ -33,7 +33,7 @@ public class SelectionOverlay
 	public static boolean 		mSelectAll 				= false;
 	public static boolean 		mShowSelection 			= false;
 	/**
-	 * Keyed by Long. Unchecking select-all clears it. Confirm and cancel leave it unchanged.
+	 * Keyed by Long. Unchecking select-all and Cancel clear it; Confirm leaves it to the callback.
 	 */
 	public static HashMap<Long,Object> mListItemsToDelete 	= new HashMap<Long,Object>();
 	
@@ -104,8 +104,10 @@ public class SelectionOverlay
 				mAnimation.start();
 				mFooterLayout.removeView(actionView);
 				mHeaderLayout.removeView(selectAllView);
-				// Cancel only hides the overlay and notifies the callback. The items already
-				// picked stay in mListItemsToDelete.
+				// Cancel drops the picks and select-all, so a later delete (in any thread) takes
+				// only what is picked then; it hides the overlay and notifies the callback.
+				mListItemsToDelete.clear();
+				mSelectAll = false;
 				mShowSelection = false;
 				hideHeader();
 				completeAction.cancelSelectionResult();
@@ -129,9 +131,10 @@ public class SelectionOverlay
 					public void onClick(DialogInterface dialog, int which) 
 					{	
 						// The overlay is removed before the callback runs. mListItemsToDelete is
-						// not cleared here.
+						// not cleared here; select-all ends with the overlay.
 						mFooterLayout.removeView(actionView);
 						mHeaderLayout.removeView(selectAllView);
+						mSelectAll = false;
 						mShowSelection = false;
 						hideHeader();
 						completeAction.affirmativeSelectionResult();

@@ -505,4 +505,24 @@ public class ConversationJobsTest {
 		assertEquals(Intent.ACTION_CALL, call.getAction());
 		assertEquals("tel:" + ALICE, call.getDataString());
 	}
+
+	@Test
+	public void ticksLeftByCancelAreNotDeletedWithALaterSelection() {
+		long thread = sms("inbox", ALICE, "Keep me", now - 60000);
+		long other = sms("inbox", "+15551230002", "Delete me", now - 50000);
+		sms("inbox", "+15551230002", "Keep me too", now - 40000);
+		MainActivity activity = openThread(thread).get();
+		shadowOf(activity).clickMenuItem(R.id.delete_multiple_messages);
+		((android.widget.CheckBox) activity.findViewById(R.id.list_action_select_all_check)).setChecked(true);
+		SelectionOverlay.mActionView.findViewById(R.id.list_action_button_two).performClick();
+		activity = openThread(other).get();
+		shadowOf(activity).clickMenuItem(R.id.delete_multiple_messages);
+		idle();
+		((android.widget.CheckBox) fragment(activity).getListView().getChildAt(0).findViewById(R.id.select_message_check)).setChecked(true);
+		SelectionOverlay.mActionView.findViewById(R.id.list_action_button_one).performClick();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		assertEquals(1, box("inbox", thread).getCount());
+		assertEquals("[them: Keep me too]", bubbles(activity).toString());
+	}
 }
