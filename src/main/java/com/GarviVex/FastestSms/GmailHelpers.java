@@ -23,7 +23,11 @@ public class GmailHelpers
 		Cursor	cursor= cr.query(baseUri, null, query, null, null);
 		// Nothing to log when the provider is missing or there are no unread conversations
 		if (cursor == null || !cursor.moveToFirst())
+		{
+			if (cursor != null)
+				cursor.close();
 			return;
+		}
 		int ix = cursor.getColumnIndex("subject");
 		// moveToFirst already placed the cursor on row one, so a do-while is needed to log it and
 		// not skip it.
@@ -31,6 +35,7 @@ public class GmailHelpers
 		    String subject = cursor.getString(ix);
 		    Log.d(DEBUG_TAG, subject) ;
 		} while (cursor.moveToNext());
+		cursor.close();
 
 	}
 }

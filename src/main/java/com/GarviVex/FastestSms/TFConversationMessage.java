@@ -152,6 +152,7 @@ public class TFConversationMessage {
 
 				InputStream in = ContactsContract.Contacts.openContactPhotoInputStream(cr, conMobileUri);
 				mMessageAvatar = BitmapFactory.decodeStream(in);
+				if (in != null) in.close();
 			}
 
 			addressList = new ArrayList<String>(groupNumbers.numbers);

@@ -25,7 +25,7 @@ public class TFUtilityBroadcastReceiver extends BroadcastReceiver {
             // The result of delete is ignored, so the toast shows even when no file existed.
             tfLogFile.delete();
 
-            Toast.makeText(context, "Log File Cleared", 1000).show();
+            Toast.makeText(context, "Log File Cleared", Toast.LENGTH_SHORT).show();
 
         }
 

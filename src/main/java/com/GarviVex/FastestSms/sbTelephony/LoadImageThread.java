@@ -10,7 +10,6 @@ import android.graphics.Rect;
 import android.media.ThumbnailUtils;
 import android.net.Uri;
 import android.os.Handler;
-import android.provider.MediaStore;
 import android.widget.ImageView;
 
 import com.GarviVex.FastestSms.R; import com.GarviVex.FastestSms.TFLogger;
@@ -83,7 +82,8 @@ public class LoadImageThread extends Thread
       
       if( imageType == 2)
       {
-        Bitmap thumb = ThumbnailUtils.createVideoThumbnail(data, MediaStore.Images.Thumbnails.MINI_KIND);
+        // The URI's path is no file path, so the frame is read through the content URI.
+        Bitmap thumb = VideoAttachmentView.createVideoThumbnail(imageView.getContext(), mDataUri);
         mViewHandler.post(new UpdateResults(imageView, thumb ));
       }
       //Otherwise assume image
