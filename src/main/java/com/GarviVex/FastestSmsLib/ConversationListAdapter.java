@@ -77,7 +77,12 @@ public class ConversationListAdapter extends ArrayAdapter<ConversationMessages.C
 	}
 
 	public void updateData(ArrayList<ConversationMessages.ConversationMessage> newMessages) {
-		this.mMessages = newMessages;
+		// The base adapter counts and returns rows from the list it was made with, so that list
+		// takes the new rows instead of being replaced.
+		if (newMessages != this.mMessages) {
+			this.mMessages.clear();
+			this.mMessages.addAll(newMessages);
+		}
 		notifyDataSetChanged();
 	}
 
@@ -249,6 +254,7 @@ public class ConversationListAdapter extends ArrayAdapter<ConversationMessages.C
 					downloadButton.setText(mResources
 							.getString(R.string.downloading));
 					downloadButton.setEnabled(false);
+					msg.downloading = true;
 					pbar.setVisibility(View.VISIBLE);
 					Uri uri = Uri.parse("content://mms/" + String.valueOf(index));
 					LogObject logObj = new LogObject(DEBUG_TAG,
@@ -263,11 +269,15 @@ public class ConversationListAdapter extends ArrayAdapter<ConversationMessages.C
 				}
 
 			});
-			// With auto-download on, the label reads "downloading". The comparison at the next
-			// check then skips the size and expiry label.
-			if (mAutoDownloadState)
+			// With auto-download on, or once this message's download was clicked, the label reads
+			// "downloading". The comparison at the next check then skips the size and expiry
+			// label. A recycled row gets its label and state from this message, not the last one.
+			downloadButton.setEnabled(!msg.downloading);
+			if (mAutoDownloadState || msg.downloading)
 				downloadButton.setText(mResources
 						.getString(R.string.downloading));
+			else
+				downloadButton.setText("");
 			TextView downloadInfo = (TextView) v
 					.findViewById(R.id.themMmsDownloadInfo);
 			if (!"".equals(cl) && (cl != null) && (exp != null)) {

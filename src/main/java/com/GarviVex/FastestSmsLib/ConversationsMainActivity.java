@@ -225,10 +225,9 @@ public class ConversationsMainActivity  extends ListActivity {
 	    setProgressBarIndeterminateVisibility(true);
 	    Cursor c = (Cursor) view.getItemAtPosition(pos);
 	    if (c != null) {
-	        // The thread id is read before the cursor is closed.
+	        // The row is the adapter's own cursor, so it stays open for the list.
 	        final long threadId = c.getLong(c
 	                .getColumnIndexOrThrow(THREAD_ID));
-	        c.close();
 	        // Conversation.get runs on a worker thread, and the activity is started from there.
 	        Thread t = new Thread(new Runnable() {
 	            public void run() {
@@ -245,7 +244,8 @@ public class ConversationsMainActivity  extends ListActivity {
 	                else {
 	                String name = conv.getRecipients().get(0).getName();
 	                String number = conv.getRecipients().get(0).getNumber();
-	                
+	                msgView.putExtra("displayname", name);
+	                msgView.putExtra("address", number);
 	                }
 	                
 	                startActivity(msgView);
@@ -345,16 +345,19 @@ public class ConversationsMainActivity  extends ListActivity {
 			ListView listV = getListView();
 			listV.setSelection(pos);
 
-			handler = new Handler(new SmsMmsHandlerCallback());
-			mMmsObserver = new MmsContentObserver(handler);
-			mSmsObserver = new SmsContentObserver(handler);
-			// Both observers and the receiver are unregistered in onStop.
-			getContentResolver().registerContentObserver(
-					Uri.parse("content://mms/inbox"), true, mMmsObserver);
-			getContentResolver().registerContentObserver(
-					Uri.parse("content://sms/"), true, mSmsObserver);
-			// A completed transaction broadcast triggers a list reload through UpdateViewReceiver.
-			registerReceiver(mUpdateViewReceiver, new IntentFilter("android.intent.action.TRANSACTION_COMPLETED_ACTION"));
+			// Both observers and the receiver are unregistered in onStop, so a resume after a
+			// pause alone keeps the ones registered.
+			if (mSmsObserver == null) {
+				handler = new Handler(new SmsMmsHandlerCallback());
+				mMmsObserver = new MmsContentObserver(handler);
+				mSmsObserver = new SmsContentObserver(handler);
+				getContentResolver().registerContentObserver(
+						Uri.parse("content://mms/inbox"), true, mMmsObserver);
+				getContentResolver().registerContentObserver(
+						Uri.parse("content://sms/"), true, mSmsObserver);
+				// A completed transaction broadcast triggers a list reload through UpdateViewReceiver.
+				registerReceiver(mUpdateViewReceiver, new IntentFilter("android.intent.action.TRANSACTION_COMPLETED_ACTION"));
+			}
 
 			mBackgroundColor = getResources().getColor(R.color.main_list_color);
 			listV.setBackgroundColor(mBackgroundColor);
@@ -388,6 +391,7 @@ public class ConversationsMainActivity  extends ListActivity {
 				getContentResolver().unregisterContentObserver(mMmsObserver);
 			if (mSmsObserver != null)
 				getContentResolver().unregisterContentObserver(mSmsObserver);
+			mMmsObserver = mSmsObserver = null;
 			if (mUpdateViewReceiver != null) unregisterReceiver(mUpdateViewReceiver);
 			
 			SharedPreferencesManager.getInstance(this).putBooleanComplex(SharedPreferencesManager.CONVERSATION_MAIN_ACTIVITY_ACTIVE, false);
@@ -694,19 +698,11 @@ public class ConversationsMainActivity  extends ListActivity {
 		@Override
 		public void onChange(boolean selfChange) {
 			super.onChange(selfChange);
-			try {
-				// onChange runs on the looper of the Handler passed in, here the one created in
-				// onResume on the main thread, so this pause holds that thread for 300 ms.
-				Thread.sleep(300);
-			} catch (Exception ee) {
-				TFLogger.logEvent(DEBUG_TAG, ee);
-			}
 		}
 	}
 
 	/**
-	 * Only this subclass posts the update message; a plain MmsContentObserver just waits in
-	 * onChange and sends nothing.
+	 * Only this subclass posts the update message; a plain MmsContentObserver sends nothing.
 	 */
 	private class SmsContentObserver extends MmsContentObserver {
 		Handler handler;
@@ -719,8 +715,10 @@ public class ConversationsMainActivity  extends ListActivity {
 		@Override
 		public void onChange(boolean selfChange) {
 			super.onChange(selfChange);
+			// onChange runs on the looper of the Handler passed in, here the one created in
+			// onResume on the main thread, so the 300 ms wait is a delayed message, not a sleep.
 			if (handler != null)
-				handler.sendEmptyMessage(HANDLER_MSG_CONTENTUPDATE);
+				handler.sendEmptyMessageDelayed(HANDLER_MSG_CONTENTUPDATE, 300);
 		}
 	}
 
@@ -775,8 +773,6 @@ public class ConversationsMainActivity  extends ListActivity {
 		}
     	catch(FileNotFoundException ex){
 		  System.out.println(ex.getMessage() + " in the specified directory.");
-		  // A missing source or an unopenable target ends the whole process.
-		  System.exit(0);
 		}
 		catch(IOException e){
 		  System.out.println(e.getMessage());      

@@ -421,9 +421,9 @@ public class JogDismissUnlockButtons extends RelativeLayout
     for (int i = 0; i < count; i++) 
     {
         final View child = getChildAt(i);
-        // Overrides the positions RelativeLayout just assigned: every child gets the same l, t, r,
-        // b this view received.
-        child.layout(l, t, r, b);
+        // Overrides the positions RelativeLayout just assigned: every child gets this view's whole
+        // area, in this view's own coordinates.
+        child.layout(0, 0, r - l, b - t);
     }
     
     if( !this.isInEditMode() )

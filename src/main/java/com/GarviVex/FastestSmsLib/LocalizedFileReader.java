@@ -94,6 +94,10 @@ class LocalizedFileReader {
 		}
 		catch (IOException e) {
 			Log.d(TAG, "Text read  of " + strFilePathName + " failed.  Exception data: " + e.getMessage());
+			try {
+				bufReader.close();
+			} catch (IOException closeError) {
+			}
 			charSingleFileText = "";
 			return charSingleFileText;
 		}

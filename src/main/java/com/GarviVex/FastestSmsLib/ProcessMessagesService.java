@@ -169,13 +169,14 @@ public class ProcessMessagesService extends Service {
 
 	private void processSmsMessage(final String threadId) {
 		try {
-            // Runs on a separate minimum-priority thread. threadId is captured now, but mMessage
-            // and mAddress are read from the fields only when the thread runs.
+            // Runs on a separate minimum-priority thread. threadId, the message and the address
+            // are captured now, so a later start command overwriting the fields cannot change them.
+            final String message = mMessage, address = mAddress;
             Thread t1 = new Thread(new Runnable() {
                 public void run() {
 
                     long startTime = System.currentTimeMillis();
-                    Uri insertedRow = SmsDataManager.insertMessageIntoSmsDatabase(mApplicationContext, mMessage, mAddress, threadId);
+                    Uri insertedRow = SmsDataManager.insertMessageIntoSmsDatabase(mApplicationContext, message, address, threadId);
 
                     Log.d("TIMER:processSmsMessage():insertMessageIntoSmsDatabase()",
                             "Execution: " + (System.currentTimeMillis() - startTime));
@@ -193,7 +194,7 @@ public class ProcessMessagesService extends Service {
                         Log.d("TIMER:processSmsMessage():getSmsDataFromCursor()",
                                 "Execution: " + (System.currentTimeMillis() - startTime));
 
-                        String displayName = ContactsHelper.getContactNameByMobileNumber(mContentResolver, mAddress);
+                        String displayName = ContactsHelper.getContactNameByMobileNumber(mContentResolver, address);
 
                         msgData.put("displayName", displayName);
 

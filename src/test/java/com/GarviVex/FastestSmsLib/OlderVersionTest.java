@@ -350,4 +350,91 @@ public class OlderVersionTest {
 		layOut(conversation, "older_video_sent");
 		mmsc.stop();
 	}
+
+	@Test
+	public void tapOpensTheThreadWithItsContactAndTheListKeepsItsRows() throws Exception {
+		final ConversationsMainActivity old = startList();
+		ListView list = old.getListView();
+		List<String> shown = threads(old, list, "older_list_before_tap");
+		list.performItemClick(list.getChildAt(1), 1, list.getItemIdAtPosition(1));
+		waitFor(() -> shadowOf(old).peekNextStartedActivity() != null);
+		Intent open = shadowOf(old).getNextStartedActivity();
+		assertEquals("Alice Martin", open.getStringExtra("displayname"));
+		assertEquals(ALICE, open.getStringExtra("address"));
+		list.invalidateViews(); // the rows are bound again from the adapter's cursor
+		assertEquals(shown, threads(old, list, "older_list_after_tap"));
+	}
+
+	@Test
+	public void listFollowsAChangeAfterAPauseWithoutHoldingTheMainThread() throws Exception {
+		final ConversationsMainActivity old = startList();
+		old.onPause(); // another screen comes on top without stopping the list
+		old.onResume();
+		assertEquals(1, shadowOf(cr).getContentObservers(Uri.parse("content://sms/")).size());
+		long start = System.nanoTime();
+		// what the main thread runs for a change notification
+		shadowOf(cr).getContentObservers(Uri.parse("content://sms/")).iterator().next().onChange(false);
+		assertTrue("main thread held", System.nanoTime() - start < 300000000L);
+		sms("inbox", "+15551230009", "New number", System.currentTimeMillis());
+		waitFor(() -> old.getListView().getAdapter().getCount() == 4);
+	}
+
+	@Test
+	public void copyOfAMissingFileReturnsWithoutCopying() throws Exception {
+		File target = new File(context.getCacheDir(), "copy");
+		ConversationsMainActivity.copyfile(new File(context.getCacheDir(), "missing").getPath(), target.getPath());
+		assertEquals(false, target.exists());
+	}
+
+	@Test
+	public void conversationAdapterTakesNewDataOfAnotherSize() throws Exception {
+		ConversationMessages messages = new ConversationMessages();
+		ArrayList<ConversationMessages.ConversationMessage> rows = new ArrayList<ConversationMessages.ConversationMessage>();
+		rows.add(messages.new ConversationMessage());
+		ConversationListAdapter adapter = new ConversationListAdapter(context, 0, rows, null);
+		ArrayList<ConversationMessages.ConversationMessage> newRows = new ArrayList<ConversationMessages.ConversationMessage>();
+		newRows.add(messages.new ConversationMessage());
+		newRows.add(messages.new ConversationMessage());
+		adapter.updateData(newRows);
+		assertEquals(2, adapter.getCount());
+		assertTrue(adapter.getItem(1) == newRows.get(1));
+	}
+
+	@Test
+	public void downloadClickedOnOneMmsLeavesTheNextMmsInThatRowDownloadable() throws Exception {
+		MmscServer mmsc = new MmscServer();
+		for (String location : new String[] { "/mms/a", "/mms/b" }) {
+			Intent received = new Intent(context, ProcessMessagesService.class).setAction(ProcessMessagesService.RECEIVER_ACTION_MMS)
+					.putExtra("data", mmsc.notification(mmsc.url() + location, ALICE));
+			Robolectric.buildService(ProcessMessagesService.class, received).create().startCommand(0, 1);
+			Thread.sleep(1000); // MMS dates are in seconds, and the screen keys its messages by date
+		}
+		mmsc.stop();
+		final ConversationActivity conversation = openThread(aliceThread);
+		waitFor(() -> bubbles(conversation).size() == 4);
+		ListView list = conversation.getListView();
+		View row = list.getAdapter().getView(2, null, list);
+		row.findViewById(R.id.themDownload).performClick();
+		TextView download = (TextView) list.getAdapter().getView(3, row, list).findViewById(R.id.themDownload);
+		assertTrue(download.isEnabled());
+		assertTrue(download.getText().toString(), download.getText().toString().startsWith("Download "));
+	}
+
+	@Test
+	public void jogButtonsPlacedLowInTheirParentKeepTheirButtonsInside() throws Exception {
+		JogDismissUnlockButtons jog = new JogDismissUnlockButtons(context);
+		jog.onFinishInflate(); // as the layout inflater does once the children are in
+		android.widget.FrameLayout screen = new android.widget.FrameLayout(context);
+		android.widget.FrameLayout.LayoutParams low = new android.widget.FrameLayout.LayoutParams(480, 200);
+		low.topMargin = 600;
+		screen.addView(jog, low);
+		screen.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		screen.layout(0, 0, 480, 800);
+		View unlock = jog.findViewById(R.id.unlockScreenUnlockLayout);
+		android.graphics.Rect at = new android.graphics.Rect();
+		unlock.getDrawingRect(at);
+		jog.offsetDescendantRectToMyCoords(unlock, at);
+		assertEquals(new android.graphics.Rect(0, 0, unlock.getWidth(), unlock.getHeight()), at);
+	}
 }
