@@ -511,6 +511,17 @@ public class ConversationActivity extends ListActivity implements WorkingMessage
 			mSmsObserver = new SmsContentObserver(mHandler);
 			mContactsObserver = new ContactsObserver(mHandler);
 			mImageStoreObserver = new ImageStoreObserver(mHandler);
+			getContentResolver().registerContentObserver(Telephony.Sms.CONTENT_URI, true,
+					mSmsObserver);
+			getContentResolver()
+					.registerContentObserver(
+							ContactsContract.PhoneLookup.CONTENT_FILTER_URI,
+							true, mContactsObserver);
+			getContentResolver().registerContentObserver(
+					MediaStore.Images.Media.EXTERNAL_CONTENT_URI, true,
+					mImageStoreObserver);
+			registerReceiver(mUpdateViewReceiver, new IntentFilter(
+					"android.intent.action.TRANSACTION_COMPLETED_ACTION"));
 
 			RatingRequestUI.DisplayRatingRequestDialog(this);
 
@@ -566,17 +577,6 @@ public class ConversationActivity extends ListActivity implements WorkingMessage
 					"Exectution: " + (System.currentTimeMillis() - t));
 
 			mResources = this.getResources();
-			getContentResolver().registerContentObserver(Telephony.Sms.CONTENT_URI, true,
-					mSmsObserver);
-			getContentResolver()
-					.registerContentObserver(
-							ContactsContract.PhoneLookup.CONTENT_FILTER_URI,
-							true, mContactsObserver);
-			getContentResolver().registerContentObserver(
-					MediaStore.Images.Media.EXTERNAL_CONTENT_URI, true,
-					mImageStoreObserver);
-			registerReceiver(mUpdateViewReceiver, new IntentFilter(
-					"android.intent.action.TRANSACTION_COMPLETED_ACTION"));
 
 			// This cursor is opened on every resume and closed in onPause.
 			mAutoCompleteCursor = getContentResolver()
@@ -684,8 +684,8 @@ public class ConversationActivity extends ListActivity implements WorkingMessage
 
 			// Unregister the observers
 			if (mSmsObserver != null) {
-				// Observers and the receiver are registered in onResume and released here. The
-				// handler and observers are rebuilt in onStart.
+				// Observers and the receiver are registered in onStart, where the handler and
+				// observers are rebuilt, and released here.
 				getContentResolver().unregisterContentObserver(mSmsObserver);
 			}
 			if (mMmsObserver != null) {
@@ -1321,6 +1321,8 @@ public class ConversationActivity extends ListActivity implements WorkingMessage
 			} catch (Exception e1) {
 				TFLogger.logEvent(DEBUG_TAG, e1);
 			}
+			if (cursor != null)
+				cursor.close();
 		}
 		return returnVal;
 
@@ -1378,7 +1380,7 @@ public class ConversationActivity extends ListActivity implements WorkingMessage
 					});
 				builder.show();
 				returnVal = true;
-			} else if (item.getItemId() == R.id.delete_multiple_conversations) {
+			} else if (item.getItemId() == R.id.delete_multiple_messages) {
 				// Toggles the selection overlay, and the adapter redraws to show or hide the
 				// checkboxes.
 				SelectionOverlay.mShowSelection = !SelectionOverlay.mShowSelection;
@@ -1424,7 +1426,7 @@ public class ConversationActivity extends ListActivity implements WorkingMessage
 			mNumDeleted += getContentResolver().delete(uri, "_id=?", new String[] { String.valueOf(id) });
 			// The in-memory list is keyed by message date, so two messages with the same date
 			// share one entry.
-			mMessages.mConversationListItems.remove(Long.valueOf(msg.date));
+			mMessages.deleteMessage(getContentResolver(), Long.valueOf(msg.date));
 			mConversationListAdapter.deleteMessage(msg, false);
 		} catch (Exception e) {
 			TFLogger.logEvent(DEBUG_TAG, e);
@@ -1613,6 +1615,7 @@ public class ConversationActivity extends ListActivity implements WorkingMessage
 
 		public ImageStoreObserver(Handler h) {
 			super(h);
+			mHandler = h;
 		}
 
 		@Override
@@ -1902,6 +1905,7 @@ public class ConversationActivity extends ListActivity implements WorkingMessage
 
 							this.showAd(context);
 							adFlagShown = true;
+							PrivateAdProfile.setTimeOfPreviousAd(mPrefs, now);
 							PrivateAdProfile.setTextCountPerAd(mPrefs, 0);
 							PrivateAdProfile.setAdsTodayFlag(mPrefs, true);
 						}
@@ -2545,6 +2549,7 @@ public class ConversationActivity extends ListActivity implements WorkingMessage
 					lp.removeView(mAdWhirlLayout);
 					mAdWhirlLayout = null;
 					mAdTimer.cancel();
+					mAdTimer = null;
 				}
 			} catch (Exception e) {
 				TFLogger.logEvent(DEBUG_TAG, e);
@@ -2604,7 +2609,7 @@ public class ConversationActivity extends ListActivity implements WorkingMessage
 
 		public void selectAll(boolean checked) {
 			try {
-				for (int i = 0; i < mConversationListAdapter.mMessages.size(); i++) {
+				for (int i = 0; checked && i < mConversationListAdapter.mMessages.size(); i++) {
 					ConversationMessage msg = mConversationListAdapter.mMessages
 							.get(i);
 					// Keyed by date, so selecting all twice does not add duplicates.

@@ -65,7 +65,8 @@ public class ConversationMessages {
 	public void loadMessagesArray(Context context, ContentResolver cv, ConversationActivity.MessagesAsyncTask theTask,
 			String id) {
 		// The lock is class-wide, so loads run one at a time across all instances. deleteMessage
-		// does not take this lock.
+		// does not take this lock; it and the load's changes and copies of mConversationListItems
+		// lock the map itself.
 		synchronized (ConversationMessage.class) {
 
 			String selection = "thread_id=?";
@@ -96,7 +97,9 @@ public class ConversationMessages {
 			int fastLoadConstant = 20;
 
 			mConversationListIds.clear();
-			mConversationListItems.clear();
+			synchronized (mConversationListItems) {
+				mConversationListItems.clear();
+			}
 			// Start just before the newest 20 rows so the first moveToNext lands on the first of
 			// them. With 50 rows this is position 29, and rows 30 to 49 are read. With 20 or fewer
 			// rows it is -1, and the whole thread is read in this first pass.
@@ -116,16 +119,21 @@ public class ConversationMessages {
 					newMessage.messageType = ConversationMessage.MESSAGE_TYPE_MMS;
 
 					// A missing or unreadable MMS row is skipped before it gets an id or enters
-					// the map.
-					if ("Error".equals(newMessage.body))
+					// the map. As the newest row it still ends the first pass.
+					if ("Error".equals(newMessage.body)) {
+						if (sortCursor.isLast() && lastPass == false) {
+							sortCursor.moveToPosition(-1);
+							lastPass = true;
+						}
 						continue;
+					}
 				}
 
 				newMessage.id = id1;
 				newMessage.thread_id = id;
 
 				Map<Long, ConversationMessage> sTimes = Collections.synchronizedMap(mConversationListItems);
-				synchronized (sTimes) {
+				synchronized (mConversationListItems) {
 					// Keyed by date, so two messages with the same date keep only the one read
 					// last. The values come out in ascending date order.
 					sTimes.put(newMessage.date, newMessage);
@@ -134,8 +142,10 @@ public class ConversationMessages {
 				// after the newest messages, publish them and restart from the
 				// beginning to load the whole thread
 				if (sortCursor.isLast() && lastPass == false) {
-					ArrayList<ConversationMessage> list = new ArrayList<ConversationMessage>(mConversationListItems
-							.values());
+					ArrayList<ConversationMessage> list;
+					synchronized (mConversationListItems) {
+						list = new ArrayList<ConversationMessage>(mConversationListItems.values());
+					}
 					// The first batch shows at most the newest 20 messages quickly. The list is a
 					// copy, so later puts do not change it.
 					theTask.doProgress(list);
@@ -154,7 +164,10 @@ public class ConversationMessages {
 					+ (System.currentTimeMillis() - startTime));
 
 			// complete update
-			ArrayList<ConversationMessage> list = new ArrayList<ConversationMessage>(mConversationListItems.values());
+			ArrayList<ConversationMessage> list;
+			synchronized (mConversationListItems) {
+				list = new ArrayList<ConversationMessage>(mConversationListItems.values());
+			}
 			// Holds the whole thread after the second pass.
 			theTask.doProgress(list);
 
@@ -176,7 +189,7 @@ public class ConversationMessages {
 	public void deleteMessage(ContentResolver cv, Long key) {
 
 		Map<Long, ConversationMessage> s = Collections.synchronizedMap(mConversationListItems);
-		synchronized (s) {
+		synchronized (mConversationListItems) {
 			s.remove(key);
 		}
 	}

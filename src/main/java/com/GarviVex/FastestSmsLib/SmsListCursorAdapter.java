@@ -104,8 +104,11 @@ public class SmsListCursorAdapter extends CursorAdapter {
             }
 
             // bindMmsView reads _id from the current row, so the cursor must be positioned before
-            // it is passed on.
-            mmsCursor.moveToFirst();
+            // it is passed on. A row deleted since the maps were loaded is left untouched.
+            if (!mmsCursor.moveToFirst()) {
+                mmsCursor.close();
+                return;
+            }
 
             // The row stays hidden while bindMmsView switches the bubble variants, and is shown
             // again after the cursor is closed.
@@ -299,6 +302,9 @@ public class SmsListCursorAdapter extends CursorAdapter {
                 downloadButton.setText("Download " + mResources.getString(R.string.size) + String.valueOf(mms_size) + "k \n" + mResources.getString(R.string.expires) + exp);
 
                 downloadInfo.setVisibility(View.VISIBLE);
+                // A recycled row may have hidden or disabled the button for another message.
+                downloadButton.setVisibility(View.VISIBLE);
+                downloadButton.setEnabled(true);
 
 
             } else {

@@ -112,6 +112,9 @@ public class TFMessageStore {
         	   if(!smsCursor.isClosed())smsCursor.close();
            }
          
+		} else {
+			if(mmsCursor!=null)mmsCursor.close();
+			if(smsCursor!=null)smsCursor.close();
 		}
 		return messageData;
 	}

@@ -7,11 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentResolver;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -41,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSmsManager;
@@ -52,6 +55,7 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -321,6 +325,101 @@ public class OlderVersionTest {
 		assertEquals(aliceThread, c.getLong(0));
 		c.close();
 		mmsc.stop();
+	}
+
+	@Test
+	public void uncheckingSelectAllDeletesOnlyTheMessageCheckedAfterwards() throws Exception {
+		SelectionOverlay.mShowSelection = SelectionOverlay.mSelectAll = false;
+		SelectionOverlay.mListItemsToDelete.clear();
+		ConversationActivity conversation = openThread(aliceThread);
+		shadowOf(conversation).clickMenuItem(R.id.delete_multiple_messages);
+		CheckBox all = (CheckBox) conversation.findViewById(R.id.list_action_select_all_check);
+		all.setChecked(true);
+		all.setChecked(false);
+		layOut(conversation, "older_message_select");
+		((CheckBox) conversation.getListView().getChildAt(0).findViewById(R.id.select_message_check)).setChecked(true);
+		conversation.findViewById(R.id.list_action_button_one).performClick();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		Cursor c = cr.query(Uri.parse("content://sms"), new String[] { "body" }, "thread_id=?", new String[] { String.valueOf(aliceThread) }, null);
+		assertTrue(c.moveToFirst());
+		assertEquals(1, c.getCount());
+		assertEquals("Yes, 12:30", c.getString(0));
+		c.close();
+	}
+
+	@Test
+	public void pauseAndResumeLeaveOneObserverAndReceiver() throws Exception {
+		ActivityController<ConversationActivity> controller = Robolectric.buildActivity(ConversationActivity.class,
+				new Intent(context, ConversationActivity.class).putExtra("thread_id", String.valueOf(aliceThread))).setup();
+		controller.pause().resume();
+		ConversationActivity conversation = controller.get();
+		assertEquals(1, Collections.frequency(shadowOf(cr).getContentObservers(Uri.parse("content://sms")), conversation.mSmsObserver));
+		assertEquals(1, Collections.frequency(shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(
+				new Intent("android.intent.action.TRANSACTION_COMPLETED_ACTION")), conversation.mUpdateViewReceiver));
+	}
+
+	@Test
+	public void aMediaStoreChangeReloadsTheOpenConversation() throws Exception {
+		ContentValues seen = new ContentValues();
+		seen.put("seen", 1);
+		cr.update(Uri.parse("content://sms"), seen, null, null); // so opening the thread changes no SMS row
+		final ConversationActivity conversation = openThread(aliceThread);
+		ContentValues mms = new ContentValues();
+		mms.put("thread_id", aliceThread);
+		cr.insert(Uri.parse("content://mms/sent"), mms); // no observer of the screen hears the MMS store
+		picture();
+		waitFor(() -> conversation.getListView().getAdapter().getCount() == 3);
+	}
+
+	/** An MMS in the screen's maps, keyed by _id as the older cursor adapter looks it up. */
+	long mmsInMaps(ConversationActivity conversation, long id, String contentLocation) {
+		ConversationMessages.ConversationMessage m = conversation.mMessages.new ConversationMessage();
+		m.messageType = "mms";
+		m.type = 1;
+		m.httpAddressForDownload_mms = contentLocation;
+		m.downloadExpiry_mms = "2000000000";
+		m.mediaParts = new ArrayList<ConversationMessages.ConversationMediaPart>();
+		conversation.mMessages.mConversationListItems.put(id, m);
+		conversation.mMessages.mConversationListIds.put(id, m);
+		return id;
+	}
+
+	long mmsRow() {
+		ContentValues v = new ContentValues();
+		v.put("thread_id", aliceThread);
+		return ContentUris.parseId(cr.insert(Uri.parse("content://mms/inbox"), v));
+	}
+
+	/** The new-message screen: no thread load runs that would clear the maps. */
+	ConversationActivity compose() {
+		return Robolectric.buildActivity(ConversationActivity.class,
+				new Intent(context, ConversationActivity.class).setAction("START_NEW_CONVERSATION")).setup().get();
+	}
+
+	@Test
+	public void cursorAdapterLeavesAnMmsRowWhoseRecordIsGone() throws Exception {
+		ConversationActivity conversation = compose();
+		long gone = mmsRow();
+		cr.delete(Uri.parse("content://mms/" + gone), null, null);
+		MatrixCursor rows = new MatrixCursor(new String[] { "_id" });
+		rows.addRow(new Object[] { mmsInMaps(conversation, gone, "") });
+		new SmsListCursorAdapter(conversation, rows).getView(0, null, conversation.getListView());
+	}
+
+	@Test
+	public void cursorAdapterOffersTheDownloadAgainOnARecycledRow() throws Exception {
+		ConversationActivity conversation = compose();
+		MatrixCursor rows = new MatrixCursor(new String[] { "_id" });
+		rows.addRow(new Object[] { mmsInMaps(conversation, mmsRow(), "http://127.0.0.1/mms/1") });
+		rows.addRow(new Object[] { mmsInMaps(conversation, mmsRow(), null) });
+		SmsListCursorAdapter adapter = new SmsListCursorAdapter(conversation, rows);
+		View row = adapter.getView(0, null, conversation.getListView());
+		row.findViewById(R.id.themDownload).performClick();
+		adapter.getView(1, row, conversation.getListView());
+		adapter.getView(0, row, conversation.getListView());
+		assertEquals(View.VISIBLE, row.findViewById(R.id.themDownload).getVisibility());
+		assertTrue(row.findViewById(R.id.themDownload).isEnabled());
 	}
 
 	@Test
