@@ -7,8 +7,6 @@ import android.net.Uri;
 import android.util.Log;
 
 import java.util.ArrayList;
-import java.util.Collections;
-import java.util.Map;
 import java.util.TreeMap;
 
 public class ConversationMessages {
@@ -132,11 +130,10 @@ public class ConversationMessages {
 				newMessage.id = id1;
 				newMessage.thread_id = id;
 
-				Map<Long, ConversationMessage> sTimes = Collections.synchronizedMap(mConversationListItems);
 				synchronized (mConversationListItems) {
 					// Keyed by date, so two messages with the same date keep only the one read
 					// last. The values come out in ascending date order.
-					sTimes.put(newMessage.date, newMessage);
+					mConversationListItems.put(newMessage.date, newMessage);
 				}
 
 				// after the newest messages, publish them and restart from the
@@ -188,9 +185,8 @@ public class ConversationMessages {
 	 */
 	public void deleteMessage(ContentResolver cv, Long key) {
 
-		Map<Long, ConversationMessage> s = Collections.synchronizedMap(mConversationListItems);
 		synchronized (mConversationListItems) {
-			s.remove(key);
+			mConversationListItems.remove(key);
 		}
 	}
 
