@@ -144,7 +144,7 @@ public class ContactsHelper {
         synchronized ("GET_CONTACT_NAMES_BY_MOBILE_NUMBER") {
             // The cache is checked with the raw number, but hits are stored under the normalized
             // one. A cached null reads as a miss, so numbers not found are queried again.
-            String contactName = (String)contactNamesFromAddress.get(mobileNumber);
+            String contactName = contactNamesFromAddress.get(mobileNumber);
             if (contactName != null) return contactName;
 
             if (mobileNumber == null) return "Unknown";
@@ -204,7 +204,7 @@ public class ContactsHelper {
 
             // Same raw-key read and normalized-key write as the name cache. Misses are never
             // cached.
-            Long contactId = (Long)contactIDFromMobileNumber.get(mobileNumber);
+            Long contactId = contactIDFromMobileNumber.get(mobileNumber);
             if (contactId != null) {
                 return contactId;
             }
