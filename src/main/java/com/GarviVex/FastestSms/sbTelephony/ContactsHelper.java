@@ -324,14 +324,14 @@ public class ContactsHelper {
     }
 
     /**
-     * Results are cached under contactId, even when they came from the defaultContactId data row.
+     * Results are cached under contactId, even when they came from the photoId data row.
      * If either id is negative, null is returned.
      */
-    public static Bitmap getContactPhotoFromId(ContentResolver cr, long contactId, long defaultContactId) {
+    public static Bitmap getContactPhotoFromId(ContentResolver cr, long contactId, long photoId) {
 
         synchronized ("GET_CONTACT_PHOTO_FROM_ID") {
 
-            if (contactId < 0 || defaultContactId < 0) {
+            if (contactId < 0 || photoId < 0) {
                 // cannot do anything about it right now... so return null bitmap and just display default
                 return null;
             }
@@ -356,7 +356,7 @@ public class ContactsHelper {
                 } else {
                     byte[] image = null;
 
-                    Uri instanceUri = ContentUris.withAppendedId(ContactsContract.Data.CONTENT_URI, defaultContactId);
+                    Uri instanceUri = ContentUris.withAppendedId(ContactsContract.Data.CONTENT_URI, photoId);
                     String[] columns = new String[] {ContactsContract.Contacts.Photo.PHOTO};
                     c = cr.query(instanceUri, columns, null, null, null);
 
