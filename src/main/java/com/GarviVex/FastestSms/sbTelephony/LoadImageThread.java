@@ -54,7 +54,7 @@ public class LoadImageThread extends Thread
   // Shows a bitmap that is already made: the worker only posts it.
   public LoadImageThread( Context context, ImageView iv, Bitmap bitmap) 
   {
-    this(iv, (Uri) null);
+    this(iv, null);
     mBitmap = bitmap;
   }
 
