@@ -212,7 +212,6 @@ public class WorkingMessage {
 			mStatusListener.onMessageSent();
 	}
 
-	// ---- MMS members: attachment, slideshow, MMS draft and MMS send ----
 	public Uri mLastMediaUri;
 
 	// setAttachment results, as ConversationFragment.checkAttachmentForError reads them
@@ -402,5 +401,4 @@ public class WorkingMessage {
 		options.inSampleSize = sample;
 		return BitmapFactory.decodeByteArray(data, 0, data.length, options);
 	}
-	// ---- end of MMS members ----
 }
