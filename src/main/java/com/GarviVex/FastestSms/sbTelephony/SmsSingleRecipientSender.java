@@ -3,6 +3,7 @@ package com.GarviVex.FastestSms.sbTelephony;
 import android.content.ContentValues;
 import android.content.Context;
 import android.net.Uri;
+import android.provider.Telephony.TextBasedSmsColumns;
 import android.telephony.SmsManager;
 
 import java.util.ArrayList;
@@ -28,7 +29,7 @@ public class SmsSingleRecipientSender {
 	}
 
 	public Uri sendMessage() {
-		int type = 2;
+		int type = TextBasedSmsColumns.MESSAGE_TYPE_SENT;
 		try {
 			SmsManager smsManager = SmsManager.getDefault();
 			// Up to 70 characters fit one SMS whatever the encoding; a longer text is divided.
@@ -40,7 +41,7 @@ public class SmsSingleRecipientSender {
 			}
 		} catch (Exception e) {
 			LogTag.error("SmsSingleRecipientSender: sending to %s failed: %s", mDest, e);
-			type = 5;
+			type = TextBasedSmsColumns.MESSAGE_TYPE_FAILED;
 		}
 		ContentValues values = new ContentValues();
 		values.put("thread_id", mThreadId);

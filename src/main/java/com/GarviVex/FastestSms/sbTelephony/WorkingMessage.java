@@ -8,6 +8,7 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.provider.Telephony.TextBasedSmsColumns;
 import android.telephony.PhoneNumberUtils;
 import android.util.Log;
 
@@ -158,7 +159,7 @@ public class WorkingMessage {
 		ContentValues values = new ContentValues();
 		values.put("thread_id", threadId);
 		values.put("body", mText.toString());
-		values.put("type", 3);
+		values.put("type", TextBasedSmsColumns.MESSAGE_TYPE_DRAFT);
 		values.put("date", System.currentTimeMillis());
 		mContentResolver.insert(SMS_DRAFT_URI, values);
 		mConversation.setDraftState(true);
