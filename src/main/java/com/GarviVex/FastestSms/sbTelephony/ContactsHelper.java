@@ -144,7 +144,7 @@ public class ContactsHelper {
         synchronized ("GET_CONTACT_NAMES_BY_MOBILE_NUMBER") {
             // The cache is checked with the raw number, but hits are stored under the normalized
             // one. A cached null reads as a miss, so numbers not found are queried again.
-            String contactName = (String)contactNamesFromAddress.get(mobileNumber);
+            String contactName = contactNamesFromAddress.get(mobileNumber);
             if (contactName != null) return contactName;
 
             if (mobileNumber == null) return "Unknown";
@@ -204,7 +204,7 @@ public class ContactsHelper {
 
             // Same raw-key read and normalized-key write as the name cache. Misses are never
             // cached.
-            Long contactId = (Long)contactIDFromMobileNumber.get(mobileNumber);
+            Long contactId = contactIDFromMobileNumber.get(mobileNumber);
             if (contactId != null) {
                 return contactId;
             }
@@ -324,14 +324,14 @@ public class ContactsHelper {
     }
 
     /**
-     * Results are cached under contactId, even when they came from the defaultContactId data row.
+     * Results are cached under contactId, even when they came from the photoId data row.
      * If either id is negative, null is returned.
      */
-    public static Bitmap getContactPhotoFromId(ContentResolver cr, long contactId, long defaultContactId) {
+    public static Bitmap getContactPhotoFromId(ContentResolver cr, long contactId, long photoId) {
 
         synchronized ("GET_CONTACT_PHOTO_FROM_ID") {
 
-            if (contactId < 0 || defaultContactId < 0) {
+            if (contactId < 0 || photoId < 0) {
                 // cannot do anything about it right now... so return null bitmap and just display default
                 return null;
             }
@@ -356,7 +356,7 @@ public class ContactsHelper {
                 } else {
                     byte[] image = null;
 
-                    Uri instanceUri = ContentUris.withAppendedId(ContactsContract.Data.CONTENT_URI, defaultContactId);
+                    Uri instanceUri = ContentUris.withAppendedId(ContactsContract.Data.CONTENT_URI, photoId);
                     String[] columns = new String[] {ContactsContract.Contacts.Photo.PHOTO};
                     c = cr.query(instanceUri, columns, null, null, null);
 

@@ -8,6 +8,7 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.provider.Telephony.TextBasedSmsColumns;
 import android.telephony.PhoneNumberUtils;
 import android.util.Log;
 
@@ -158,7 +159,7 @@ public class WorkingMessage {
 		ContentValues values = new ContentValues();
 		values.put("thread_id", threadId);
 		values.put("body", mText.toString());
-		values.put("type", 3);
+		values.put("type", TextBasedSmsColumns.MESSAGE_TYPE_DRAFT);
 		values.put("date", System.currentTimeMillis());
 		mContentResolver.insert(SMS_DRAFT_URI, values);
 		mConversation.setDraftState(true);
@@ -212,7 +213,6 @@ public class WorkingMessage {
 			mStatusListener.onMessageSent();
 	}
 
-	// ---- MMS members: attachment, slideshow, MMS draft and MMS send ----
 	public Uri mLastMediaUri;
 
 	// setAttachment results, as ConversationFragment.checkAttachmentForError reads them
@@ -402,5 +402,4 @@ public class WorkingMessage {
 		options.inSampleSize = sample;
 		return BitmapFactory.decodeByteArray(data, 0, data.length, options);
 	}
-	// ---- end of MMS members ----
 }
