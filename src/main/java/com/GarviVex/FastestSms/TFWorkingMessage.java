@@ -20,21 +20,6 @@ import com.GarviVex.FastestSms.sbTelephony.WorkingMessage;
 public class TFWorkingMessage extends WorkingMessage {
 	public boolean mForwarding = false;
 
-	/**
-	 * This returns the same object as createEmpty_2, typed as the base WorkingMessage.
-	 */
-	public static WorkingMessage createEmpty(ConversationFragment activity) {
-		return createEmpty_2(activity);
-	}
-
-	public static WorkingMessage loadDraft(ConversationFragment activity, Conversation conversation) {
-		return loadDraft_2(activity, conversation);
-	}
-
-	public static WorkingMessage load(ConversationFragment activity, Uri uri) {
-		return load_2(activity, uri);
-	}
-
 	@Override
 	public Conversation getConversation() {
 		return super.getConversation();
@@ -77,7 +62,7 @@ public class TFWorkingMessage extends WorkingMessage {
 		return msg;
 	}
 
-	public static TFWorkingMessage createEmpty_2(ConversationFragment activity) {
+	public static TFWorkingMessage createEmpty(ConversationFragment activity) {
 		// Make a new empty working message.
 		TFWorkingMessage msg = new TFWorkingMessage(activity);
 		return msg;
@@ -86,19 +71,19 @@ public class TFWorkingMessage extends WorkingMessage {
 	/**
 	 * If the conversation has no draft to load, a fresh empty message is returned instead.
 	 */
-	public static TFWorkingMessage loadDraft_2(ConversationFragment activity, Conversation conv) {
+	public static TFWorkingMessage loadDraft(ConversationFragment activity, Conversation conv) {
 		TFWorkingMessage msg = new TFWorkingMessage(activity);
 		if (msg.loadFromConversation(conv)) {
 			return msg;
 		}
-		return createEmpty_2(activity);
+		return createEmpty(activity);
 	}
 
 	/**
 	 * Returns null when the move to drafts fails or when loadFromUri fails, so callers must handle
 	 * null. After a move, uri points at the draft copy.
 	 */
-	public static TFWorkingMessage load_2(ConversationFragment activity, Uri uri) {
+	public static TFWorkingMessage load(ConversationFragment activity, Uri uri) {
 		// If the message is not already not a draft, save it as a draft before returning
 		// the working copy. We do this to centralize all of the logic on state transitions
 		// of messages into the draft folder. In particular, there is a race condition

@@ -1184,7 +1184,7 @@ public class ConversationFragment extends ListFragment
 					mThreadId = String.valueOf(mConversation.getThreadId());
 					mRecipients = mConversation.getRecipients();
 					if (mWorkingMsg == null) {
-						mWorkingMsg = TFWorkingMessage.loadDraft_2(this, mConversation);
+						mWorkingMsg = TFWorkingMessage.loadDraft(this, mConversation);
 						mWorkingMsg.setConversation(mConversation);
 					}
 					if (mWorkingMsg.hasAttachment()) 
@@ -1223,14 +1223,14 @@ public class ConversationFragment extends ListFragment
 								Uri uri = (Uri) intent.getExtras().getParcelable(Intent.EXTRA_STREAM);						
 							
 								if (mWorkingMsg == null && mConversation != null ) {
-									mWorkingMsg = TFWorkingMessage.loadDraft_2(this, mConversation);
+									mWorkingMsg = TFWorkingMessage.loadDraft(this, mConversation);
 									mWorkingMsg.setConversation(mConversation);
 								}
 
 								// No conversation and no working message means an empty message is
 								// created to carry the attachment.
 								if (mWorkingMsg == null && mConversation == null)
-									mWorkingMsg = TFWorkingMessage.createEmpty_2(this);
+									mWorkingMsg = TFWorkingMessage.createEmpty(this);
 
 								mWorkingMsg.setAttachment(1, uri, false);						
 
@@ -1255,7 +1255,7 @@ public class ConversationFragment extends ListFragment
 						mConversation = Conversation.get(getActivity(), Long.valueOf(mThreadId), true);					
 	
 						if (mWorkingMsg == null) {
-							mWorkingMsg = TFWorkingMessage.loadDraft_2(this, mConversation);
+							mWorkingMsg = TFWorkingMessage.loadDraft(this, mConversation);
 							mWorkingMsg.setConversation(mConversation);
 						}
 
@@ -1311,7 +1311,7 @@ public class ConversationFragment extends ListFragment
 						Long uriId = intent.getLongExtra("forward_id", -1);
 						TFConversationMessage msg = SmsListCursorAdapter.mMessageCache.get(uriId);
 											
-						mWorkingMsg = TFWorkingMessage.createEmpty_2(this);		    
+						mWorkingMsg = TFWorkingMessage.createEmpty(this);		    
 						mWorkingMsg.setText(msg.getTextString());
 						
 						if (mWorkingMsg.hasAttachment()) 
@@ -1387,7 +1387,7 @@ public class ConversationFragment extends ListFragment
 						mConversation = Conversation.get(getActivity(), Long.valueOf(mThreadId), true);
 					
 						if (mWorkingMsg == null) {
-							mWorkingMsg = TFWorkingMessage.loadDraft_2(this, mConversation);
+							mWorkingMsg = TFWorkingMessage.loadDraft(this, mConversation);
 							mWorkingMsg.setConversation(mConversation);
 						}
 
@@ -1429,7 +1429,7 @@ public class ConversationFragment extends ListFragment
 					mConversation = Conversation.get(getActivity(),threadid, true);	
 
 					if (mWorkingMsg == null) {
-						mWorkingMsg = TFWorkingMessage.loadDraft_2(this, mConversation);
+						mWorkingMsg = TFWorkingMessage.loadDraft(this, mConversation);
 						mWorkingMsg.setConversation(mConversation);
 					}
 
@@ -1539,7 +1539,7 @@ public class ConversationFragment extends ListFragment
 			mConversation.setRecipients(mRecipients);
 
 			if (mWorkingMsg == null)
-				mWorkingMsg = TFWorkingMessage.createEmpty_2(this);
+				mWorkingMsg = TFWorkingMessage.createEmpty(this);
 			mWorkingMsg.setConversation(mConversation);
 			mThreadId = String.valueOf(mConversation.ensureThreadId());
 			
@@ -1839,7 +1839,7 @@ public class ConversationFragment extends ListFragment
                    }		      	    		            
                    else {			
 			           if (mWorkingMsg == null)					    		   			    
-		                    mWorkingMsg = TFWorkingMessage.createEmpty_2(this);
+		                    mWorkingMsg = TFWorkingMessage.createEmpty(this);
 		    		   
 		    	       // The text already typed is kept on the message before the attachment is
 		    	       // added. unDiscard lets a previously discarded message be used again.
@@ -1862,7 +1862,7 @@ public class ConversationFragment extends ListFragment
 			    
 				    if (mCapturedImageURI.getPath().contains("external/")) {
 	    		       if (mWorkingMsg == null)					    		   			    
-			               mWorkingMsg = TFWorkingMessage.createEmpty_2(this);		    		   
+			               mWorkingMsg = TFWorkingMessage.createEmpty(this);		    		   
 			           mWorkingMsg.setText(mSmsTv.getText());
 
 				       int result = mWorkingMsg.setAttachment(requestCode == TAKE_VIDEO ? 2 : 1, mCapturedImageURI, false);
@@ -2307,7 +2307,7 @@ public class ConversationFragment extends ListFragment
 						mNewConversationList = new ContactList();
 					mNewConversationList.add(contact);
 					if (mWorkingMsg == null)
-						mWorkingMsg = TFWorkingMessage.createEmpty_2(ConversationFragment.this);
+						mWorkingMsg = TFWorkingMessage.createEmpty(ConversationFragment.this);
 					mWorkingMsg.setWorkingRecipients(Arrays.asList(mNewConversationList.getNumbers()));
 				}
 			});
