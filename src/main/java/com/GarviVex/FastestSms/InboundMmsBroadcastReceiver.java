@@ -24,9 +24,9 @@ public class InboundMmsBroadcastReceiver extends BroadcastReceiver
 			try
 			{
 				FlurryAgent.logEvent("Conversation RECEIVED_MMS");
-				byte[] puzzle = intent.getByteArrayExtra("data");
+				byte[] pdu = intent.getByteArrayExtra("data");
 				Intent i = new Intent(context, ProcessMessagesService.class);
-				i.putExtra("data", puzzle);	
+				i.putExtra("data", pdu);	
 				i.setAction(ProcessMessagesService.RECEIVER_ACTION_MMS);
 				Log.d(DEBUG_TAG, "OnReceive:startService");
 				context.startService(i);
