@@ -156,12 +156,12 @@ public class SelectionOverlay
 	void hideHeader()
 	{
 		// the header is only toggled when the parent is not a MainActivity
-		boolean isMainActivity = true;
+		boolean isNotMainActivity = true;
 		try{	   
-			// The cast throws when the parent is not a MainActivity, which leaves isMainActivity
+			// The cast throws when the parent is not a MainActivity, which leaves isNotMainActivity
 			// true. The header changes below therefore apply only to other activities.
 			mParentActivity	= (MainActivity) mParentActivity;
-			isMainActivity = false;
+			isNotMainActivity = false;
 		}
 		catch(Exception objException)
 		{
@@ -170,11 +170,11 @@ public class SelectionOverlay
 		// Visibility is changed only on Ice Cream Sandwich and later. The newMessage button is
 		// toggled on every version.
 		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH &&
-				isMainActivity)
+				isNotMainActivity)
 		{
 			mHeaderLayout.setVisibility(View.GONE);
 		}
-		if (isMainActivity)
+		if (isNotMainActivity)
 		{
 			ImageButton newMessage = (ImageButton) mHeaderLayout.findViewById(R.id.newMessage);
 			newMessage.setEnabled(true);
@@ -184,21 +184,21 @@ public class SelectionOverlay
 	void showHeader()
 	{
 		// the header is only toggled when the parent is not a MainActivity
-		boolean isMainActivity = true;
+		boolean isNotMainActivity = true;
 		try{	   
 			mParentActivity	= (MainActivity) mParentActivity;
-			isMainActivity = false;
+			isNotMainActivity = false;
 		}
 		catch(Exception objException)
 		{
 		}
 		
 		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH &&
-				isMainActivity)
+				isNotMainActivity)
 		{
 			mHeaderLayout.setVisibility(View.VISIBLE);
 		}
-		if (isMainActivity)
+		if (isNotMainActivity)
 		{
 			ImageButton newMessage = (ImageButton) mHeaderLayout.findViewById(R.id.newMessage);
 			newMessage.setEnabled(false);
