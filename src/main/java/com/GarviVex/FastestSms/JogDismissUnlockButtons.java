@@ -241,10 +241,10 @@ public class JogDismissUnlockButtons extends RelativeLayout
 			        // 15 px or less is ignored. Example with initial width 120 and leftMargin 0:
 			        // x=130 gives 130, which is not over 135, so nothing changes; x=200 sets width
 			        // 200.
-			        int newRightMargin = Math.max( mUnlockInitialHitRect.width(), unlockLayout.leftMargin + (int)event.getX());
-			        if( newRightMargin > ( mUnlockInitialHitRect.width() + 15) )
+			        int newWidth = Math.max( mUnlockInitialHitRect.width(), unlockLayout.leftMargin + (int)event.getX());
+			        if( newWidth > ( mUnlockInitialHitRect.width() + 15) )
 			        {
-			        	unlockLayout.width = newRightMargin;
+			        	unlockLayout.width = newWidth;
 			        	mJogUnlock.setLayoutParams( unlockLayout );
 			        	mJogUnlock.requestLayout();
 			        }
@@ -258,10 +258,10 @@ public class JogDismissUnlockButtons extends RelativeLayout
 			        // Width is the right edge minus the finger x, so the widget grows leftwards.
 			        // Example: right=480 and x=300 give 180, which is over 120+15, so it is
 			        // applied.
-			        int newLeftMargin = Math.max( mDismissInitialHitRect.width(), dismissHitRect.right - (int)event.getX());
-			        if( newLeftMargin > ( mDismissInitialHitRect.width() + 15) )
+			        int newWidth = Math.max( mDismissInitialHitRect.width(), dismissHitRect.right - (int)event.getX());
+			        if( newWidth > ( mDismissInitialHitRect.width() + 15) )
 			        {
-			        	dismissLayout.width = newLeftMargin;
+			        	dismissLayout.width = newWidth;
 			        	mJogDismiss.setLayoutParams( dismissLayout );
 			        	mJogDismiss.requestLayout();
 			        }
@@ -378,12 +378,11 @@ public class JogDismissUnlockButtons extends RelativeLayout
 		    	}           
 	     	    else // too short a swipe
 		    	{
-	      		    // Despite its name, dismissLayout holds mJogUnlock's params. It is reset with
-	      		    // the width captured from the dismiss widget.
-	      		    RelativeLayout.LayoutParams	dismissLayout = (RelativeLayout.LayoutParams)mJogUnlock.getLayoutParams();
-	      		    dismissLayout.rightMargin = 0;
-	      		    dismissLayout.width = mStartingRectWidth;
-		        	mJogUnlock.setLayoutParams( dismissLayout );
+	      		    // unlockLayout is reset with the width captured from the dismiss widget.
+	      		    RelativeLayout.LayoutParams	unlockLayout = (RelativeLayout.LayoutParams)mJogUnlock.getLayoutParams();
+	      		    unlockLayout.rightMargin = 0;
+	      		    unlockLayout.width = mStartingRectWidth;
+		        	mJogUnlock.setLayoutParams( unlockLayout );
 		        	mJogUnlock.requestLayout();
 		    	}
 		     }
