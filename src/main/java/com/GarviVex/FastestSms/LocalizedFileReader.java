@@ -21,20 +21,20 @@ public class LocalizedFileReader
 	public static CharSequence LoadLocalizedFile( String strFileName, Activity currentActivity  )
 	{
 	    Locale locale		= null;  
-	    String en			= null;
-	    String fr			= null;
+	    String strLanguageCode	= null;
+	    String strFullLocale	= null;
 	    String strFilePath 	= null;
 	    CharSequence text	= null;
 
 	    locale  	= Locale.getDefault();
-	    en 			= locale.getLanguage();
-	    fr 			= locale.toString();
-		strFilePath = fr + "/" + strFileName;
+	    strLanguageCode 	= locale.getLanguage();
+	    strFullLocale 	= locale.toString();
+		strFilePath = strFullLocale + "/" + strFileName;
 	    text		= LoadExactFile(strFilePath, currentActivity );
 	    // An empty file counts as missing and falls through to the next candidate.
 	    if( text.length() == 0)
 	    {
-			strFilePath = en + "/" + strFileName;
+			strFilePath = strLanguageCode + "/" + strFileName;
 			text		= LoadExactFile(strFilePath, currentActivity );
 		    if( text.length() == 0)
 		    	text		= LoadExactFile( strFileName, currentActivity );
