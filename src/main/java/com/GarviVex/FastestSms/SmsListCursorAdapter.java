@@ -306,9 +306,9 @@ public class SmsListCursorAdapter extends CursorAdapter {
 		int green = Color.green((int)color);
 		int blue = Color.blue((int)color);
 		
-		double temperature = 1.0 - (0.299*red + 0.587*green + 0.114*blue)/255;
+		double darkness = 1.0 - (0.299*red + 0.587*green + 0.114*blue)/255;
 
-		if(temperature>.3)
+		if(darkness>.3)
 		{
 			return 0xffffffff;
 		}
