@@ -477,8 +477,8 @@ public class SmsListCursorAdapter extends CursorAdapter {
                 TextView        meDateView;
                 ImageView       meMmsImage;
                 ProgressBar     mmsProgressBar;
-                RelativeLayout  meRelativeLayout1;
-                RelativeLayout  meRelativeLayout2;
+                RelativeLayout  meBubbleLayout;
+                RelativeLayout  meImageLayout;
 
                 meTextView        = (TextView)       rootView.findViewById(R.id.meText);                
                 meDateView        = (TextView)      rootView.findViewById(R.id.meSentStatusText);
@@ -486,10 +486,10 @@ public class SmsListCursorAdapter extends CursorAdapter {
                 mmsProgressBar =  (ProgressBar)     rootView.findViewById(R.id.mmsProgressBar);
                 
 
-                meRelativeLayout1 =  (RelativeLayout)       rootView.findViewById(R.id.relativeLayout1);
-                meRelativeLayout1.getBackground().setColorFilter(mMeBubbleColor, PorterDuff.Mode.MULTIPLY);
+                meBubbleLayout =  (RelativeLayout)       rootView.findViewById(R.id.relativeLayout1);
+                meBubbleLayout.getBackground().setColorFilter(mMeBubbleColor, PorterDuff.Mode.MULTIPLY);
 
-                meRelativeLayout2 =  (RelativeLayout)       rootView.findViewById(R.id.relativeLayoutMeImage);                
+                meImageLayout =  (RelativeLayout)       rootView.findViewById(R.id.relativeLayoutMeImage);                
 
                 meDateView.setTextColor(getContrast50(String.valueOf(mMeBubbleColor)));
                 meTextView.setTextColor(getContrast50(String.valueOf(mMeBubbleColor)));
@@ -498,7 +498,7 @@ public class SmsListCursorAdapter extends CursorAdapter {
                                 meDateView,
                                 meMmsImage,
                                 mmsProgressBar,
-                                meRelativeLayout2,
+                                meImageLayout,
                                 rootView);
             } else if (type == VH_MMS_THEM) {
                 TextView          themTextView;
@@ -508,8 +508,8 @@ public class SmsListCursorAdapter extends CursorAdapter {
                 TextView          themDataText;
                 Button            themDownloadButton;
                 ProgressBar       mmsProgressBar;
-                RelativeLayout    themRelativeLayout1;
-                RelativeLayout    themRelativeLayout2;
+                RelativeLayout    themImageLayout;
+                RelativeLayout    themBubbleLayout;
                 QuickContactBadge themQuickContactBadge;
                 RelativeLayout    themContactLayout;
 
@@ -520,9 +520,9 @@ public class SmsListCursorAdapter extends CursorAdapter {
                 themDataText =      (TextView)       rootView.findViewById(R.id.themDownloadData);
                 themDownloadButton = (Button)        rootView.findViewById(R.id.themDownload);
                 mmsProgressBar =      (ProgressBar)       rootView.findViewById(R.id.mmsProgressBar);
-                themRelativeLayout1 =    (RelativeLayout)       rootView.findViewById(R.id.relativeLayout2);
-                themRelativeLayout2 =    (RelativeLayout)       rootView.findViewById(R.id.relativeLayout1);
-                themRelativeLayout2.getBackground().setColorFilter(mThemBubbleColor, PorterDuff.Mode.MULTIPLY);
+                themImageLayout =    (RelativeLayout)       rootView.findViewById(R.id.relativeLayout2);
+                themBubbleLayout =    (RelativeLayout)       rootView.findViewById(R.id.relativeLayout1);
+                themBubbleLayout.getBackground().setColorFilter(mThemBubbleColor, PorterDuff.Mode.MULTIPLY);
                 themDateView.setTextColor(getContrast50(String.valueOf(mThemBubbleColor)));
                 themTextView.setTextColor(getContrast50(String.valueOf(mThemBubbleColor)));                
 
@@ -538,8 +538,8 @@ public class SmsListCursorAdapter extends CursorAdapter {
                         themDataText,
                         themDownloadButton,
                         mmsProgressBar,
-                        themRelativeLayout1,
-                        themRelativeLayout2,
+                        themImageLayout,
+                        themBubbleLayout,
                         themQuickContactBadge);
             }
 
