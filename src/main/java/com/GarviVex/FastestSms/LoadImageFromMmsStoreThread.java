@@ -41,7 +41,7 @@ public class LoadImageFromMmsStoreThread extends Thread
 	@Override
 	public void run()
 	{
-		Bitmap mmsImage = MmsDataManager.getMmsImage( mContext, mMessageId, 2 );
+		Bitmap mmsImage = MmsDataManager.getMmsImage( mContext, mMessageId, MmsDataManager.MODE_THUMBNAIL );
 		mViewHandler.post( new UpdateResults(imageView, mmsImage ));
 	}
 
