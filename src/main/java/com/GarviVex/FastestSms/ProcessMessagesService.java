@@ -124,7 +124,7 @@ public class ProcessMessagesService extends Service
 			NotificationManager notificationManager = (NotificationManager) c.getSystemService(Context.NOTIFICATION_SERVICE);
 	        // Cancels the notification posted under id 1230, so the id has to match the one used
 	        // when posting.
-	        notificationManager.cancel(1230);
+	        notificationManager.cancel(MessagingNotification.NOTIFICATION_ID);
 		}
 	}
 	
@@ -258,13 +258,13 @@ public class ProcessMessagesService extends Service
 	            AddressUtils.getFrom(this, uri);
 	            
 	            // notification indication message type
-	            int type			= 130;
+	            int type			= GenericPdu.MESSAGE_TYPE_NOTIFICATION_IND;
 	            if (ind != null && ind.getMessageType() == type) 
 	            {
 	            	Intent svc = new Intent(this, TransactionService.class);
 	                // TransactionService receives the stored PDU's URI as a string, with type 0.
 	                svc.putExtra("uri", uri.toString());
-	                svc.putExtra("type", 0);
+	                svc.putExtra("type", TransactionService.NOTIFICATION_TRANSACTION);
 	                startService(svc);
     	        	MessagingNotification.init(this.getApplicationContext());	                       	
     	        	MessagingNotification.blockingUpdateNewMessageIndicator(mApplicationContext, true, false);
