@@ -15,6 +15,7 @@ import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.provider.ContactsContract;
+import android.provider.Telephony;
 import android.support.v4.util.LruCache;
 import android.telephony.TelephonyManager;
 import android.text.Html;
@@ -591,7 +592,7 @@ public class SmsListCursorAdapter extends CursorAdapter {
             cursor.getString(cursor.getColumnIndexOrThrow("body"));
 
             // 1 is an inbox message, anything else was sent by the local user
-            sentByMe = sendType != 1;
+            sentByMe = sendType != Telephony.Sms.MESSAGE_TYPE_INBOX;
 
             PersistentSharedPreferences.getInstance(mContext).getBooleanComplex("encrypt_automatically_decrypt_displayed_messages", true);
             retValue = sentByMe ? ViewHolder.VH_SMS_ME : ViewHolder.VH_SMS_THEM;
@@ -609,7 +610,7 @@ public class SmsListCursorAdapter extends CursorAdapter {
 
 
             // 2 marks a sent MMS
-        	sentByMe = 2 == convMessage.type;            	
+        	sentByMe = TFConversationMessage.SR_SENT == convMessage.type;            	
         	retValue =  sentByMe ? ViewHolder.VH_MMS_ME: ViewHolder.VH_MMS_THEM;
         }
 
@@ -641,7 +642,7 @@ public class SmsListCursorAdapter extends CursorAdapter {
                 ProgressBar progressBar =   rowView.mProgressBar;
                 ImageView mmsImage = rowView.mImageView;
 
-                boolean sentByMe = 2 == type;
+                boolean sentByMe = TFConversationMessage.SR_SENT == type;
                 
                 
                 if (sentByMe) {
@@ -779,7 +780,7 @@ public class SmsListCursorAdapter extends CursorAdapter {
                             Intent svc = new Intent(mContext, TransactionService.class);
                             // ask the transaction service to retrieve the content of this message
                             svc.putExtra("uri", uri.toString());
-                            svc.putExtra("type", 1);  
+                            svc.putExtra("type", TransactionService.RETRIEVE_TRANSACTION);  
                         	mContext.startService(svc);
                             mDownloadManager.markState(convMessage.messageUri, 128);
                         }            			
@@ -833,7 +834,7 @@ public class SmsListCursorAdapter extends CursorAdapter {
         String trimmedDecryptedString = "";
 
         // add SMS send error notification to the view if needed (5 is a failed message)
-        if (sendType == 5) {
+        if (sendType == Telephony.Sms.MESSAGE_TYPE_FAILED) {
             date = "Send Error";
         }
 
