@@ -86,8 +86,7 @@ public class TFConversationListAdapter extends CursorAdapter implements
    @Override
    public View newView(Context context, Cursor cursor, ViewGroup parent) {
       
-      View retView =  mFactory.inflate(R.layout.conversation_item, parent, false);
-      return retView;
+      return mFactory.inflate(R.layout.conversation_item, parent, false);
    }
    
    public void onMovedToScrapHeap(View view) {

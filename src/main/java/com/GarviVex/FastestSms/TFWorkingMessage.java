@@ -58,14 +58,12 @@ public class TFWorkingMessage extends WorkingMessage {
 	 */
 	public static TFWorkingMessage createEmpty(Context c) {
 		// Make a new empty working message.
-		TFWorkingMessage msg = new TFWorkingMessage(c);
-		return msg;
+		return new TFWorkingMessage(c);
 	}
 
 	public static TFWorkingMessage createEmpty(ConversationFragment activity) {
 		// Make a new empty working message.
-		TFWorkingMessage msg = new TFWorkingMessage(activity);
-		return msg;
+		return new TFWorkingMessage(activity);
 	}
 
 	/**
