@@ -171,9 +171,9 @@ public class SmileyHelper {
 		    // ":-)" it holds. Characters an earlier pattern replaces can no longer match a later one.
 		    for (int index = _strSmileyEmoticons.length - 1;index >= 0; index--)
 		    {
-		      String replaceString1 = "<img src=\"" + _strSmileyEmoticons[index] + "\">";
+		      String imageTag = "<img src=\"" + _strSmileyEmoticons[index] + "\">";
 		      String shortCut = _strShortcutsRegEx[index];
-		      retVal = retVal.replaceAll( shortCut, replaceString1);
+		      retVal = retVal.replaceAll( shortCut, imageTag);
 		    }       
 		    return retVal;
     	}
