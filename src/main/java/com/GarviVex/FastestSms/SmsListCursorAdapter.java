@@ -15,6 +15,7 @@ import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.provider.ContactsContract;
+import android.provider.Telephony;
 import android.support.v4.util.LruCache;
 import android.telephony.TelephonyManager;
 import android.text.Html;
@@ -306,9 +307,9 @@ public class SmsListCursorAdapter extends CursorAdapter {
 		int green = Color.green((int)color);
 		int blue = Color.blue((int)color);
 		
-		double temperature = 1.0 - (0.299*red + 0.587*green + 0.114*blue)/255;
+		double darkness = 1.0 - (0.299*red + 0.587*green + 0.114*blue)/255;
 
-		if(temperature>.3)
+		if(darkness>.3)
 		{
 			return 0xffffffff;
 		}
@@ -477,8 +478,8 @@ public class SmsListCursorAdapter extends CursorAdapter {
                 TextView        meDateView;
                 ImageView       meMmsImage;
                 ProgressBar     mmsProgressBar;
-                RelativeLayout  meRelativeLayout1;
-                RelativeLayout  meRelativeLayout2;
+                RelativeLayout  meBubbleLayout;
+                RelativeLayout  meImageLayout;
 
                 meTextView        = (TextView)       rootView.findViewById(R.id.meText);                
                 meDateView        = (TextView)      rootView.findViewById(R.id.meSentStatusText);
@@ -486,10 +487,10 @@ public class SmsListCursorAdapter extends CursorAdapter {
                 mmsProgressBar =  (ProgressBar)     rootView.findViewById(R.id.mmsProgressBar);
                 
 
-                meRelativeLayout1 =  (RelativeLayout)       rootView.findViewById(R.id.relativeLayout1);
-                meRelativeLayout1.getBackground().setColorFilter(mMeBubbleColor, PorterDuff.Mode.MULTIPLY);
+                meBubbleLayout =  (RelativeLayout)       rootView.findViewById(R.id.relativeLayout1);
+                meBubbleLayout.getBackground().setColorFilter(mMeBubbleColor, PorterDuff.Mode.MULTIPLY);
 
-                meRelativeLayout2 =  (RelativeLayout)       rootView.findViewById(R.id.relativeLayoutMeImage);                
+                meImageLayout =  (RelativeLayout)       rootView.findViewById(R.id.relativeLayoutMeImage);                
 
                 meDateView.setTextColor(getContrast50(String.valueOf(mMeBubbleColor)));
                 meTextView.setTextColor(getContrast50(String.valueOf(mMeBubbleColor)));
@@ -498,7 +499,7 @@ public class SmsListCursorAdapter extends CursorAdapter {
                                 meDateView,
                                 meMmsImage,
                                 mmsProgressBar,
-                                meRelativeLayout2,
+                                meImageLayout,
                                 rootView);
             } else if (type == VH_MMS_THEM) {
                 TextView          themTextView;
@@ -508,8 +509,8 @@ public class SmsListCursorAdapter extends CursorAdapter {
                 TextView          themDataText;
                 Button            themDownloadButton;
                 ProgressBar       mmsProgressBar;
-                RelativeLayout    themRelativeLayout1;
-                RelativeLayout    themRelativeLayout2;
+                RelativeLayout    themImageLayout;
+                RelativeLayout    themBubbleLayout;
                 QuickContactBadge themQuickContactBadge;
                 RelativeLayout    themContactLayout;
 
@@ -520,9 +521,9 @@ public class SmsListCursorAdapter extends CursorAdapter {
                 themDataText =      (TextView)       rootView.findViewById(R.id.themDownloadData);
                 themDownloadButton = (Button)        rootView.findViewById(R.id.themDownload);
                 mmsProgressBar =      (ProgressBar)       rootView.findViewById(R.id.mmsProgressBar);
-                themRelativeLayout1 =    (RelativeLayout)       rootView.findViewById(R.id.relativeLayout2);
-                themRelativeLayout2 =    (RelativeLayout)       rootView.findViewById(R.id.relativeLayout1);
-                themRelativeLayout2.getBackground().setColorFilter(mThemBubbleColor, PorterDuff.Mode.MULTIPLY);
+                themImageLayout =    (RelativeLayout)       rootView.findViewById(R.id.relativeLayout2);
+                themBubbleLayout =    (RelativeLayout)       rootView.findViewById(R.id.relativeLayout1);
+                themBubbleLayout.getBackground().setColorFilter(mThemBubbleColor, PorterDuff.Mode.MULTIPLY);
                 themDateView.setTextColor(getContrast50(String.valueOf(mThemBubbleColor)));
                 themTextView.setTextColor(getContrast50(String.valueOf(mThemBubbleColor)));                
 
@@ -538,8 +539,8 @@ public class SmsListCursorAdapter extends CursorAdapter {
                         themDataText,
                         themDownloadButton,
                         mmsProgressBar,
-                        themRelativeLayout1,
-                        themRelativeLayout2,
+                        themImageLayout,
+                        themBubbleLayout,
                         themQuickContactBadge);
             }
 
@@ -591,7 +592,7 @@ public class SmsListCursorAdapter extends CursorAdapter {
             cursor.getString(cursor.getColumnIndexOrThrow("body"));
 
             // 1 is an inbox message, anything else was sent by the local user
-            sentByMe = sendType != 1;
+            sentByMe = sendType != Telephony.Sms.MESSAGE_TYPE_INBOX;
 
             PersistentSharedPreferences.getInstance(mContext).getBooleanComplex("encrypt_automatically_decrypt_displayed_messages", true);
             retValue = sentByMe ? ViewHolder.VH_SMS_ME : ViewHolder.VH_SMS_THEM;
@@ -609,7 +610,7 @@ public class SmsListCursorAdapter extends CursorAdapter {
 
 
             // 2 marks a sent MMS
-        	sentByMe = 2 == convMessage.type;            	
+        	sentByMe = TFConversationMessage.SR_SENT == convMessage.type;            	
         	retValue =  sentByMe ? ViewHolder.VH_MMS_ME: ViewHolder.VH_MMS_THEM;
         }
 
@@ -641,7 +642,7 @@ public class SmsListCursorAdapter extends CursorAdapter {
                 ProgressBar progressBar =   rowView.mProgressBar;
                 ImageView mmsImage = rowView.mImageView;
 
-                boolean sentByMe = 2 == type;
+                boolean sentByMe = TFConversationMessage.SR_SENT == type;
                 
                 
                 if (sentByMe) {
@@ -779,7 +780,7 @@ public class SmsListCursorAdapter extends CursorAdapter {
                             Intent svc = new Intent(mContext, TransactionService.class);
                             // ask the transaction service to retrieve the content of this message
                             svc.putExtra("uri", uri.toString());
-                            svc.putExtra("type", 1);  
+                            svc.putExtra("type", TransactionService.RETRIEVE_TRANSACTION);  
                         	mContext.startService(svc);
                             mDownloadManager.markState(convMessage.messageUri, 128);
                         }            			
@@ -833,7 +834,7 @@ public class SmsListCursorAdapter extends CursorAdapter {
         String trimmedDecryptedString = "";
 
         // add SMS send error notification to the view if needed (5 is a failed message)
-        if (sendType == 5) {
+        if (sendType == Telephony.Sms.MESSAGE_TYPE_FAILED) {
             date = "Send Error";
         }
 
