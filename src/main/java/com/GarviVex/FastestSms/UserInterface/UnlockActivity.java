@@ -415,8 +415,8 @@ public class UnlockActivity extends Activity
 		intent.putExtra(Intent.EXTRA_SHORTCUT_INTENT, shortcutIntent);
 		intent.putExtra(Intent.EXTRA_SHORTCUT_NAME, res.getString(R.string.app_name));
 		// ic_launcher must resolve to a BitmapDrawable, or this cast throws ClassCastException.
-		BitmapDrawable asd = ((BitmapDrawable) res.getDrawable(R.drawable.ic_launcher));
-		Bitmap icon = asd.getBitmap();
+		BitmapDrawable iconDrawable = ((BitmapDrawable) res.getDrawable(R.drawable.ic_launcher));
+		Bitmap icon = iconDrawable.getBitmap();
 		intent.putExtra(Intent.EXTRA_SHORTCUT_ICON, icon);
 
 		// The shortcut is requested through the launcher's install broadcast and not created
