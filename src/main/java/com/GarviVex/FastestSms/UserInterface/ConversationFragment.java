@@ -1232,7 +1232,7 @@ public class ConversationFragment extends ListFragment
 								if (mWorkingMsg == null && mConversation == null)
 									mWorkingMsg = TFWorkingMessage.createEmpty_2(this);
 
-								mWorkingMsg.setAttachment(1, uri, false);						
+								mWorkingMsg.setAttachment(WorkingMessage.IMAGE, uri, false);						
 
 								setContactViews();
 							  
@@ -1497,7 +1497,7 @@ public class ConversationFragment extends ListFragment
 		 */
 		public void clearWorkingMessage() {
 			if (mWorkingMsg != null) {
-				mWorkingMsg.setAttachment(0,null,false);
+				mWorkingMsg.setAttachment(WorkingMessage.TEXT,null,false);
 				if (mWorkingMsg.getConversation() != null)
 			        mWorkingMsg.getConversation().setDraftState(false);
 			    mWorkingMsg.discard();
@@ -1789,12 +1789,12 @@ public class ConversationFragment extends ListFragment
 		protected void checkAttachmentForError(int result) {
 	    	String errorMsg = "Error reading image.";
 	     	
-	    	if (result == -3) 
+	    	if (result == WorkingMessage.UNSUPPORTED_TYPE) 
 			    errorMsg = "Unsupported Image or Video Type";						
-			    if (result == -2 || result == -4)				
+			    if (result == WorkingMessage.MESSAGE_SIZE_EXCEEDED || result == WorkingMessage.IMAGE_TOO_LARGE)				
 				    errorMsg = "Message size limit reached.  Sorry, your carrier may not allow " + 
 				        "messages over " + MmsConfig.getMaxMessageSize() + " bytes.";
-			if (result != 0) {
+			if (result != WorkingMessage.OK) {
 				AlertDialog.Builder error = new AlertDialog.Builder(getActivity());
 				error.setTitle(getResources().getString(R.string.information));
 				error.setIcon(R.drawable.ic_launcher);
@@ -1847,9 +1847,9 @@ public class ConversationFragment extends ListFragment
 		    		   mWorkingMsg.unDiscard();
 		    		   
 		    		   // 1 = image attachment, 2 = video attachment
-		    		   int type = 1;
+		    		   int type = WorkingMessage.IMAGE;
 		    		   if (requestCode == SELECT_VIDEO)
-		    			   type = 2;
+		    			   type = WorkingMessage.VIDEO;
 		    		   
 		    	       int result = mWorkingMsg.setAttachment(type, selectedImageUri, false);
 		    	       checkAttachmentForError(result);
@@ -1865,7 +1865,7 @@ public class ConversationFragment extends ListFragment
 			               mWorkingMsg = TFWorkingMessage.createEmpty_2(this);		    		   
 			           mWorkingMsg.setText(mSmsTv.getText());
 
-				       int result = mWorkingMsg.setAttachment(requestCode == TAKE_VIDEO ? 2 : 1, mCapturedImageURI, false);
+				       int result = mWorkingMsg.setAttachment(requestCode == TAKE_VIDEO ? WorkingMessage.VIDEO : WorkingMessage.IMAGE, mCapturedImageURI, false);
 				       checkAttachmentForError(result);
 				    } else {
 				    	AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
