@@ -98,6 +98,7 @@ import com.GarviVex.FastestSms.sbTelephony.SharedPreferencesManager;
 import com.GarviVex.FastestSms.sbTelephony.SlideModel;
 import com.GarviVex.FastestSms.sbTelephony.SqliteWrapper;
 import com.GarviVex.FastestSms.sbTelephony.Telephony;
+import com.GarviVex.FastestSms.sbTelephony.TransactionService;
 import com.GarviVex.FastestSms.sbTelephony.TransactionSettings;
 import com.GarviVex.FastestSms.sbTelephony.VideoAttachmentView;
 import com.GarviVex.FastestSms.sbTelephony.WorkingMessage;
@@ -767,7 +768,7 @@ public class ConversationFragment extends ListFragment
 					getActivity().getSupportFragmentManager().findFragmentByTag(ConversationsListingFragment.class.getName());
 			    listFragment.mConversationListAdapter.notifyDataSetChanged();				
 				
-				MessagingNotification.cancelNotification(getActivity(), 1230);
+				MessagingNotification.cancelNotification(getActivity(), MessagingNotification.NOTIFICATION_ID);
 				// With the list closed, the settings item is hidden and the call item shown.
 				// mSliderOpened does the opposite.
 				if (mMenu != null) {
@@ -2115,7 +2116,7 @@ public class ConversationFragment extends ListFragment
 					if (intent != null) {
 						int returnTransactionState = intent.getIntExtra("state", -1);
 						// 1 = transaction succeeded
-						if (returnTransactionState == 1)
+						if (returnTransactionState == TransactionService.STATE_SUCCESS)
 							loadMessageAdapter(true, false);
 					}
 				} catch (Exception error) {
