@@ -48,7 +48,7 @@ public class IconPlacementUI {
         ++mCurrentCount;
         // On API 14 and later, unless forceDebug is set, the never-again flag is stored and false
         // is returned. The count is not saved on this path.
-        if (Build.VERSION.SDK_INT >= 14 && !MainActivity.forceDebug) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && !MainActivity.forceDebug) {
             // on ICS and later don't show anything and never ask again
             mSharedPrefs.putBooleanComplex(ICON_NEVER_AGAIN, true);
 

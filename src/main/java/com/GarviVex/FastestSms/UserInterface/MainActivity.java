@@ -246,7 +246,7 @@ public class MainActivity extends ASSlidingFragmentActivity {
         boolean bRet = true;
         String myPackageName = context.getPackageName();
         //Check for version with a default SMS App (0x13+)
-        if (android.os.Build.VERSION.SDK_INT >= 0x13)
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
         {
             String defaultSmsApp = Telephony.Sms.getDefaultSmsPackage(context);
             //If our package isn't the default, report it
