@@ -124,7 +124,7 @@ public class MainActivity extends ASSlidingFragmentActivity {
 
         setContentView(R.layout.responsive_content_frame);
 
-        getSlidingMenu().setTouchModeAbove(1);
+        getSlidingMenu().setTouchModeAbove(SlidingMenu.TOUCHMODE_FULLSCREEN);
         getSupportActionBar().setDisplayHomeAsUpEnabled(false);
 
         setSlidingActionBarEnabled(false);
