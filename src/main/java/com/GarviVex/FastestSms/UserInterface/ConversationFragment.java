@@ -251,8 +251,8 @@ public class ConversationFragment extends ListFragment
 	            TextView sentMessageTextView = (TextView) mFragmentView.findViewById(R.id.conversationStatusText);
 	            sentMessageTextView.setVisibility(View.INVISIBLE);
 	            
-	            mMmsView = (View) mFragmentView.findViewById(R.id.send_mms);
-	            mSmsView = (View) mFragmentView.findViewById(R.id.send_sms);
+	            mMmsView = mFragmentView.findViewById(R.id.send_mms);
+	            mSmsView = mFragmentView.findViewById(R.id.send_sms);
 				mMmsTv = (TextView) mMmsView.findViewById(R.id.msgEditText);	
 				mMmsTv.addTextChangedListener(mTextWatcher);
 				mSmsTv = (TextView) mSmsView.findViewById(R.id.msgEditText);
@@ -260,7 +260,7 @@ public class ConversationFragment extends ListFragment
 				mSmsSendButton = (Button) mSmsView.findViewById(R.id.sendButton);	            
 				mMsSendButton = (Button) mMmsView.findViewById(R.id.sendButton);	  
 	            mMmsImgView = (ImageView) mMmsView.findViewById(R.id.mmsPreviewImage);		    
-				mFooterView = (View)mFragmentView.findViewById(R.id.footer);
+				mFooterView = mFragmentView.findViewById(R.id.footer);
 				mRemoveAttachmentButton = (Button) mFragmentView.findViewById(R.id.removeMmsButton);		
 				mRemoveAttachmentButton.setOnClickListener(mRemoveAttachmentButtonListener);
 	           
