@@ -16,6 +16,7 @@ import android.os.Handler;
 import android.support.v4.app.Fragment;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -197,7 +198,7 @@ public class ConversationsListingFragment extends Fragment {
                 // Item id is the index in the array: 0 open, 1 view contact, 2 delete. The order
                 // carries the list position of the long-pressed row.
                 for (int i = 0; i < menuItems.length; i++)
-                    menu.add(0, i, info.position, menuItems[i]);
+                    menu.add(Menu.NONE, i, info.position, menuItems[i]);
             }
         } catch (Exception ee) {
             TFLogger.logEvent(DEBUG_TAG, ee);
