@@ -98,6 +98,7 @@ import com.GarviVex.FastestSms.sbTelephony.SharedPreferencesManager;
 import com.GarviVex.FastestSms.sbTelephony.SlideModel;
 import com.GarviVex.FastestSms.sbTelephony.SqliteWrapper;
 import com.GarviVex.FastestSms.sbTelephony.Telephony;
+import com.GarviVex.FastestSms.sbTelephony.TransactionService;
 import com.GarviVex.FastestSms.sbTelephony.TransactionSettings;
 import com.GarviVex.FastestSms.sbTelephony.VideoAttachmentView;
 import com.GarviVex.FastestSms.sbTelephony.WorkingMessage;
@@ -250,8 +251,8 @@ public class ConversationFragment extends ListFragment
 	            TextView sentMessageTextView = (TextView) mFragmentView.findViewById(R.id.conversationStatusText);
 	            sentMessageTextView.setVisibility(View.INVISIBLE);
 	            
-	            mMmsView = (View) mFragmentView.findViewById(R.id.send_mms);
-	            mSmsView = (View) mFragmentView.findViewById(R.id.send_sms);
+	            mMmsView = mFragmentView.findViewById(R.id.send_mms);
+	            mSmsView = mFragmentView.findViewById(R.id.send_sms);
 				mMmsTv = (TextView) mMmsView.findViewById(R.id.msgEditText);	
 				mMmsTv.addTextChangedListener(mTextWatcher);
 				mSmsTv = (TextView) mSmsView.findViewById(R.id.msgEditText);
@@ -259,7 +260,7 @@ public class ConversationFragment extends ListFragment
 				mSmsSendButton = (Button) mSmsView.findViewById(R.id.sendButton);	            
 				mMsSendButton = (Button) mMmsView.findViewById(R.id.sendButton);	  
 	            mMmsImgView = (ImageView) mMmsView.findViewById(R.id.mmsPreviewImage);		    
-				mFooterView = (View)mFragmentView.findViewById(R.id.footer);
+				mFooterView = mFragmentView.findViewById(R.id.footer);
 				mRemoveAttachmentButton = (Button) mFragmentView.findViewById(R.id.removeMmsButton);		
 				mRemoveAttachmentButton.setOnClickListener(mRemoveAttachmentButtonListener);
 	           
@@ -767,7 +768,7 @@ public class ConversationFragment extends ListFragment
 					getActivity().getSupportFragmentManager().findFragmentByTag(ConversationsListingFragment.class.getName());
 			    listFragment.mConversationListAdapter.notifyDataSetChanged();				
 				
-				MessagingNotification.cancelNotification(getActivity(), 1230);
+				MessagingNotification.cancelNotification(getActivity(), MessagingNotification.NOTIFICATION_ID);
 				// With the list closed, the settings item is hidden and the call item shown.
 				// mSliderOpened does the opposite.
 				if (mMenu != null) {
@@ -1232,7 +1233,7 @@ public class ConversationFragment extends ListFragment
 								if (mWorkingMsg == null && mConversation == null)
 									mWorkingMsg = TFWorkingMessage.createEmpty(this);
 
-								mWorkingMsg.setAttachment(1, uri, false);						
+								mWorkingMsg.setAttachment(WorkingMessage.IMAGE, uri, false);						
 
 								setContactViews();
 							  
@@ -1497,7 +1498,7 @@ public class ConversationFragment extends ListFragment
 		 */
 		public void clearWorkingMessage() {
 			if (mWorkingMsg != null) {
-				mWorkingMsg.setAttachment(0,null,false);
+				mWorkingMsg.setAttachment(WorkingMessage.TEXT,null,false);
 				if (mWorkingMsg.getConversation() != null)
 			        mWorkingMsg.getConversation().setDraftState(false);
 			    mWorkingMsg.discard();
@@ -1789,12 +1790,12 @@ public class ConversationFragment extends ListFragment
 		protected void checkAttachmentForError(int result) {
 	    	String errorMsg = "Error reading image.";
 	     	
-	    	if (result == -3) 
+	    	if (result == WorkingMessage.UNSUPPORTED_TYPE) 
 			    errorMsg = "Unsupported Image or Video Type";						
-			    if (result == -2 || result == -4)				
+			    if (result == WorkingMessage.MESSAGE_SIZE_EXCEEDED || result == WorkingMessage.IMAGE_TOO_LARGE)				
 				    errorMsg = "Message size limit reached.  Sorry, your carrier may not allow " + 
 				        "messages over " + MmsConfig.getMaxMessageSize() + " bytes.";
-			if (result != 0) {
+			if (result != WorkingMessage.OK) {
 				AlertDialog.Builder error = new AlertDialog.Builder(getActivity());
 				error.setTitle(getResources().getString(R.string.information));
 				error.setIcon(R.drawable.ic_launcher);
@@ -1847,9 +1848,9 @@ public class ConversationFragment extends ListFragment
 		    		   mWorkingMsg.unDiscard();
 		    		   
 		    		   // 1 = image attachment, 2 = video attachment
-		    		   int type = 1;
+		    		   int type = WorkingMessage.IMAGE;
 		    		   if (requestCode == SELECT_VIDEO)
-		    			   type = 2;
+		    			   type = WorkingMessage.VIDEO;
 		    		   
 		    	       int result = mWorkingMsg.setAttachment(type, selectedImageUri, false);
 		    	       checkAttachmentForError(result);
@@ -1865,7 +1866,7 @@ public class ConversationFragment extends ListFragment
 			               mWorkingMsg = TFWorkingMessage.createEmpty(this);		    		   
 			           mWorkingMsg.setText(mSmsTv.getText());
 
-				       int result = mWorkingMsg.setAttachment(requestCode == TAKE_VIDEO ? 2 : 1, mCapturedImageURI, false);
+				       int result = mWorkingMsg.setAttachment(requestCode == TAKE_VIDEO ? WorkingMessage.VIDEO : WorkingMessage.IMAGE, mCapturedImageURI, false);
 				       checkAttachmentForError(result);
 				    } else {
 				    	AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
@@ -2115,7 +2116,7 @@ public class ConversationFragment extends ListFragment
 					if (intent != null) {
 						int returnTransactionState = intent.getIntExtra("state", -1);
 						// 1 = transaction succeeded
-						if (returnTransactionState == 1)
+						if (returnTransactionState == TransactionService.STATE_SUCCESS)
 							loadMessageAdapter(true, false);
 					}
 				} catch (Exception error) {
