@@ -58,17 +58,17 @@ public class ConversationMessages {
 	 * @param context
 	 * @param cv
 	 * @param theTask
-	 * @param id
+	 * @param threadId
 	 */
 	public void loadMessagesArray(Context context, ContentResolver cv, ConversationActivity.MessagesAsyncTask theTask,
-			String id) {
+			String threadId) {
 		// The lock is class-wide, so loads run one at a time across all instances. deleteMessage
 		// does not take this lock; it and the load's changes and copies of mConversationListItems
 		// lock the map itself.
 		synchronized (ConversationMessage.class) {
 
 			String selection = "thread_id=?";
-			String[] selectionArgs = new String[] { String.valueOf(id) };
+			String[] selectionArgs = new String[] { String.valueOf(threadId) };
 
 			Cursor mSmsCursor = null;
 			Cursor mMmsCursor = null;
@@ -105,15 +105,15 @@ public class ConversationMessages {
 
 			while (sortCursor.moveToNext()) {
 
-				Long id1 = sortCursor.getLong(sortCursor.getColumnIndexOrThrow("_id"));
+				Long recordId = sortCursor.getLong(sortCursor.getColumnIndexOrThrow("_id"));
 				try {
 					// MMS rows have no body column, so this throws for them
 					sortCursor.getString(sortCursor.getColumnIndexOrThrow("body"));
-					newMessage = parseSms(sortCursor, id1);
+					newMessage = parseSms(sortCursor, recordId);
 					newMessage.messageType = ConversationMessage.MESSAGE_TYPE_SMS;
 				} catch (Exception e) {
 					// Reached for MMS rows, and also whenever parseSms throws for an SMS row.
-					newMessage = parseMms(cv, id1);
+					newMessage = parseMms(cv, recordId);
 					newMessage.messageType = ConversationMessage.MESSAGE_TYPE_MMS;
 
 					// A missing or unreadable MMS row is skipped before it gets an id or enters
@@ -127,8 +127,8 @@ public class ConversationMessages {
 					}
 				}
 
-				newMessage.id = id1;
-				newMessage.thread_id = id;
+				newMessage.id = recordId;
+				newMessage.thread_id = threadId;
 
 				synchronized (mConversationListItems) {
 					// Keyed by date, so two messages with the same date keep only the one read
