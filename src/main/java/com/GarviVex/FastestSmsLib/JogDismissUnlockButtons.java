@@ -346,10 +346,10 @@ public class JogDismissUnlockButtons extends RelativeLayout
                   
                   // The width is restored from mStartingRectWidth, which was measured on the
                   // dismiss button.
-                  RelativeLayout.LayoutParams dismissParams = (RelativeLayout.LayoutParams) mJogUnlock.getLayoutParams();
-                  dismissParams.rightMargin = 0;
-                  dismissParams.width = mStartingRectWidth;
-                  mJogUnlock.setLayoutParams(dismissParams);
+                  RelativeLayout.LayoutParams unlockParams = (RelativeLayout.LayoutParams) mJogUnlock.getLayoutParams();
+                  unlockParams.rightMargin = 0;
+                  unlockParams.width = mStartingRectWidth;
+                  mJogUnlock.setLayoutParams(unlockParams);
                   
                   mJogUnlock.requestLayout();
                   
