@@ -2191,11 +2191,11 @@ public class ConversationActivity extends ListActivity implements WorkingMessage
 	}
 
 	public String getContactPhoneNumber() {
-		String displayName = "";
+		String phoneNumber = "";
 		if (mRecipients != null && mRecipients.size() >= 1) {
-			displayName = mRecipients.get(0).getNumber();
+			phoneNumber = mRecipients.get(0).getNumber();
 		}
-		return displayName;
+		return phoneNumber;
 	}
 
 	public Drawable getContactAvatar() {
