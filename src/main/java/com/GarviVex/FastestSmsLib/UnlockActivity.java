@@ -280,7 +280,7 @@ public class UnlockActivity extends Activity {
      */
     public class CloseActivityReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(Context arg0, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             try {
                 finish();
             }
