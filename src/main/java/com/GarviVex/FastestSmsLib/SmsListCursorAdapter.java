@@ -202,7 +202,7 @@ public class SmsListCursorAdapter extends CursorAdapter {
             }
         }
 
-        String msg = mResources.getString(R.string.me);
+        String senderName = mResources.getString(R.string.me);
 
         TFLogger.logEvent(DEBUG_TAG, "Mms Address = " + message.address);
 
@@ -235,7 +235,7 @@ public class SmsListCursorAdapter extends CursorAdapter {
             dateView = (TextView) v.findViewById(R.id.themSentStatusText);
             mmsImageView = (ImageView) v.findViewById(R.id.themQuickContactMmsImage);
             Button downloadButton = (Button) v.findViewById(R.id.themDownload);
-            msg = mConvActivity.getDisplayName();
+            senderName = mConvActivity.getDisplayName();
 
             QuickContactBadge quickContactBadge = (QuickContactBadge) v.findViewById(R.id.themQuickContactBadge);
             String address = mConvActivity.getContactPhoneNumber();
@@ -334,7 +334,7 @@ public class SmsListCursorAdapter extends CursorAdapter {
             // markup, while the inserted tags survive Html.fromHtml. The sender label is escaped
             // separately.
             bodyText = SmileyHelper.replaceEmoticonStringsWithImageTags(escapeText(text));
-            bodyText = "<b>" + escapeText(msg) + ": </b>" + bodyText;
+            bodyText = "<b>" + escapeText(senderName) + ": </b>" + bodyText;
             Spanned sp = Html.fromHtml(bodyText, mConvActivity.imageGetter, null);
             messageView.setText(sp);
             messageView.setVisibility(View.VISIBLE);
