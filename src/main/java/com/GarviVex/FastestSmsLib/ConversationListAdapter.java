@@ -242,7 +242,7 @@ public class ConversationListAdapter extends ArrayAdapter<ConversationMessages.C
 
 			// This is parsed while binding, not on click. A non-numeric id throws here even if the
 			// button is never pressed.
-			final long index = Long.valueOf(msg.id);
+			final long messageId = Long.valueOf(msg.id);
 			downloadButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -256,7 +256,7 @@ public class ConversationListAdapter extends ArrayAdapter<ConversationMessages.C
 					downloadButton.setEnabled(false);
 					msg.downloading = true;
 					pbar.setVisibility(View.VISIBLE);
-					Uri uri = Uri.parse("content://mms/" + String.valueOf(index));
+					Uri uri = Uri.parse("content://mms/" + String.valueOf(messageId));
 					LogObject logObj = new LogObject(DEBUG_TAG,
 							"bindMmsView:Downloadbutton:OnClick",
 							uri.toString());
