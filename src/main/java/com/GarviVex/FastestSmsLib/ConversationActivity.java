@@ -333,7 +333,7 @@ public class ConversationActivity extends ListActivity implements WorkingMessage
 		super.onListItemClick(parent, v, position, id);
 
 		// Find the clicked item
-		Object item = (Object) parent.getItemAtPosition(position);
+		Object item = parent.getItemAtPosition(position);
 		ConversationMessage msg = (ConversationMessage) item;
 
 		if ("mms".equals(msg.messageType)) {
@@ -418,7 +418,7 @@ public class ConversationActivity extends ListActivity implements WorkingMessage
 				AdapterContextMenuInfo info = (AdapterContextMenuInfo) menuInfo;
 
 				CharSequence[] menuItems = null;
-				Object item = (Object) this.getListView().getAdapter()
+				Object item = this.getListView().getAdapter()
 						.getItem(info.position);
 				ConversationMessage msg = (ConversationMessage) item;
 				if ("mms".equals(msg.messageType)) {

@@ -51,7 +51,7 @@ public class ConversationListAdapter extends ArrayAdapter<ConversationMessages.C
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		this.mMessages = messages;
 		mResources = context.getResources();
-		mConvActivity = (ConversationActivity) act;
+		mConvActivity = act;
 		mPrefs = PersistentSharedPreferences.getInstance(context);
 		// The auto-download setting is read once here. Later changes are not seen by this adapter.
 		mAutoDownloadState = DownloadManager.getAutoDownloadState(mPrefs,
@@ -110,9 +110,9 @@ public class ConversationListAdapter extends ArrayAdapter<ConversationMessages.C
 		if (mMessages != null && position < mMessages.size()) {
 			final ConversationMessages.ConversationMessage msg = mMessages.get(position);
 			if ("mms".equals(msg.messageType)) {
-				bindMmsView(rowView, (Context) mConvActivity, msg, position);
+				bindMmsView(rowView, mConvActivity, msg, position);
 			} else {
-				bindSmsView(rowView, (Context) mConvActivity, msg, position);
+				bindSmsView(rowView, mConvActivity, msg, position);
 			}
 			final Long date = msg.date;
 			mSelectedCheck = (CheckBox) rowView

@@ -413,7 +413,7 @@ public class ConversationsMainActivity  extends ListActivity {
 				c = (Cursor) lv.getItemAtPosition(info.position);
 
 				long threadId = c.getLong(c.getColumnIndexOrThrow(THREAD_ID));
-				menu.setHeaderTitle((CharSequence) ContactsHelper
+				menu.setHeaderTitle(ContactsHelper
 						.getContactNameAndNumberAndAddressThreadId(
 								getContentResolver(), threadId)
 						.get("thread_id"));
