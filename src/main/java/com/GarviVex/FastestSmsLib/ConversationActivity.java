@@ -398,8 +398,7 @@ public class ConversationActivity extends ListActivity implements WorkingMessage
 			intent.setAction("START_NEW_CONVERSATION_FORWARD_MESSAGE");
 			ConversationMessage message = mMessages.mConversationListItems
 					.get(msg.date);
-			final String body = message.body;
-			intent.putExtra("copied_message", body);
+			intent.putExtra("copied_message", message.body);
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			this.startActivity(intent);
 
@@ -2202,9 +2201,8 @@ public class ConversationActivity extends ListActivity implements WorkingMessage
 		if (mRecipients != null && (mRecipients == null || mRecipients.size() >= 1)) {
 			// mResources is only assigned in onResume, so this must not run before the first
 			// resume.
-			Drawable d = mRecipients.get(0).getAvatar(this,
+			return mRecipients.get(0).getAvatar(this,
 					mResources.getDrawable(R.drawable.contact_icon));
-			return d;
 		}
 		return mResources.getDrawable(R.drawable.contact_icon);
 	}

@@ -221,9 +221,8 @@ public class ConversationsMainActivity  extends ListActivity {
 
 	@Override
 	protected void onListItemClick(ListView l, final View v, int pos, long id) {
-		ListView view = l; 
 	    setProgressBarIndeterminateVisibility(true);
-	    Cursor c = (Cursor) view.getItemAtPosition(pos);
+	    Cursor c = (Cursor) l.getItemAtPosition(pos);
 	    if (c != null) {
 	        // The row is the adapter's own cursor, so it stays open for the list.
 	        final long threadId = c.getLong(c

@@ -76,9 +76,7 @@ public class SmsListCursorAdapter extends CursorAdapter {
     @Override
     public View newView(Context context, Cursor cursor, ViewGroup parent) {
 
-        final View retView = mInflater.inflate(R.layout.conversation_parent, parent, false);
-
-        return retView;
+        return mInflater.inflate(R.layout.conversation_parent, parent, false);
     }
 
     @Override

@@ -19,8 +19,7 @@ public class TFWorkingMessage extends WorkingMessage {
 	}
 			
 	public static TFWorkingMessage createEmpty(ConversationActivity activity){
-	    final TFWorkingMessage msg = new TFWorkingMessage(activity);
-	    return msg;
+	    return new TFWorkingMessage(activity);
 	}
 
 }
