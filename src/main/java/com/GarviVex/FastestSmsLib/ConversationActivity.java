@@ -989,12 +989,12 @@ public class ConversationActivity extends ListActivity implements WorkingMessage
 
 				// This is image (1) or video (2)?
 				String fullPathToImage = "content://media/" + mMmsToSendUri;
-				int attachmentType = 1;
+				int attachmentType = WorkingMessage.IMAGE;
 				if (fullPathToImage != null && fullPathToImage.contains("video")) {
-					attachmentType = 2;
+					attachmentType = WorkingMessage.VIDEO;
 				}
 
-				if (attachmentType == 1) {
+				if (attachmentType == WorkingMessage.IMAGE) {
 					final LoadImageThread liThread = new LoadImageThread(
 							imgView, Uri.parse(fullPathToImage));
 					liThread.setPriority(Thread.MIN_PRIORITY);
@@ -1025,16 +1025,16 @@ public class ConversationActivity extends ListActivity implements WorkingMessage
 
 				String errorMsg = "";
 
-				if (result == -3)
+				if (result == WorkingMessage.UNSUPPORTED_TYPE)
 					errorMsg = "Unsupported Image or Video Type";
 
-				if (result == -2)
+				if (result == WorkingMessage.MESSAGE_SIZE_EXCEEDED)
 					errorMsg = "Message size limit reached.  Sorry, you cannot attach this to your message.";
 
-				if (result == -4)
+				if (result == WorkingMessage.IMAGE_TOO_LARGE)
 					errorMsg = "Message size limit reached.  Sorry, you cannot attach this to your message.";
 
-				if (result != 0) {
+				if (result != WorkingMessage.OK) {
 
 					AlertDialog.Builder error = new AlertDialog.Builder(this);
 					error.setTitle(getResources().getString(R.string.information));
