@@ -197,7 +197,7 @@ public class ConversationListAdapter extends ArrayAdapter<ConversationMessages.C
 		TextView sentStatusText;
 		ImageView t_mmsImage;
 		Animation animation1 = null;
-		if (type == 2) // from me
+		if (type == ConversationMessages.ConversationMessage.SR_SENT) // from me
 		{
 			v = rowView.findViewById(R.id.me_bubble_mms);
 			v.setVisibility(View.VISIBLE);
@@ -263,7 +263,7 @@ public class ConversationListAdapter extends ArrayAdapter<ConversationMessages.C
 					Intent intent = new Intent(context,
 							TransactionService.class);
 					intent.putExtra("uri", uri.toString());
-					intent.putExtra("type", 0);
+					intent.putExtra("type", TransactionService.NOTIFICATION_TRANSACTION);
 
 					context.startService(intent);
 				}
@@ -317,7 +317,7 @@ public class ConversationListAdapter extends ArrayAdapter<ConversationMessages.C
 			}
 		}
 
-		Bitmap bitmap = MmsDataManager.getMmsImage(cntxt, bitmapImageId, 2);
+		Bitmap bitmap = MmsDataManager.getMmsImage(cntxt, bitmapImageId, MmsDataManager.MODE_THUMBNAIL);
 
 		RelativeLayout rl = (RelativeLayout) v
 				.findViewById(R.id.relativeLayout2);

@@ -111,7 +111,7 @@ public class ProcessMessagesService extends Service {
 			context.getSystemService(Context.NOTIFICATION_SERVICE);
 
 			// Cancels only the notification posted with id 1230.
-			nm.cancel(1230);
+			nm.cancel(MessagingNotification.NOTIFICATION_ID);
 		}
 	}
 
@@ -253,7 +253,7 @@ public class ProcessMessagesService extends Service {
 			if(autoDownloadState){
 				Intent it = new Intent(mApplicationContext, TransactionService.class);
 				it.putExtra("uri", retUri.toString());
-				it.putExtra("type", 0);
+				it.putExtra("type", TransactionService.NOTIFICATION_TRANSACTION);
 				mApplicationContext.startService(it);
 			}
 

@@ -213,7 +213,7 @@ public class SmsListCursorAdapter extends CursorAdapter {
         Animation anim;
         // Type 2 uses the "me" bubble with the left animation. Every other type uses the "them"
         // bubble, the contact badge and the download controls.
-        if (sendType == 2) {
+        if (sendType == ConversationMessages.ConversationMessage.SR_SENT) {
             anim = AnimationUtils.loadAnimation(context, R.anim.translate_left_quick_message_curtain);
 
             v = view.findViewById(R.id.me_bubble_mms);
@@ -269,7 +269,7 @@ public class SmsListCursorAdapter extends CursorAdapter {
                     Intent downloader = new Intent(cntx, TransactionService.class);
 
                     downloader.putExtra("uri", uri.toString());
-                    downloader.putExtra("type", 0);
+                    downloader.putExtra("type", TransactionService.NOTIFICATION_TRANSACTION);
                     cntx.startService(downloader);
                 }
             });
@@ -377,7 +377,7 @@ public class SmsListCursorAdapter extends CursorAdapter {
         final TextView dateView;
 
         Animation anim;
-        if (sendType == 2) {
+        if (sendType == ConversationMessages.ConversationMessage.SR_SENT) {
             anim = AnimationUtils.loadAnimation(context, R.anim.translate_left_quick_message_curtain);
 
             v = view.findViewById(R.id.me_bubble);
