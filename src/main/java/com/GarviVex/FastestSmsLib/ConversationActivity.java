@@ -333,7 +333,7 @@ public class ConversationActivity extends ListActivity implements WorkingMessage
 		super.onListItemClick(parent, v, position, id);
 
 		// Find the clicked item
-		Object item = (Object) parent.getItemAtPosition(position);
+		Object item = parent.getItemAtPosition(position);
 		ConversationMessage msg = (ConversationMessage) item;
 
 		if ("mms".equals(msg.messageType)) {
@@ -398,8 +398,7 @@ public class ConversationActivity extends ListActivity implements WorkingMessage
 			intent.setAction("START_NEW_CONVERSATION_FORWARD_MESSAGE");
 			ConversationMessage message = mMessages.mConversationListItems
 					.get(msg.date);
-			final String body = message.body;
-			intent.putExtra("copied_message", body);
+			intent.putExtra("copied_message", message.body);
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			this.startActivity(intent);
 
@@ -418,7 +417,7 @@ public class ConversationActivity extends ListActivity implements WorkingMessage
 				AdapterContextMenuInfo info = (AdapterContextMenuInfo) menuInfo;
 
 				CharSequence[] menuItems = null;
-				Object item = (Object) this.getListView().getAdapter()
+				Object item = this.getListView().getAdapter()
 						.getItem(info.position);
 				ConversationMessage msg = (ConversationMessage) item;
 				if ("mms".equals(msg.messageType)) {
@@ -990,12 +989,12 @@ public class ConversationActivity extends ListActivity implements WorkingMessage
 
 				// This is image (1) or video (2)?
 				String fullPathToImage = "content://media/" + mMmsToSendUri;
-				int attachmentType = 1;
+				int attachmentType = WorkingMessage.IMAGE;
 				if (fullPathToImage != null && fullPathToImage.contains("video")) {
-					attachmentType = 2;
+					attachmentType = WorkingMessage.VIDEO;
 				}
 
-				if (attachmentType == 1) {
+				if (attachmentType == WorkingMessage.IMAGE) {
 					final LoadImageThread liThread = new LoadImageThread(
 							imgView, Uri.parse(fullPathToImage));
 					liThread.setPriority(Thread.MIN_PRIORITY);
@@ -1026,16 +1025,16 @@ public class ConversationActivity extends ListActivity implements WorkingMessage
 
 				String errorMsg = "";
 
-				if (result == -3)
+				if (result == WorkingMessage.UNSUPPORTED_TYPE)
 					errorMsg = "Unsupported Image or Video Type";
 
-				if (result == -2)
+				if (result == WorkingMessage.MESSAGE_SIZE_EXCEEDED)
 					errorMsg = "Message size limit reached.  Sorry, you cannot attach this to your message.";
 
-				if (result == -4)
+				if (result == WorkingMessage.IMAGE_TOO_LARGE)
 					errorMsg = "Message size limit reached.  Sorry, you cannot attach this to your message.";
 
-				if (result != 0) {
+				if (result != WorkingMessage.OK) {
 
 					AlertDialog.Builder error = new AlertDialog.Builder(this);
 					error.setTitle(getResources().getString(R.string.information));
@@ -2191,20 +2190,19 @@ public class ConversationActivity extends ListActivity implements WorkingMessage
 	}
 
 	public String getContactPhoneNumber() {
-		String displayName = "";
+		String phoneNumber = "";
 		if (mRecipients != null && mRecipients.size() >= 1) {
-			displayName = mRecipients.get(0).getNumber();
+			phoneNumber = mRecipients.get(0).getNumber();
 		}
-		return displayName;
+		return phoneNumber;
 	}
 
 	public Drawable getContactAvatar() {
 		if (mRecipients != null && (mRecipients == null || mRecipients.size() >= 1)) {
 			// mResources is only assigned in onResume, so this must not run before the first
 			// resume.
-			Drawable d = mRecipients.get(0).getAvatar(this,
+			return mRecipients.get(0).getAvatar(this,
 					mResources.getDrawable(R.drawable.contact_icon));
-			return d;
 		}
 		return mResources.getDrawable(R.drawable.contact_icon);
 	}

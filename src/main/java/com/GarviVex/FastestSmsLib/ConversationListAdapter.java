@@ -51,7 +51,7 @@ public class ConversationListAdapter extends ArrayAdapter<ConversationMessages.C
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		this.mMessages = messages;
 		mResources = context.getResources();
-		mConvActivity = (ConversationActivity) act;
+		mConvActivity = act;
 		mPrefs = PersistentSharedPreferences.getInstance(context);
 		// The auto-download setting is read once here. Later changes are not seen by this adapter.
 		mAutoDownloadState = DownloadManager.getAutoDownloadState(mPrefs,
@@ -110,9 +110,9 @@ public class ConversationListAdapter extends ArrayAdapter<ConversationMessages.C
 		if (mMessages != null && position < mMessages.size()) {
 			final ConversationMessages.ConversationMessage msg = mMessages.get(position);
 			if ("mms".equals(msg.messageType)) {
-				bindMmsView(rowView, (Context) mConvActivity, msg, position);
+				bindMmsView(rowView, mConvActivity, msg, position);
 			} else {
-				bindSmsView(rowView, (Context) mConvActivity, msg, position);
+				bindSmsView(rowView, mConvActivity, msg, position);
 			}
 			final Long date = msg.date;
 			mSelectedCheck = (CheckBox) rowView
@@ -197,7 +197,7 @@ public class ConversationListAdapter extends ArrayAdapter<ConversationMessages.C
 		TextView sentStatusText;
 		ImageView t_mmsImage;
 		Animation animation1 = null;
-		if (type == 2) // from me
+		if (type == ConversationMessages.ConversationMessage.SR_SENT) // from me
 		{
 			v = rowView.findViewById(R.id.me_bubble_mms);
 			v.setVisibility(View.VISIBLE);
@@ -242,7 +242,7 @@ public class ConversationListAdapter extends ArrayAdapter<ConversationMessages.C
 
 			// This is parsed while binding, not on click. A non-numeric id throws here even if the
 			// button is never pressed.
-			final long index = Long.valueOf(msg.id);
+			final long messageId = Long.valueOf(msg.id);
 			downloadButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -256,14 +256,14 @@ public class ConversationListAdapter extends ArrayAdapter<ConversationMessages.C
 					downloadButton.setEnabled(false);
 					msg.downloading = true;
 					pbar.setVisibility(View.VISIBLE);
-					Uri uri = Uri.parse("content://mms/" + String.valueOf(index));
+					Uri uri = Uri.parse("content://mms/" + String.valueOf(messageId));
 					LogObject logObj = new LogObject(DEBUG_TAG,
 							"bindMmsView:Downloadbutton:OnClick",
 							uri.toString());
 					Intent intent = new Intent(context,
 							TransactionService.class);
 					intent.putExtra("uri", uri.toString());
-					intent.putExtra("type", 0);
+					intent.putExtra("type", TransactionService.NOTIFICATION_TRANSACTION);
 
 					context.startService(intent);
 				}
@@ -317,7 +317,7 @@ public class ConversationListAdapter extends ArrayAdapter<ConversationMessages.C
 			}
 		}
 
-		Bitmap bitmap = MmsDataManager.getMmsImage(cntxt, bitmapImageId, 2);
+		Bitmap bitmap = MmsDataManager.getMmsImage(cntxt, bitmapImageId, MmsDataManager.MODE_THUMBNAIL);
 
 		RelativeLayout rl = (RelativeLayout) v
 				.findViewById(R.id.relativeLayout2);

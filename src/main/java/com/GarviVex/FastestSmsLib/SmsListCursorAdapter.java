@@ -76,9 +76,7 @@ public class SmsListCursorAdapter extends CursorAdapter {
     @Override
     public View newView(Context context, Cursor cursor, ViewGroup parent) {
 
-        final View retView = mInflater.inflate(R.layout.conversation_parent, parent, false);
-
-        return retView;
+        return mInflater.inflate(R.layout.conversation_parent, parent, false);
     }
 
     @Override
@@ -202,7 +200,7 @@ public class SmsListCursorAdapter extends CursorAdapter {
             }
         }
 
-        String msg = mResources.getString(R.string.me);
+        String senderName = mResources.getString(R.string.me);
 
         TFLogger.logEvent(DEBUG_TAG, "Mms Address = " + message.address);
 
@@ -215,7 +213,7 @@ public class SmsListCursorAdapter extends CursorAdapter {
         Animation anim;
         // Type 2 uses the "me" bubble with the left animation. Every other type uses the "them"
         // bubble, the contact badge and the download controls.
-        if (sendType == 2) {
+        if (sendType == ConversationMessages.ConversationMessage.SR_SENT) {
             anim = AnimationUtils.loadAnimation(context, R.anim.translate_left_quick_message_curtain);
 
             v = view.findViewById(R.id.me_bubble_mms);
@@ -235,7 +233,7 @@ public class SmsListCursorAdapter extends CursorAdapter {
             dateView = (TextView) v.findViewById(R.id.themSentStatusText);
             mmsImageView = (ImageView) v.findViewById(R.id.themQuickContactMmsImage);
             Button downloadButton = (Button) v.findViewById(R.id.themDownload);
-            msg = mConvActivity.getDisplayName();
+            senderName = mConvActivity.getDisplayName();
 
             QuickContactBadge quickContactBadge = (QuickContactBadge) v.findViewById(R.id.themQuickContactBadge);
             String address = mConvActivity.getContactPhoneNumber();
@@ -271,7 +269,7 @@ public class SmsListCursorAdapter extends CursorAdapter {
                     Intent downloader = new Intent(cntx, TransactionService.class);
 
                     downloader.putExtra("uri", uri.toString());
-                    downloader.putExtra("type", 0);
+                    downloader.putExtra("type", TransactionService.NOTIFICATION_TRANSACTION);
                     cntx.startService(downloader);
                 }
             });
@@ -334,7 +332,7 @@ public class SmsListCursorAdapter extends CursorAdapter {
             // markup, while the inserted tags survive Html.fromHtml. The sender label is escaped
             // separately.
             bodyText = SmileyHelper.replaceEmoticonStringsWithImageTags(escapeText(text));
-            bodyText = "<b>" + escapeText(msg) + ": </b>" + bodyText;
+            bodyText = "<b>" + escapeText(senderName) + ": </b>" + bodyText;
             Spanned sp = Html.fromHtml(bodyText, mConvActivity.imageGetter, null);
             messageView.setText(sp);
             messageView.setVisibility(View.VISIBLE);
@@ -379,7 +377,7 @@ public class SmsListCursorAdapter extends CursorAdapter {
         final TextView dateView;
 
         Animation anim;
-        if (sendType == 2) {
+        if (sendType == ConversationMessages.ConversationMessage.SR_SENT) {
             anim = AnimationUtils.loadAnimation(context, R.anim.translate_left_quick_message_curtain);
 
             v = view.findViewById(R.id.me_bubble);
