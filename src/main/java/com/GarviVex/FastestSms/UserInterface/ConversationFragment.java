@@ -561,7 +561,6 @@ public class ConversationFragment extends ListFragment
 	    							
 	    	    } else if (getResources().getString(R.string.copy_message).equals(item.getTitle())) {
 	    	    	ClipboardManager clipboard;
-	        	    getActivity();
 					clipboard = (ClipboardManager) getActivity().getSystemService(
 	    			    Context.CLIPBOARD_SERVICE);
 					String  body = msgCursor.getString(msgCursor.getColumnIndex("body"));
@@ -790,7 +789,6 @@ public class ConversationFragment extends ListFragment
 	    	mFragmentView.postDelayed(new Runnable() {
 				public void run() {					
 					if (getActivity() != null) {
-						getActivity();	
 						InputMethodManager imgr = (InputMethodManager) getActivity().getSystemService(
 								Context.INPUT_METHOD_SERVICE);
 						
@@ -1010,7 +1008,7 @@ public class ConversationFragment extends ListFragment
 							options.inJustDecodeBounds = true;
 							BitmapFactory.decodeFile(filePath, options);
 		
-							options.inSampleSize = options.inSampleSize = calculateInSampleSize(options, 300, 300);
+							options.inSampleSize = calculateInSampleSize(options, 300, 300);
 							options.inJustDecodeBounds = false;		
 										
 							Bitmap b = BitmapFactory.decodeFile(filePath, options);
@@ -1126,8 +1124,6 @@ public class ConversationFragment extends ListFragment
 		}			
 		
 		protected void loadMessageAdapter(boolean selectLastItem, boolean includeDrafts) {
-	        if (mListView != null)
-		        mListView.getFirstVisiblePosition(); 
 			
 			// The list is rebuilt from a fresh merged cursor on every call; the one it replaces is closed.
 			SortCursor sortCursor = getConversationSortCursor(mContentResolver,mThreadId);
@@ -1664,7 +1660,6 @@ public class ConversationFragment extends ListFragment
 					  // then toggles the keyboard.
 					  if (actionId == EditorInfo.IME_ACTION_SEND) {
 					     mMsSendButton.performClick();
-					     getActivity();
 						 InputMethodManager imgr = (InputMethodManager) getActivity().getSystemService(
 								Context.INPUT_METHOD_SERVICE);
 						 imgr.toggleSoftInput(0, 0);						 
@@ -1770,7 +1765,6 @@ public class ConversationFragment extends ListFragment
 					boolean handled = false;
 					 if (actionId == EditorInfo.IME_ACTION_SEND) {
 						    mSmsSendButton.performClick();
-						    getActivity();
 							InputMethodManager imgr = (InputMethodManager) getActivity().getSystemService(
 							Context.INPUT_METHOD_SERVICE);
 							imgr.toggleSoftInput(0, 0);						 
