@@ -263,7 +263,7 @@ public class ConversationListAdapter extends ArrayAdapter<ConversationMessages.C
 					Intent intent = new Intent(context,
 							TransactionService.class);
 					intent.putExtra("uri", uri.toString());
-					intent.putExtra("type", TransactionService.NOTIFICATION_TRANSACTION);
+					intent.putExtra("type", TransactionService.RETRIEVE_TRANSACTION);
 
 					context.startService(intent);
 				}

@@ -269,7 +269,7 @@ public class SmsListCursorAdapter extends CursorAdapter {
                     Intent downloader = new Intent(cntx, TransactionService.class);
 
                     downloader.putExtra("uri", uri.toString());
-                    downloader.putExtra("type", TransactionService.NOTIFICATION_TRANSACTION);
+                    downloader.putExtra("type", TransactionService.RETRIEVE_TRANSACTION);
                     cntx.startService(downloader);
                 }
             });

@@ -298,9 +298,11 @@ public class OlderVersionTest {
 		return picture;
 	}
 
-	@Test
-	public void attachedPictureGoesOutAsMmsAndTheServiceStoresTheIncomingOne() throws Exception {
-		MmscServer mmsc = new MmscServer();
+	/**
+	 * Sends the text with a picture from Alice's thread to the MMSC stand-in, then hands the
+	 * service Alice's notification of it (auto-download stays off).
+	 */
+	void sendAndNotify(MmscServer mmsc, String text) throws Exception {
 		PersistentSharedPreferences.getInstance(context).putString("apn_mmsc", mmsc.url());
 		ShadowTelephony.ShadowSms.setDefaultSmsPackage(context.getPackageName());
 		Uri picture = picture();
@@ -312,18 +314,50 @@ public class OlderVersionTest {
 		shadowOf(conversation).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picture));
 		View mms = conversation.findViewById(R.id.send_mms);
 		assertEquals(View.VISIBLE, mms.getVisibility());
-		((TextView) mms.findViewById(R.id.msgEditText)).setText("Old picture");
+		((TextView) mms.findViewById(R.id.msgEditText)).setText(text);
 		mms.findViewById(R.id.sendButton).performClick();
 		deliver(mmsc);
-		assertTrue(new String(mmsc.kept(mmsc.locations().get(0)), "ISO-8859-1").contains("Old picture"));
+		assertTrue(new String(mmsc.kept(mmsc.locations().get(0)), "ISO-8859-1").contains(text));
+		Thread.sleep(1000); // MMS dates are in seconds, and the screen keys its messages by date
 
 		Intent received = new Intent(context, ProcessMessagesService.class).setAction(ProcessMessagesService.RECEIVER_ACTION_MMS)
 				.putExtra("data", mmsc.notification(mmsc.locations().get(0), ALICE));
 		Robolectric.buildService(ProcessMessagesService.class, received).create().startCommand(0, 1);
+	}
+
+	@Test
+	public void attachedPictureGoesOutAsMmsAndTheServiceStoresTheIncomingOne() throws Exception {
+		MmscServer mmsc = new MmscServer();
+		sendAndNotify(mmsc, "Old picture");
 		Cursor c = cr.query(Uri.parse("content://mms/inbox"), new String[] { "thread_id" }, null, null, null);
 		assertTrue(c.moveToFirst());
 		assertEquals(aliceThread, c.getLong(0));
 		c.close();
+		mmsc.stop();
+	}
+
+	@Test
+	public void downloadTappedWithAutoDownloadOffFetchesTheMessageAndShowsIt() throws Exception {
+		MmscServer mmsc = new MmscServer();
+		sendAndNotify(mmsc, "On the lake");
+		final ConversationActivity conversation = openThread(aliceThread);
+		waitFor(() -> bubbles(conversation).size() == 4);
+		ListView list = conversation.getListView();
+		list.getAdapter().getView(3, null, list).findViewById(R.id.themDownload).performClick();
+		deliver(mmsc); // runs the TransactionService the button starts
+		waitFor(() -> {
+			Cursor c = cr.query(Uri.parse("content://mms/inbox"), new String[] { "ct_l" }, "thread_id=?",
+					new String[] { String.valueOf(aliceThread) }, null);
+			boolean fetched = c.moveToFirst() && c.isNull(0);
+			c.close();
+			return fetched;
+		});
+		// the screen reloads the thread once the service reports the transaction
+		waitFor(() -> list.getAdapter().getView(3, null, list).findViewById(R.id.themQuickContactMmsImage).getVisibility() == View.VISIBLE);
+		View them = list.getAdapter().getView(3, null, list).findViewById(R.id.them_bubble_mms);
+		assertEquals("On the lake", ((TextView) them.findViewById(R.id.themText)).getText().toString());
+		assertEquals(View.INVISIBLE, them.findViewById(R.id.themDownload).getVisibility());
+		layOut(conversation, "older_mms_downloaded");
 		mmsc.stop();
 	}
 

@@ -84,9 +84,9 @@ public class MmscServer {
         String location;
         synchronized (this) {
             location = url() + "/" + (mLocations.size() + 1);
+            mKept.put(location, req); // kept before it is listed, so a listed location has its message
             mLocations.add(location);
         }
-        mKept.put(location, req);
         ByteArrayOutputStream conf = new ByteArrayOutputStream();
         header(conf, 0x8C, 0x81);                                // X-Mms-Message-Type: m-send-conf
         conf.write(0x98);                                        // X-Mms-Transaction-ID, as posted

@@ -293,6 +293,7 @@ public class MmsTest {
         openThread();
         attachPicture(pictureUri);
         sendWithText("round trip");
+        Thread.sleep(1000); // MMS dates are in seconds: the pushed one must come after the sent one
         push(PEER);
         waitFor(() -> count("content://mms/inbox") == 1);
         idle();
