@@ -345,15 +345,13 @@ public class OlderVersionTest {
 		ListView list = conversation.getListView();
 		list.getAdapter().getView(3, null, list).findViewById(R.id.themDownload).performClick();
 		deliver(mmsc); // runs the TransactionService the button starts
-		waitFor(() -> {
-			Cursor c = cr.query(Uri.parse("content://mms/inbox"), new String[] { "ct_l" }, "thread_id=?",
-					new String[] { String.valueOf(aliceThread) }, null);
-			boolean fetched = c.moveToFirst() && c.isNull(0);
-			c.close();
-			return fetched;
-		});
 		// the screen reloads the thread once the service reports the transaction
 		waitFor(() -> list.getAdapter().getView(3, null, list).findViewById(R.id.themQuickContactMmsImage).getVisibility() == View.VISIBLE);
+		Cursor c = cr.query(Uri.parse("content://mms/inbox"), new String[] { "ct_l" }, "thread_id=?",
+				new String[] { String.valueOf(aliceThread) }, null);
+		assertTrue(c.moveToFirst());
+		assertTrue(c.isNull(0));
+		c.close();
 		View them = list.getAdapter().getView(3, null, list).findViewById(R.id.them_bubble_mms);
 		assertEquals("On the lake", ((TextView) them.findViewById(R.id.themText)).getText().toString());
 		assertEquals(View.INVISIBLE, them.findViewById(R.id.themDownload).getVisibility());
